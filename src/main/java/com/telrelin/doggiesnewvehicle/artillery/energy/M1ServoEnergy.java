@@ -1,0 +1,21 @@
+package com.telrelin.doggiesnewvehicle.artillery.energy;
+
+public final class M1ServoEnergy {
+    public static final int FE_PER_TICK = 8;
+    private long paidTick = Long.MIN_VALUE;
+
+    /**
+     * Aiming stays allowed for the rest of a tick already paid for, even if energy has since
+     * dropped.
+     */
+    public boolean canAim(long tick, int energy) {
+        return paidTick == tick || energy >= FE_PER_TICK;
+    }
+
+    public int charge(long tick, float oldYaw, float oldPitch, float yaw, float pitch) {
+        // Charges at most once per tick and nothing when neither yaw nor pitch moved.
+        if (paidTick == tick || oldYaw == yaw && oldPitch == pitch) return 0;
+        paidTick = tick;
+        return FE_PER_TICK;
+    }
+}
