@@ -73,12 +73,12 @@ public final class DnvVehicleCrewCoreScreen extends Screen {
     this.coreHelp =
         Component.translatable("screen.doggiesnewvehicle.vehicle_crew_core.core.help");
     this.stationLabels = view.stations().stream()
-        .map(station -> Component.translatable(
+        .<Component>map(station -> Component.translatable(
             "screen.doggiesnewvehicle.vehicle_crew_core.station",
             station.seatIndex() + 1))
         .toList();
     this.stationRoles = view.stations().stream()
-        .map(station -> Component.translatable(station.aiCapable()
+        .<Component>map(station -> Component.translatable(station.aiCapable()
             ? "screen.doggiesnewvehicle.vehicle_crew_core.station.ai"
             : "screen.doggiesnewvehicle.vehicle_crew_core.station.manual"))
         .toList();

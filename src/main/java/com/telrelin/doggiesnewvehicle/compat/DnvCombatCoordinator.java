@@ -202,6 +202,22 @@ public final class DnvCombatCoordinator {
         return fireAuthorized(subordinate, target);
     }
 
+    /**
+     * Laser path of fireAuthorizedBoss: the same checks with the boss laser target policy.
+     */
+    public static boolean fireAuthorizedBossLaser(Entity subordinate, Entity target) {
+        boolean nativeEligible = target instanceof LivingEntity
+                || target instanceof VehicleEntity;
+        if (!DnvCombatPolicyRuntime.allowsBossLaserTarget(
+                subordinate, target, nativeEligible)) {
+            return false;
+        }
+        if (DnvCombatPolicyRuntime.isPvpProtected(target)) {
+            return !hasLiveLease(subordinate);
+        }
+        return fireAuthorized(subordinate, target);
+    }
+
     public static boolean fireAuthorized(
             Entity subordinate,
             Entity target,

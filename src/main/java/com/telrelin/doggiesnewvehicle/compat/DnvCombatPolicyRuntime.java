@@ -173,6 +173,17 @@ public final class DnvCombatPolicyRuntime {
     }
 
     /**
+     * Laser variant of allowsBossNativeTarget: the target is screened with the laser exclusion,
+     * under which spore scents stay available, and a spore scent counts as a native target.
+     */
+    public static boolean allowsBossLaserTarget(Entity source, Entity target,
+                                                  boolean nativeEligible) {
+        return !DnvTargetExclusions.isUnavailableLaserTarget(target)
+                && allowsBossNativeTarget(source, target,
+                nativeEligible || DnvTargetExclusions.isSporeScent(target));
+    }
+
+    /**
      * pvpProtected is passed as false because isPvpProtected has already rejected such targets
      * above.
      */

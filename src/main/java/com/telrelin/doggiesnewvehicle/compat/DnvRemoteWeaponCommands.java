@@ -124,6 +124,14 @@ public final class DnvRemoteWeaponCommands {
         return 1;
     }
 
+    /**
+     * Fallback entry when the management screen cannot open at pos: reports the station's status,
+     * or that no station of this player is available there.
+     */
+    static void stationEntry(ServerPlayer player, BlockPos pos) {
+        status(player, pos);
+    }
+
     private static int prepare(CommandContext<CommandSourceStack> context,
                                DnvRemoteWeaponLinks.Action action)
             throws CommandSyntaxException {

@@ -3,6 +3,7 @@ package com.telrelin.doggiesnewvehicle.compat;
 import com.telrelin.doggiesnewvehicle.core.DnvRemoteManualTarget;
 import com.telrelin.doggiesnewvehicle.core.DnvRemoteWeaponLinks;
 import com.telrelin.doggiesnewvehicle.core.DnvTurretDefinition;
+import com.telrelin.doggiesnewvehicle.neoforge.DnvNeoItemData;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,10 +13,13 @@ import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 /** Immediate server owner for station tokens, short-lived drafts, and retirement. */
@@ -27,6 +31,7 @@ public final class DnvRemoteWeaponServices {
     static final double LINK_DISTANCE_SQUARED = 128.0D * 128.0D;
 
     private static final Map<MinecraftServer, LinkedHashMap<UUID, Draft>> DRAFTS = new WeakHashMap<>();
+    private static final Map<MinecraftServer, LinkedHashMap<UUID, Selection>> SELECTIONS = new WeakHashMap<>();
 
     private DnvRemoteWeaponServices() {
     }
@@ -401,6 +406,7 @@ public final class DnvRemoteWeaponServices {
 
     public static void clear(MinecraftServer server) {
         DRAFTS.remove(server);
+        SELECTIONS.remove(server);
     }
 
     /** Expire drafts that cannot be used on the current server tick. */
@@ -428,6 +434,150 @@ public final class DnvRemoteWeaponServices {
         if (drafts != null) {
             drafts.entrySet().removeIf(entry -> entry.getValue().player().getUUID().equals(player));
         }
+        selections(server).entrySet().removeIf(entry -> entry.getValue().player().getUUID().equals(player));
+    }
+
+    /**
+     * Connector tool flow: using the connector on a station selects it (a Selection), using it on
+     * an entity then prepares a link or replace Draft for that station. The connector stack stores the
+     * token of its current pending operation under DnvRemoteWeaponConnectorItem.TOKEN. Selections
+     * share the drafts' 200-tick window and one-per-player rule.
+     */
+    public static ToolState toolState(ServerPlayer player, ItemStack stack, InteractionHand hand) {
+        CompoundTag data = DnvNeoItemData.read(stack);
+        if (player.getItemInHand(hand) != stack || data == null
+                || !data.hasUUID(DnvRemoteWeaponConnectorItem.TOKEN)) {
+            return new ToolState(DnvRemoteWeaponLinks.Reason.DRAFT_MISSING, null);
+        }
+        UUID token = data.getUUID(DnvRemoteWeaponConnectorItem.TOKEN);
+        LinkedHashMap<UUID, Draft> drafts = DRAFTS.get(player.server);
+        LinkedHashMap<UUID, Selection> selections = SELECTIONS.get(player.server);
+        Pending pending = drafts != null && drafts.containsKey(token) ? drafts.get(token)
+                : selections == null ? null : selections.get(token);
+        if (pending == null || !pending.player().getUUID().equals(player.getUUID())) {
+            return new ToolState(DnvRemoteWeaponLinks.Reason.DRAFT_MISSING, null);
+        }
+        long elapsed = player.server.getTickCount() - pending.createdTick();
+        return elapsed < 0L || elapsed >= DRAFT_TICKS
+                ? new ToolState(DnvRemoteWeaponLinks.Reason.DRAFT_EXPIRED, null)
+                : new ToolState(DnvRemoteWeaponLinks.Reason.NONE, pending);
+    }
+
+    /** Selects the player's own, intact station at pos, replacing the player's earlier selection. */
+    public static ToolState selectStation(ServerPlayer player, BlockPos pos, ItemStack stack, InteractionHand hand) {
+        ServerLevel level = player.serverLevel();
+        DnvRemoteWeaponLinks.Reason reason = player.getItemInHand(hand) != stack
+                ? DnvRemoteWeaponLinks.Reason.ACTOR_UNAVAILABLE : access(player, level, pos);
+        DnvRemoteWeaponLinks.Station station = reason != DnvRemoteWeaponLinks.Reason.NONE ? null
+                : DnvRemoteWeaponLinkStore.get(player.server).at(dimension(level), pos.asLong()).orElse(null);
+        if (reason == DnvRemoteWeaponLinks.Reason.NONE) {
+            reason = station == null ? DnvRemoteWeaponLinks.Reason.STATION_MISSING
+                    : !station.owner().equals(player.getUUID()) ? DnvRemoteWeaponLinks.Reason.NOT_OWNER
+                    : stationObservation(level, station);
+        }
+        if (reason != DnvRemoteWeaponLinks.Reason.NONE) {
+            return new ToolState(reason, null);
+        }
+        LinkedHashMap<UUID, Selection> selections = selections(player.server);
+        selections.entrySet().removeIf(entry -> entry.getValue().player().getUUID().equals(player.getUUID()));
+        if (selections.size() >= MAX_DRAFTS) {
+            return new ToolState(DnvRemoteWeaponLinks.Reason.CAPACITY, null);
+        }
+        Selection selection = new Selection(UUID.randomUUID(), station, player, level, player.server.getTickCount());
+        selections.put(selection.token(), selection);
+        DnvNeoItemData.update(stack, tag -> tag.putUUID(DnvRemoteWeaponConnectorItem.TOKEN, selection.token()));
+        return new ToolState(DnvRemoteWeaponLinks.Reason.NONE, selection);
+    }
+
+    /**
+     * Prepares LINK, or REPLACE when the station already has a target, from the connector's
+     * pending station to the clicked entity; the draft's token then replaces the selection's.
+     */
+    public static Preparation selectTarget(ServerPlayer player, ItemStack stack, InteractionHand hand, Entity target) {
+        ToolState state = toolState(player, stack, hand);
+        if (state.reason() != DnvRemoteWeaponLinks.Reason.NONE) {
+            return new Preparation(state.reason(), Optional.empty());
+        }
+        DnvRemoteWeaponLinks.Station station = DnvRemoteWeaponLinkStore.get(player.server)
+                .station(state.pending().station().id()).orElse(null);
+        if (station == null) {
+            return new Preparation(DnvRemoteWeaponLinks.Reason.STATION_MISSING, Optional.empty());
+        }
+        Preparation preparation = prepare(player, BlockPos.of(station.position()), station.target().isPresent()
+                ? DnvRemoteWeaponLinks.Action.REPLACE : DnvRemoteWeaponLinks.Action.LINK, target.getUUID());
+        preparation.draft().ifPresent(draft -> {
+            selections(player.server).remove(state.pending().token());
+            DnvNeoItemData.update(stack, tag -> tag.putUUID(DnvRemoteWeaponConnectorItem.TOKEN, draft.token()));
+        });
+        return preparation;
+    }
+
+    /** Drops the connector's pending operation, if it is the player's, and its token. */
+    public static void cancelTool(ServerPlayer player, ItemStack stack, InteractionHand hand) {
+        ToolState state = toolState(player, stack, hand);
+        if (state.pending() != null) {
+            remove(player.server, state.pending());
+        }
+        DnvNeoItemData.update(stack, tag -> tag.remove(DnvRemoteWeaponConnectorItem.TOKEN));
+    }
+
+    /** The player's live draft for the station, else the player's live selection of it, else null. */
+    public static Pending pendingFor(ServerPlayer player, UUID stationId) {
+        for (Draft draft : drafts(player.server).values()) {
+            if (draft.player().getUUID().equals(player.getUUID()) && draft.station().id().equals(stationId)) {
+                return draft;
+            }
+        }
+        for (Selection selection : selections(player.server).values()) {
+            if (selection.player().getUUID().equals(player.getUUID()) && selection.station().id().equals(stationId)) {
+                return selection;
+            }
+        }
+        return null;
+    }
+
+    public static DnvRemoteWeaponLinks.Reason cancelPending(ServerPlayer player, UUID stationId, UUID operation) {
+        Pending pending = pendingFor(player, stationId);
+        if (pending == null || !pending.token().equals(operation)) {
+            return DnvRemoteWeaponLinks.Reason.DRAFT_MISSING;
+        }
+        remove(player.server, pending);
+        return DnvRemoteWeaponLinks.Reason.NONE;
+    }
+
+    private static void remove(MinecraftServer server, Pending pending) {
+        LinkedHashMap<UUID, Draft> drafts = DRAFTS.get(server);
+        if (drafts != null && drafts.get(pending.token()) == pending) {
+            drafts.remove(pending.token());
+        }
+        selections(server).remove(pending.token(), pending);
+    }
+
+    private static LinkedHashMap<UUID, Selection> selections(MinecraftServer server) {
+        LinkedHashMap<UUID, Selection> result = SELECTIONS.computeIfAbsent(server, ignored -> new LinkedHashMap<>());
+        result.entrySet().removeIf(entry -> {
+            long elapsed = server.getTickCount() - entry.getValue().createdTick();
+            return elapsed < 0L || elapsed >= DRAFT_TICKS;
+        });
+        return result;
+    }
+
+    /** A pending connector operation: a selected station, or a prepared draft. */
+    public interface Pending {
+        DnvRemoteWeaponLinks.Station station();
+
+        UUID token();
+
+        ServerPlayer player();
+
+        long createdTick();
+    }
+
+    public record Selection(UUID token, DnvRemoteWeaponLinks.Station station, ServerPlayer player,
+            ServerLevel level, long createdTick) implements Pending {
+    }
+
+    public record ToolState(DnvRemoteWeaponLinks.Reason reason, Pending pending) {
     }
 
     public record Preparation(DnvRemoteWeaponLinks.Reason reason, Optional<Draft> draft) {
@@ -435,6 +585,10 @@ public final class DnvRemoteWeaponServices {
 
     public record Draft(
             DnvRemoteWeaponLinks.Request request, DnvRemoteWeaponLinks.Station station, ServerPlayer player,
-            ServerLevel level, BlockEntity anchor, Entity target, long createdTick) {
+            ServerLevel level, BlockEntity anchor, Entity target, long createdTick) implements Pending {
+        @Override
+        public UUID token() {
+            return request.operation();
+        }
     }
 }

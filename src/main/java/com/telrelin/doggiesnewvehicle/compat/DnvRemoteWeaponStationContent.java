@@ -18,7 +18,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
@@ -46,7 +48,6 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 @EventBusSubscriber(modid = "doggiesnewvehicle", bus = EventBusSubscriber.Bus.MOD)
@@ -56,6 +57,8 @@ public final class DnvRemoteWeaponStationContent {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static BlockItem ITEM;
     private static BlockEntityType<StationBlockEntity> type;
+    /** The invisible seat a player rides in front of the station while its menu is open. */
+    public static EntityType<DnvRemoteWeaponSeat> SEAT_TYPE;
 
     private DnvRemoteWeaponStationContent() {
     }
@@ -74,14 +77,10 @@ public final class DnvRemoteWeaponStationContent {
             type = BlockEntityType.Builder.of(StationBlockEntity::new, BLOCK).build(null);
             helper.register(ID, type);
         });
-    }
-
-    @SubscribeEvent
-    public static void creativeTab(BuildCreativeModeTabContentsEvent event) {
-        // Only the mod's own vehicle tab gets the item; every other tab event is ignored.
-        if (event.getTabKey().location().equals(ResourceLocation.fromNamespaceAndPath("doggiesnewvehicle", "doggies_vehicle"))) {
-            event.accept(ITEM);
-        }
+        event.register(Registries.ENTITY_TYPE, helper -> helper.register(ResourceLocation.fromNamespaceAndPath(
+                "doggiesnewvehicle", "remote_weapon_seat"), SEAT_TYPE = EntityType.Builder.<DnvRemoteWeaponSeat>of(
+                DnvRemoteWeaponSeat::new, MobCategory.MISC).sized(0.6F, 0.6F).clientTrackingRange(8)
+                .build("doggiesnewvehicle:remote_weapon_seat")));
     }
 
     private static BlockItem stationItem() {
@@ -220,6 +219,9 @@ public final class DnvRemoteWeaponStationContent {
      * reports the anchor as unavailable.
      */
     public static final class StationBlockEntity extends BlockEntity {
+        /** The seat currently entered from this station, or null; cleared by the seat when it closes. */
+        DnvRemoteWeaponSeat occupiedSeat;
+
         private StationBlockEntity(BlockPos pos, BlockState state) {
             super(type, pos, state);
         }

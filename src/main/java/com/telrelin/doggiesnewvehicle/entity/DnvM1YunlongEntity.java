@@ -33,8 +33,10 @@ import com.telrelin.doggiesnewvehicle.api.lifecycle.DnvRemovalLifecycle;
 import com.telrelin.doggiesnewvehicle.artillery.ArtilleryPercentDamage;
 import com.telrelin.doggiesnewvehicle.artillery.energy.M1ServoEnergy;
 import com.telrelin.doggiesnewvehicle.compat.DnvM1RemoteCrew;
+import com.telrelin.doggiesnewvehicle.core.DnvControlAuthority;
 import com.telrelin.doggiesnewvehicle.core.DnvNativeRemoteShotGuard;
 import com.telrelin.doggiesnewvehicle.core.DnvRemoteManualTarget;
+import com.telrelin.doggiesnewvehicle.core.DnvRemoteWeaponMechanism;
 import com.telrelin.doggiesnewvehicle.core.DnvTurretDefinition;
 
 import java.util.List;
@@ -208,6 +210,76 @@ public class DnvM1YunlongEntity extends AutoAimableEntity implements DnvRemoteMa
     @Override public DnvTurretDefinition remoteManualDefinition() { return DEFINITION; }
     @Override public UUID remoteManualOwner() { return getOptionalOwnerUUID().orElse(null); }
     @Override public Entity remoteCrewEntity() { return this; }
+
+    /**
+     * Remote sessions lease the "vehicle" station, which is manual-only and never handed to AI.
+     * The test mechanism belongs to one session at a time and runs on game time.
+     */
+    private final DnvControlAuthority remoteControl = new DnvControlAuthority(List.of(
+            new DnvControlAuthority.StationDefinition("vehicle", false, DnvControlAuthority.WeaponMode.MANUAL_ONLY)));
+    private final DnvRemoteWeaponMechanism remoteMechanism = new DnvRemoteWeaponMechanism();
+    private UUID remoteMechanismSession;
+
+    @Override public Optional<DnvControlAuthority> remoteManualControl() { return Optional.of(remoteControl); }
+    @Override public String remoteManualStation() { return "vehicle"; }
+
+    /**
+     * True only on the server for the player holding the live remote lease at that revision, on
+     * an intact, unlocked turret nobody rides.
+     */
+    private boolean remoteLeaseHeld(UUID player, long sessionRevision) {
+        if (!(this.level() instanceof ServerLevel server) || player == null || nativeStateInvalid
+                || this.isDestroyed() || this.getLocked() || !this.getPassengers().isEmpty()) return false;
+        DnvControlAuthority.StationAuthority authority =
+                remoteControl.weaponAuthority("vehicle", server.getServer().getTickCount());
+        return authority.owner() == DnvControlAuthority.ControlOwner.REMOTE_MANUAL_FIRE
+                && authority.playerId().filter(player::equals).isPresent()
+                && authority.revision() == sessionRevision && authority.mayTrack();
+    }
+
+    /**
+     * Turns the current barrel direction by the deltas (positive yaw turns right, positive
+     * elevation raises it, elevation capped at ±89) and slews towards it through the servo, which
+     * charges energy and applies the turret limits.
+     */
+    @Override public boolean applyRemoteManualAim(UUID player, long sessionRevision, float yawDelta,
+                                                  float elevationDelta) {
+        if (!Float.isFinite(yawDelta) || !Float.isFinite(elevationDelta)
+                || !remoteLeaseHeld(player, sessionRevision)) return false;
+        Vec3 barrel = this.getShootVec("Main", 1);
+        if (barrel == null || barrel.lengthSqr() < 1.0E-8) return false;
+        barrel = barrel.normalize();
+        float yaw = (float) Math.toDegrees(Math.atan2(-barrel.x, barrel.z)) + yawDelta;
+        float elevation = Mth.clamp((float) Math.toDegrees(Math.asin(Mth.clamp(barrel.y, -1, 1))) + elevationDelta, -89, 89);
+        Vec3 direction = Vec3.directionFromRotation(-elevation, yaw);
+        aimWithServo(() -> turretAutoAimFromVector(direction));
+        return true;
+    }
+
+    /**
+     * A session other than the mechanism's current one starts from a reset mechanism.
+     */
+    @Override public String applyRemoteManualMechanism(UUID player, UUID session, long sessionRevision,
+                                                       DnvRemoteWeaponMechanism.Intent intent) {
+        if (session == null || intent == null || !remoteLeaseHeld(player, sessionRevision)) return "CONTROL_CHANGED";
+        if (!session.equals(remoteMechanismSession)) {
+            remoteMechanism.reset();
+            remoteMechanismSession = session;
+        }
+        return remoteMechanism.apply(player, intent, this.level().getGameTime());
+    }
+
+    @Override public void endRemoteManualMechanism(UUID session) {
+        if (session != null && session.equals(remoteMechanismSession)) {
+            remoteMechanism.interrupt();
+            remoteMechanismSession = null;
+        }
+    }
+
+    @Override public Optional<DnvRemoteWeaponMechanism.Snapshot> remoteManualMechanism() {
+        remoteMechanism.advance(this.level().getGameTime());
+        return Optional.of(remoteMechanism.snapshot());
+    }
     public void autoAim() { }
 
     /**

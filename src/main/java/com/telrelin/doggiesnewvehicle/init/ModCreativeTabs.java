@@ -2,6 +2,8 @@ package com.telrelin.doggiesnewvehicle.init;
 
 import com.atsuishio.superbwarfare.item.container.ContainerBlockItem;
 
+import java.util.function.BiConsumer;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.CreativeModeTab;
@@ -14,18 +16,36 @@ public final class ModCreativeTabs {
     public static final DeferredRegister<CreativeModeTab> CREATIVE_MODE_TABS =
             DeferredRegister.create(Registries.CREATIVE_MODE_TAB, "doggiesnewvehicle");
 
+    /** Sections of the tab, filled in this order. */
+    public enum Category { VEHICLES, DEPLOYERS, BLUEPRINTS, AMMUNITION, MATERIALS, TOOLS }
+
     /**
-     * The tab lists three container items in this order; adding a vehicle means adding a factory
-     * below and an accept call here.
+     * Until the artillery content installs its own, the tab lists the three container items under
+     * VEHICLES.
+     */
+    private static volatile BiConsumer<Category, CreativeModeTab.Output> artilleryItems = (category, output) -> {
+        if (category == Category.VEHICLES) {
+            output.accept(createChangfengContainer());
+            output.accept(createStormContainer());
+            output.accept(createJingzheContainer());
+        }
+    };
+    private static volatile BiConsumer<Category, CreativeModeTab.Output> bossItems = (category, output) -> {
+    };
+
+    /**
+     * Each category gets the artillery entries, then the boss entries. The callbacks run when the
+     * tab is filled, after registration.
      */
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> DOGGIES_VEHICLE_TAB = CREATIVE_MODE_TABS.register("doggies_vehicle", () ->
             CreativeModeTab.builder()
                     .title(Component.translatable("creativetab.doggiesnewvehicle.doggies_vehicle"))
                     .icon(() -> new ItemStack(ModItems.DNV_ICON.get()))
                     .displayItems((parameters, output) -> {
-                        output.accept(createChangfengContainer());
-                        output.accept(createStormContainer());
-                        output.accept(createJingzheContainer());
+                        for (Category category : Category.values()) {
+                            artilleryItems.accept(category, output);
+                            bossItems.accept(category, output);
+                        }
                     })
                     .build());
 
@@ -43,6 +63,15 @@ public final class ModCreativeTabs {
 
     public static ItemStack createJingzheContainer() {
         return ContainerBlockItem.createInstance(ModEntities.JINGZHE_TURRET.get());
+    }
+
+    /** Replaces the artillery entries of every category. */
+    public static void installArtilleryItems(BiConsumer<Category, CreativeModeTab.Output> items) {
+        artilleryItems = items;
+    }
+
+    public static void installBossItems(BiConsumer<Category, CreativeModeTab.Output> items) {
+        bossItems = items;
     }
 
     private ModCreativeTabs() {

@@ -1,5 +1,7 @@
 package com.telrelin.doggiesnewvehicle.init;
 
+import com.telrelin.doggiesnewvehicle.artillery.DnvArtillerySounds;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
@@ -8,24 +10,27 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 public final class ModSounds {
 
+    /**
+     * Only jingzhe_wreck_warning is registered here; the other holders below are the ones
+     * DnvArtillerySounds registers under the same ids, so no id is registered twice.
+     */
     public static final DeferredRegister<SoundEvent> SOUND_EVENTS =
             DeferredRegister.create(Registries.SOUND_EVENT, "doggiesnewvehicle");
 
     /**
-     * Registered inline, but equivalent to register("cannon_fire_01").
+     * Registered inline by DnvArtillerySounds, equivalent to register("cannon_fire_01").
      */
-    public static final DeferredHolder<SoundEvent, SoundEvent> CANNON_FIRE_01 =
-            SOUND_EVENTS.register("cannon_fire_01", () -> SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("doggiesnewvehicle", "cannon_fire_01")));
+    public static final DeferredHolder<SoundEvent, SoundEvent> CANNON_FIRE_01 = DnvArtillerySounds.CANNON_FIRE_01;
 
-    public static final DeferredHolder<SoundEvent, SoundEvent> JINGZHE_ACTIVATE = register("jingzhe_activate");
+    public static final DeferredHolder<SoundEvent, SoundEvent> JINGZHE_ACTIVATE = DnvArtillerySounds.JINGZHE_ACTIVATE;
 
     /**
      * Fixed range events are heard only within the given distance in blocks: attack 48, warning
      * 24, idle 16.
      */
-    public static final DeferredHolder<SoundEvent, SoundEvent> JINGZHE_ATTACK = registerFixed("jingzhe_attack", 48.0F);
+    public static final DeferredHolder<SoundEvent, SoundEvent> JINGZHE_ATTACK = DnvArtillerySounds.JINGZHE_ATTACK;
 
-    public static final DeferredHolder<SoundEvent, SoundEvent> JINGZHE_IDLE = registerFixed("jingzhe_idle", 16.0F);
+    public static final DeferredHolder<SoundEvent, SoundEvent> JINGZHE_IDLE = DnvArtillerySounds.JINGZHE_IDLE;
 
     public static final DeferredHolder<SoundEvent, SoundEvent> JINGZHE_WRECK_WARNING = registerFixed("jingzhe_wreck_warning", 24.0F);
 

@@ -1,0 +1,63 @@
+// Stand-in for Superb Warfare's main mod class: registers its content on the mod bus; Companion queues delayed server work.
+package com.atsuishio.superbwarfare;
+
+import com.atsuishio.superbwarfare.init.ModBlockEntities;
+import com.atsuishio.superbwarfare.init.ModEntities;
+import com.atsuishio.superbwarfare.init.ModItems;
+import com.atsuishio.superbwarfare.init.ModMobEffects;
+import com.atsuishio.superbwarfare.init.ModSounds;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@net.neoforged.fml.common.Mod(Mod.MODID)
+public class Mod {
+    public static final String MODID = "superbwarfare";
+    public static final Companion Companion = new Companion();
+
+    public Mod(IEventBus modBus) {
+        ModEntities.REGISTRY.register(modBus);
+        ModItems.REGISTRY.register(modBus);
+        ModSounds.REGISTRY.register(modBus);
+        ModMobEffects.REGISTRY.register(modBus);
+        ModBlockEntities.REGISTRY.register(modBus);
+    }
+
+    public static final class Companion {
+        private final List<Work> queue = new ArrayList<>();
+        private boolean listening;
+
+        private record Work(int[] ticks, Runnable task) {
+        }
+
+        /** Runs the task after the given number of server ticks (end of tick); a delay of 0 or less runs it now. */
+        public synchronized boolean queueServerWork(int delay, Runnable task) {
+            if (task == null) return false;
+            if (delay <= 0) {
+                task.run();
+                return true;
+            }
+            if (!listening) {
+                NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, event -> tick());
+                listening = true;
+            }
+            queue.add(new Work(new int[]{delay}, task));
+            return true;
+        }
+
+        private void tick() {
+            List<Runnable> due = new ArrayList<>();
+            synchronized (this) {
+                queue.removeIf(work -> {
+                    if (--work.ticks()[0] > 0) return false;
+                    due.add(work.task());
+                    return true;
+                });
+            }
+            due.forEach(Runnable::run);
+        }
+    }
+}

@@ -1,0 +1,88 @@
+// Stand-in for Superb Warfare's MissileProjectile: a guided projectile that steers toward its target entity or point.
+package com.atsuishio.superbwarfare.entity.projectile;
+
+import com.atsuishio.superbwarfare.tools.EntityFindUtil;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public class MissileProjectile extends DestroyableProjectile {
+    private String targetUUID = "none";
+    private Vec3 targetVec;
+    private int guideType;
+    private boolean attackMode;
+    private boolean top;
+    private boolean distracted;
+    protected float turnDegrees = 10.0F;
+
+    public MissileProjectile(EntityType<? extends MissileProjectile> type, Level level) {
+        super(type, level);
+        this.customGravity = 0;
+    }
+
+    public String getTargetUUID() {
+        return targetUUID;
+    }
+
+    public void setTargetUUID(String uuid) {
+        this.targetUUID = uuid == null ? "none" : uuid;
+    }
+
+    public void setTargetUuid(String uuid) {
+        setTargetUUID(uuid);
+    }
+
+    public void setTargetVec(Vec3 target) {
+        this.targetVec = target;
+    }
+
+    public void setGuideType(int guideType) {
+        this.guideType = guideType;
+    }
+
+    public void setAttackMode(boolean attackMode) {
+        this.attackMode = attackMode;
+    }
+
+    public void setTop(boolean top) {
+        this.top = top;
+    }
+
+    public boolean isDistracted() {
+        return distracted;
+    }
+
+    public int getNoHitTicks() {
+        return 0;
+    }
+
+    @Override
+    public void tick() {
+        if (!level().isClientSide && !distracted) steer();
+        super.tick();
+    }
+
+    private void steer() {
+        Vec3 aim = null;
+        Entity target = EntityFindUtil.findEntity(level(), targetUUID);
+        if (target != null && target.isAlive()) aim = target.getBoundingBox().getCenter();
+        else if (targetVec != null) aim = targetVec;
+        Vec3 motion = getDeltaMovement();
+        double speed = motion.length();
+        if (aim == null || speed < 1.0E-6) return;
+        turn(aim.subtract(position()), turnDegrees);
+        setDeltaMovement(getLookAngle().scale(speed));
+    }
+
+    /** Turns the missile's heading toward the direction by at most maxDegrees in yaw and in pitch. */
+    public void turn(Vec3 direction, float maxDegrees) {
+        if (direction.lengthSqr() < 1.0E-12) return;
+        Vec3 d = direction.normalize();
+        float yaw = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
+        float pitch = (float) -Math.toDegrees(Math.asin(Math.max(-1, Math.min(1, d.y))));
+        setYRot(Mth.approachDegrees(getYRot(), yaw, maxDegrees));
+        setXRot(Mth.approachDegrees(getXRot(), pitch, maxDegrees));
+    }
+}

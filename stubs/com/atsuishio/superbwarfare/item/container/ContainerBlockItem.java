@@ -1,0 +1,35 @@
+// Stand-in for Superb Warfare's ContainerBlockItem: a vehicle crate item carrying the vehicle's type id and saved entity data.
+package com.atsuishio.superbwarfare.item.container;
+
+import com.atsuishio.superbwarfare.init.ModItems;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+
+public class ContainerBlockItem extends Item {
+    public ContainerBlockItem() {
+        super(new Item.Properties());
+    }
+
+    public static ItemStack createInstance(EntityType<?> type) {
+        ItemStack stack = new ItemStack(ModItems.CONTAINER.get());
+        CompoundTag tag = new CompoundTag();
+        ResourceLocation key = EntityType.getKey(type);
+        tag.putString("EntityType", key == null ? "" : key.toString());
+        stack.set(DataComponents.BLOCK_ENTITY_DATA, CustomData.of(tag));
+        return stack;
+    }
+
+    public static ItemStack createInstance(Entity entity) {
+        ItemStack stack = createInstance(entity.getType());
+        CompoundTag tag = stack.getOrDefault(DataComponents.BLOCK_ENTITY_DATA, CustomData.EMPTY).copyTag();
+        tag.put("Entity", entity.serializeNBT(entity.registryAccess()));
+        stack.set(DataComponents.BLOCK_ENTITY_DATA, CustomData.of(tag));
+        return stack;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Superb Warfare's GunItem: a hand-held gun item (GeckoLib animated) whose data is GunData.
+package com.atsuishio.superbwarfare.item.gun;
+
+import com.atsuishio.superbwarfare.data.gun.GunData;
+import com.atsuishio.superbwarfare.data.gun.ShootParameters;
+import com.atsuishio.superbwarfare.data.gun.value.AttachmentType;
+import net.minecraft.world.item.Item;
+import software.bernie.geckolib.animatable.GeoItem;
+
+public class GunItem extends Item implements GeoItem {
+    public GunItem(Item.Properties properties) {
+        super(properties);
+    }
+
+    /** Gives fresh gun data its default state: a full magazine and default attachments. */
+    public void init(GunData data) {
+        data.ammo.set(data.compute().getMagazine());
+        for (AttachmentType type : AttachmentType.values()) data.attachment.set(type, 0);
+        data.nbtVersion.invalidateStructural();
+    }
+
+    public boolean isInitialized(GunData data) {
+        return data.nbtVersion.structural() > 0;
+    }
+
+    /** Fires the bullets described by the parameters; true when the shot went off. */
+    public boolean shootBullet(ShootParameters parameters) {
+        if (parameters.data == null || parameters.level == null || parameters.level.isClientSide) return false;
+        parameters.data.shoot(parameters);
+        return true;
+    }
+}

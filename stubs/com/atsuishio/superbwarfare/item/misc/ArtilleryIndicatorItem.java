@@ -1,0 +1,49 @@
+// Stand-in for Superb Warfare's ArtilleryIndicatorItem: binds artillery vehicles (custom data list "Cannons") and sets their target.
+package com.atsuishio.superbwarfare.item.misc;
+
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+
+public class ArtilleryIndicatorItem extends Item {
+    public ArtilleryIndicatorItem() {
+        super(new Item.Properties().stacksTo(1));
+    }
+
+    /** Adds the vehicle to the stack's Cannons list, or removes it when already bound. */
+    public InteractionResult bind(ItemStack stack, Player player, VehicleEntity vehicle) {
+        CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
+        ListTag cannons = tag.getList("Cannons", 10);
+        String id = vehicle.getStringUUID();
+        boolean removed = false;
+        for (int i = 0; i < cannons.size(); i++) {
+            if (id.equals(cannons.getCompound(i).getString("UUID"))) {
+                cannons.remove(i);
+                removed = true;
+                break;
+            }
+        }
+        if (!removed) {
+            CompoundTag entry = new CompoundTag();
+            entry.putString("UUID", id);
+            cannons.add(entry);
+        }
+        tag.put("Cannons", cannons);
+        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        return InteractionResult.SUCCESS;
+    }
+
+    public InteractionResult onInteractVehicle(VehicleEntity vehicle, ItemStack stack, Player player, InteractionHand hand) {
+        return bind(stack, player, vehicle);
+    }
+
+    public void setTarget(ItemStack stack, Player player) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for NeoForge's RegisterGuiLayersEvent: mod-bus event adding HUD layers (nothing is drawn).
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.Event;
+
+public class RegisterGuiLayersEvent extends Event {
+    public RegisterGuiLayersEvent() {
+    }
+
+    public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for GeckoLib's GeoRenderer: a renderer with a GeckoLib model.
+package software.bernie.geckolib.renderer;
+
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.model.GeoModel;
+
+public interface GeoRenderer<T extends GeoAnimatable> {
+    GeoModel<T> getGeoModel();
+
+    default long getInstanceId(T animatable) {
+        return Long.MAX_VALUE;
+    }
+}
