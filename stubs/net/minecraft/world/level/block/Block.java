@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -82,13 +83,19 @@ public class Block extends BlockBehaviour {
 
     /** "block.namespace.path" from the registry id. */
     public String getDescriptionId() {
-        Object key = BuiltInRegistries.BLOCK.getKey(this);
-        return key == null ? "block.unregistered" : "block." + key.toString().replace(':', '.');
+        ResourceLocation key = registryKey();
+        return key == null ? "block.unregistered" : "block." + key.getNamespace() + "." + key.getPath();
+    }
+
+    /** The id this block is registered under, or null when it is not registered. */
+    private ResourceLocation registryKey() {
+        ResourceLocation key = BuiltInRegistries.BLOCK.getKey(this);
+        return key != null && BuiltInRegistries.BLOCK.get(key) == this ? key : null;
     }
 
     @Override
     public String toString() {
-        Object key = BuiltInRegistries.BLOCK.getKey(this);
+        ResourceLocation key = registryKey();
         return "Block{" + (key == null ? getClass().getSimpleName() : key) + "}";
     }
 }
