@@ -7,6 +7,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -17,7 +18,18 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import net.minecraft.commands.CommandSourceStack;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -92,10 +104,36 @@ public class Host {
     private void reloadData() {
         AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
         ReloadableResourceManager resources = new ReloadableResourceManager("data");
+        loadDamageTypes(resources);
         ProfilerFiller profiler = new ProfilerFiller() {
         };
         for (PreparableReloadListener listener : event.getListeners()) {
             listener.reload(CompletableFuture::completedFuture, resources, profiler, profiler, Runnable::run, Runnable::run).join();
+        }
+    }
+
+    // The data-pack registry the mods look up: damage types from data/<namespace>/damage_type, then their tags.
+    private static void loadDamageTypes(ReloadableResourceManager resources) {
+        resources.listResources("damage_type", id -> id.getPath().endsWith(".json")).forEach((id, resource) -> {
+            ResourceLocation name = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), id.getPath().substring(12, id.getPath().length() - 5));
+            if (!BuiltInRegistries.DAMAGE_TYPE.containsKey(name)) {
+                Registry.register(BuiltInRegistries.DAMAGE_TYPE, name, new DamageType(json(resource).get("message_id").getAsString()));
+            }
+        });
+        resources.listResources("tags/damage_type", id -> id.getPath().endsWith(".json")).forEach((id, resource) -> {
+            TagKey<DamageType> tag = TagKey.create(Registries.DAMAGE_TYPE,
+                    ResourceLocation.fromNamespaceAndPath(id.getNamespace(), id.getPath().substring(17, id.getPath().length() - 5)));
+            for (JsonElement value : json(resource).getAsJsonArray("values")) {
+                BuiltInRegistries.DAMAGE_TYPE.getHolderOrThrow(ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.parse(value.getAsString()))).addTag(tag);
+            }
+        });
+    }
+
+    private static JsonObject json(Resource resource) {
+        try (BufferedReader reader = resource.openAsReader()) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
         }
     }
 

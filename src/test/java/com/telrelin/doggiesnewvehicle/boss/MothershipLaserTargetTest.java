@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.Harbinger.Spore.Sentities.Utility.ScentEntity;
 
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+
 import example.Host;
 
 import net.minecraft.core.Registry;
@@ -16,10 +18,7 @@ import net.minecraft.world.entity.MobCategory;
 
 import org.junit.jupiter.api.Test;
 
-/**
- * The mothership's laser target policy through its station check and doomsday hits. Hits that get
- * past the policy are not run: the host has no damage_type registry entries for the mods' damage.
- */
+/** The mothership's laser target policy through its station check and doomsday hits. */
 class MothershipLaserTargetTest {
     private static final ResourceLocation SCENT = ResourceLocation.parse("spore:scent");
     private Host host;
@@ -49,6 +48,8 @@ class MothershipLaserTargetTest {
         assertFalse(MothershipWeapons.doomsdayDamage(flak, scent, hit, false), "nor fire it");
 
         assertTrue(MothershipWeapons.stationTargetAvailable(ship, flak));
+        assertTrue(MothershipWeapons.doomsdayDamage(ship, flak, hit, false));
+        assertTrue(((VehicleEntity) flak).getHealth() < ((VehicleEntity) flak).getMaxHealth());
         // A blast screens with the combat exclusion, under which a scent is never a target.
         assertFalse(MothershipWeapons.doomsdayDamage(ship, spared, hit, true));
         assertFalse(spared.isRemoved());
