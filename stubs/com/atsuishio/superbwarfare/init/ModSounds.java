@@ -13,6 +13,7 @@ public final class ModSounds {
     public static final DeferredHolder<SoundEvent, SoundEvent> OPEN = sound("open");
     public static final DeferredHolder<SoundEvent, SoundEvent> ROCKET_FLY = sound("rocket_fly");
     public static final DeferredHolder<SoundEvent, SoundEvent> VEHICLE_STRIKE = sound("vehicle_strike");
+    public static final DeferredHolder<SoundEvent, SoundEvent> VEHICLE_RELOAD = sound("vehicle_reload");
 
     private ModSounds() {
     }

@@ -45,7 +45,16 @@ public class CustomExplosion {
 
     public CustomExplosion(Level level, Entity entity, DamageSource damageSource, float damage, double x, double y,
                            double z, float radius) {
-        this(level, entity, damageSource, damage, x, y, z, radius, Explosion.BlockInteraction.KEEP);
+        this.level = level;
+        this.entity = entity;
+        this.damageSource = damageSource;
+        this.damage = damage;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.radius = radius;
+        this.blockInteraction = Explosion.BlockInteraction.KEEP;
+        ShakeClientMessage.Companion.sendToNearbyPlayers(level, x, y, z, radius * 2, 20, radius);
     }
 
     /** Damages entities in the radius (linear falloff) and collects the blocks it would break. */
@@ -55,7 +64,7 @@ public class CustomExplosion {
         for (Entity target : level.getEntities((Entity) null, area, candidate -> candidate.isAlive())) {
             double distance = target.getBoundingBox().getCenter().distanceTo(center);
             if (distance >= radius) continue;
-            float amount = (float) (damage * (1 - distance / radius));
+            float amount = (float) (damage * (1 - distance / radius)) * Explosion.getSeenPercent(center, target);
             if (amount > 0) target.hurt(damageSource, amount);
         }
         toBlow.clear();

@@ -8,6 +8,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public final class ParticleTool {
+    public static final ParticleTool INSTANCE = new ParticleTool();
+
     private ParticleTool() {
     }
 
@@ -28,10 +30,10 @@ public final class ParticleTool {
     }
 
     public static void spawnExplosionParticles(ParticleType type, Level level, Vec3 position) {
-        if (level instanceof ServerLevel server) playExplosionShake(type, server, position);
+        if (level instanceof ServerLevel server) INSTANCE.playExplosionShake(type, server, position);
     }
 
-    public static void playExplosionShake(ParticleType type, ServerLevel level, Vec3 center) {
+    public void playExplosionShake(ParticleType type, ServerLevel level, Vec3 center) {
     }
 
     public static void spawnHugeExplosionParticles(Level level, Vec3 position) {

@@ -8,6 +8,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class Explosion {
@@ -71,11 +72,30 @@ public class Explosion {
         double diameter = radius * 2.0D;
         AABB area = new AABB(x - diameter, y - diameter, z - diameter, x + diameter, y + diameter, z + diameter);
         for (Entity entity : level.getEntities(source, area, Entity::isAlive)) {
-            double impact = 1.0D - entity.position().distanceTo(center) / diameter;
+            double impact = (1.0D - entity.position().distanceTo(center) / diameter) * getSeenPercent(center, entity);
             if (impact > 0.0D) {
                 entity.hurt(level.damageSources().explosion(source, source), (float) ((impact * impact + impact) / 2.0D * 7.0D * diameter + 1.0D));
             }
         }
+    }
+
+    /** The share of points on the entity's box (corners and centre) that see the centre past the blocks between. */
+    public static float getSeenPercent(Vec3 center, Entity entity) {
+        AABB box = entity.getBoundingBox();
+        int seen = 0;
+        int total = 0;
+        for (double fx = 0.0D; fx <= 1.0D; fx += 0.5D) {
+            for (double fy = 0.0D; fy <= 1.0D; fy += 0.5D) {
+                for (double fz = 0.0D; fz <= 1.0D; fz += 0.5D) {
+                    Vec3 point = new Vec3(box.minX + fx * (box.maxX - box.minX), box.minY + fy * (box.maxY - box.minY), box.minZ + fz * (box.maxZ - box.minZ));
+                    if (entity.level().clip(new ClipContext(point, center, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, entity)).getType() == HitResult.Type.MISS) {
+                        seen++;
+                    }
+                    total++;
+                }
+            }
+        }
+        return (float) seen / total;
     }
 
     /** Breaks the listed blocks (unless the interaction is KEEP); particles are not drawn. */

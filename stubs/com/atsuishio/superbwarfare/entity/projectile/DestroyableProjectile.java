@@ -12,6 +12,12 @@ public class DestroyableProjectile extends FastThrowableProjectile {
         super(type, level);
     }
 
+    /** Its own flight runs after the shared shell tick; here that is the shared flight alone. */
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
     @Override
     public boolean isPickable() {
         return !isRemoved();

@@ -4,6 +4,8 @@ package com.atsuishio.superbwarfare.entity.projectile;
 import com.atsuishio.superbwarfare.init.ModDamageTypes;
 import com.atsuishio.superbwarfare.tools.CustomExplosion;
 import com.atsuishio.superbwarfare.world.phys.EntityResult;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -12,10 +14,11 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.entity.IEntityWithComplexSpawn;
 
 import java.util.List;
 
-public class FastThrowableProjectile extends Projectile {
+public class FastThrowableProjectile extends Projectile implements IEntityWithComplexSpawn {
     protected float damage;
     protected float explosionDamage;
     protected float explosionRadius;
@@ -100,6 +103,19 @@ public class FastThrowableProjectile extends Projectile {
     public void syncMotion() {
     }
 
+    /** The spawn packet carries the motion, so a client copy flies the same way. */
+    @Override
+    public void writeSpawnData(RegistryFriendlyByteBuf buffer) {
+        Vec3 motion = getDeltaMovement();
+        buffer.writeDouble(motion.x).writeDouble(motion.y).writeDouble(motion.z);
+    }
+
+    @Override
+    public void readSpawnData(RegistryFriendlyByteBuf buffer) {
+        setDeltaMovement(new Vec3(buffer.readDouble(), buffer.readDouble(), buffer.readDouble()));
+    }
+
+    /** Hits the first entity or block along this tick's motion (nothing above the build height), then moves. */
     @Override
     public void tick() {
         super.tick();
@@ -108,22 +124,36 @@ public class FastThrowableProjectile extends Projectile {
             discard();
             return;
         }
-        projectileMove(level());
-    }
-
-    /** Moves one tick along the motion, hitting the first entity or block on the way, then applies gravity. */
-    public void projectileMove(Level level) {
         Vec3 start = position();
-        Vec3 motion = getDeltaMovement();
-        Vec3 end = start.add(motion);
-        HitResult hit = level.isClientSide ? null : ProjectileHits.firstHit(this, start, end);
+        HitResult hit = level().isClientSide || getY() > level().getMaxBuildHeight() ? null
+                : ProjectileHits.firstHit(this, start, start.add(getDeltaMovement()));
         if (hit != null) {
             onHit(hit);
-            if (isRemoved()) return;
         }
-        setPos(end.x, end.y, end.z);
+        projectileMove(level());
+        updateManualTickRegistration();
+    }
+
+    @Override
+    protected void onHit(HitResult result) {
+        super.onHit(result);
+    }
+
+    /** Moves one tick along the motion, then applies gravity; a client copy leaves its trail. */
+    public void projectileMove(Level level) {
+        Vec3 motion = getDeltaMovement();
+        setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z);
         setDeltaMovement(motion.add(0, -customGravity, 0));
         ProjectileHits.faceMotion(this, motion);
+        if (level.isClientSide) shellTrail();
+    }
+
+    /** The smoke trail of a flying shell (particles are not drawn here). */
+    public void shellTrail() {
+    }
+
+    /** Keeps a shell ticking beyond the loaded area in the game; the host's world is loaded everywhere. */
+    protected void updateManualTickRegistration() {
     }
 
     public List<EntityResult> findEntitiesOnPath(Vec3 start, Vec3 end) {
@@ -139,14 +169,28 @@ public class FastThrowableProjectile extends Projectile {
     protected void onHitEntity(EntityHitResult result) {
         Entity target = result.getEntity();
         if (damage > 0) target.hurt(ModDamageTypes.causeProjectileHitDamage(level().registryAccess(), this, getOwner()), damage);
-        causeExplode(result.getLocation());
-        discard();
+        afterHitEntity(result);
     }
 
     @Override
     protected void onHitBlock(BlockHitResult result) {
+        afterHitBlock(result);
+    }
+
+    protected void afterHitEntity(EntityHitResult result) {
         causeExplode(result.getLocation());
         discard();
+    }
+
+    /** Explodes at the block; a shell that destroys blocks breaks the one it hit. */
+    protected void afterHitBlock(BlockHitResult result) {
+        if (explosionDestroy) destroyBlock(result.getBlockPos());
+        causeExplode(result.getLocation());
+        discard();
+    }
+
+    public void destroyBlock(BlockPos pos) {
+        if (!level().isClientSide) level().destroyBlock(pos, true);
     }
 
     public void causeExplode(Vec3 position) {

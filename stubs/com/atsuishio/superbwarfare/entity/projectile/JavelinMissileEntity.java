@@ -22,4 +22,20 @@ public class JavelinMissileEntity extends MissileProjectile implements BasicGeoP
         setGuideType(guideType);
         setTargetVec(targetPos);
     }
+
+    @Override
+    protected boolean steersBeforeFlight() {
+        return false;
+    }
+
+    /** The Javelin's guidance turns it after the parent tick has moved it. */
+    @Override
+    public void tick() {
+        super.tick();
+        Vec3 aim = isRemoved() ? null : aim();
+        if (aim != null) {
+            turn(aim.subtract(position()), turnDegrees);
+            setDeltaMovement(getLookAngle().scale(getDeltaMovement().length()));
+        }
+    }
 }

@@ -60,20 +60,29 @@ public class MissileProjectile extends DestroyableProjectile {
 
     @Override
     public void tick() {
-        if (!level().isClientSide && !distracted) steer();
+        Vec3 aim = steersBeforeFlight() ? aim() : null;
+        if (aim != null) {
+            turn(aim.subtract(position()), turnDegrees);
+            setDeltaMovement(getLookAngle().scale(getDeltaMovement().length()));
+        }
         super.tick();
+        if (!level().isClientSide) forceLoadChunk();
     }
 
-    private void steer() {
-        Vec3 aim = null;
+    protected boolean steersBeforeFlight() {
+        return true;
+    }
+
+    /** Where the missile steers: its live target, else its target point; null when it has none, is distracted or stands still. */
+    protected Vec3 aim() {
+        if (level().isClientSide || distracted || getDeltaMovement().length() < 1.0E-6) return null;
         Entity target = EntityFindUtil.findEntity(level(), targetUUID);
-        if (target != null && target.isAlive()) aim = target.getBoundingBox().getCenter();
-        else if (targetVec != null) aim = targetVec;
-        Vec3 motion = getDeltaMovement();
-        double speed = motion.length();
-        if (aim == null || speed < 1.0E-6) return;
-        turn(aim.subtract(position()), turnDegrees);
-        setDeltaMovement(getLookAngle().scale(speed));
+        return target != null && target.isAlive() ? target.getBoundingBox().getCenter() : targetVec;
+    }
+
+    /** Would keep the missile's chunk loaded; the host's world is loaded everywhere, so it loads none. */
+    public boolean forceLoadChunk() {
+        return false;
     }
 
     /** Turns the missile's heading toward the direction by at most maxDegrees in yaw and in pitch. */

@@ -6,6 +6,7 @@ import com.atsuishio.superbwarfare.init.ModEntities;
 import com.atsuishio.superbwarfare.tools.CustomExplosion;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -84,11 +85,25 @@ public class ProjectileEntity extends Projectile {
         HitResult hit = level().isClientSide ? null : ProjectileHits.firstHit(this, start, end);
         if (hit != null) {
             onHit(hit);
-            if (isRemoved()) return;
         }
+        BlockHitResult water = level().clip(new ClipContext(start, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.WATER, this));
+        if (!isInWater() && water.getType() == HitResult.Type.BLOCK) {
+            onHitWater(water.getLocation(), water);
+        }
+        if (isRemoved()) return;
         setPos(end.x, end.y, end.z);
         setDeltaMovement(motion.add(0, -customGravity, 0));
         ProjectileHits.faceMotion(this, motion);
+    }
+
+    @Override
+    protected void onHit(HitResult result) {
+        super.onHit(result);
+    }
+
+    /** A bullet that enters water loses half its speed (the splash is not drawn). */
+    public void onHitWater(Vec3 position, BlockHitResult hit) {
+        setDeltaMovement(getDeltaMovement().scale(0.5));
     }
 
     @Override

@@ -18,4 +18,10 @@ public class RpgRocketStandardEntity extends FastThrowableProjectile implements 
         setExplosionDamage(explosionDamage);
         setExplosionRadius(explosionRadius);
     }
+
+    /** Its own flight runs after the shared shell tick; here that is the shared flight alone. */
+    @Override
+    public void tick() {
+        super.tick();
+    }
 }

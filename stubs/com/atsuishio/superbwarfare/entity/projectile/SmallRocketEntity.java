@@ -8,4 +8,10 @@ public class SmallRocketEntity extends FastThrowableProjectile {
     public SmallRocketEntity(EntityType<? extends SmallRocketEntity> type, Level level) {
         super(type, level);
     }
+
+    /** Its own flight runs after the shared shell tick; here that is the shared flight alone. */
+    @Override
+    public void tick() {
+        super.tick();
+    }
 }

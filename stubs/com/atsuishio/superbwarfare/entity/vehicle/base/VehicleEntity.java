@@ -3,6 +3,7 @@ package com.atsuishio.superbwarfare.entity.vehicle.base;
 
 import com.atsuishio.superbwarfare.client.animation.entity.VehicleAnimationInstance;
 import com.atsuishio.superbwarfare.data.gun.GunData;
+import com.atsuishio.superbwarfare.event.GunEventHandler;
 import com.atsuishio.superbwarfare.data.gun.GunProp;
 import com.atsuishio.superbwarfare.data.gun.ShootParameters;
 import com.atsuishio.superbwarfare.data.gun.ShootPos;
@@ -655,7 +656,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
             if (recoil > 0) entityData.set(CANNON_RECOIL_TIME, recoil - 1);
             Entity supplier = getAmmoSupplier();
             for (GunData gun : getGunDataMap().values()) {
-                gun.tick(supplier);
+                GunEventHandler.INSTANCE.gunTick(supplier, gun, false, 0);
                 if (gun.shouldStartReloading(supplier)) gun.startReload();
             }
             handlePartHealth();
