@@ -2,6 +2,7 @@
 package com.atsuishio.superbwarfare.init;
 
 import com.atsuishio.superbwarfare.item.container.ContainerBlockItem;
+import com.atsuishio.superbwarfare.item.gun.GunItem;
 import com.atsuishio.superbwarfare.item.misc.ArtilleryIndicatorItem;
 import com.atsuishio.superbwarfare.item.weapon.CrowbarItem;
 import net.minecraft.core.registries.Registries;
@@ -24,7 +25,7 @@ public final class ModItems {
     public static final DeferredHolder<Item, Item> LARGE_SHELL_HE = simple("large_shell_he");
     public static final DeferredHolder<Item, Item> LARGE_ANTI_GROUND_MISSILE = simple("large_anti_ground_missile");
     public static final DeferredHolder<Item, Item> CREATIVE_AMMO_BOX = simple("creative_ammo_box");
-    public static final DeferredHolder<Item, Item> VEHICLE_GUN = simple("vehicle_gun");
+    public static final DeferredHolder<Item, Item> VEHICLE_GUN = REGISTRY.register("vehicle_gun", () -> new GunItem(new Item.Properties()));
 
     private ModItems() {
     }

@@ -323,6 +323,12 @@ public class Entity implements IAttachmentHolder, SyncedDataHolder {
         }
     }
 
+    /** Turns the view by a mouse movement: 0.15 degree a unit, the pitch kept within 90 degrees. */
+    public void turn(double yaw, double pitch) {
+        setXRot(getXRot() + (float) pitch * 0.15F);
+        setYRot(getYRot() + (float) yaw * 0.15F);
+    }
+
     public void setYHeadRot(float yHeadRot) {
     }
 
@@ -441,12 +447,17 @@ public class Entity implements IAttachmentHolder, SyncedDataHolder {
         if (level() == null || movement.lengthSqr() == 0.0D) {
             return movement;
         }
+        return collideBoundingBox(this, movement, box, level(), level().getEntityCollisions(this, box.expandTowards(movement)));
+    }
+
+    /** The movement the box can make against the blocks around it and the given entity collision shapes. */
+    public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
         AABB swept = box.expandTowards(movement);
         List<AABB> obstacles = new ArrayList<>();
-        for (VoxelShape shape : level().getBlockCollisions(this, swept)) {
+        for (VoxelShape shape : level.getBlockCollisions(entity, swept)) {
             obstacles.addAll(shape.toAabbs());
         }
-        for (VoxelShape shape : level().getEntityCollisions(this, swept)) {
+        for (VoxelShape shape : shapes) {
             obstacles.addAll(shape.toAabbs());
         }
         obstacles.removeIf(obstacle -> obstacle.intersects(box));

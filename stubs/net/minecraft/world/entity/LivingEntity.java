@@ -99,7 +99,7 @@ public class LivingEntity extends Entity {
         if (CommonHooks.onEntityIncomingDamage(this, new DamageContainer(source, amount))) {
             return false;
         }
-        float damage = amount;
+        float damage = getDamageAfterArmorAbsorb(source, amount);
         if (damage <= 0.0F) {
             return false;
         }
@@ -122,6 +122,11 @@ public class LivingEntity extends Entity {
             die(source);
         }
         return true;
+    }
+
+    /** What armour leaves of the damage; this stand-in's entities wear none, so all of it. */
+    protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
+        return amount;
     }
 
     /** Posts the death event; unless it is cancelled the entity is marked dead. */

@@ -17,6 +17,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.Projectile;
+import com.atsuishio.superbwarfare.item.gun.GunItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
@@ -190,8 +191,7 @@ public class GunData {
         if (parameters == null || parameters.level == null || parameters.level.isClientSide) return;
         int amount = Math.max(1, get(GunProp.PROJECTILE_AMOUNT));
         for (int i = 0; i < amount; i++) {
-            Entity projectile = createProjectile(parameters);
-            if (projectile != null) parameters.level.addFreshEntity(projectile);
+            if (item instanceof GunItem gun) gun.shootBullet(parameters);
         }
         ammo.set(Math.max(0, ammo.get() - Math.max(0, get(GunProp.AMMO_COST_PER_SHOOT))));
         fireIndex.set(fireIndex.get() + 1);
@@ -200,7 +200,8 @@ public class GunData {
         cachedBackupAmmo = -1;
     }
 
-    private Entity createProjectile(ShootParameters parameters) {
+    /** The projectile of one bullet: the gun's projectile type at the muzzle, aimed, owned and armed from the gun's data. */
+    public Entity createProjectile(ShootParameters parameters) {
         String id = get(GunProp.PROJECTILE).getItemId();
         if (id == null || id.isEmpty()) return null;
         ResourceLocation key = ResourceLocation.tryParse(id);

@@ -3,6 +3,7 @@ package com.atsuishio.superbwarfare.entity.vehicle;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -14,6 +15,14 @@ public class TurretWreckEntity extends Entity {
 
     public TurretWreckEntity(EntityType<?> type, Level level) {
         super(type, level);
+    }
+
+    /** The wreck falls and lies where it lands. */
+    @Override
+    public void baseTick() {
+        super.baseTick();
+        if (!isNoGravity()) setDeltaMovement(getDeltaMovement().add(0, -0.04, 0));
+        move(MoverType.SELF, getDeltaMovement());
     }
 
     /** Drops the wreck's loot and removes it. */

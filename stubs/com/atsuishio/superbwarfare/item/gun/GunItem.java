@@ -4,6 +4,7 @@ package com.atsuishio.superbwarfare.item.gun;
 import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.data.gun.ShootParameters;
 import com.atsuishio.superbwarfare.data.gun.value.AttachmentType;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import software.bernie.geckolib.animatable.GeoItem;
 
@@ -26,7 +27,7 @@ public class GunItem extends Item implements GeoItem {
     /** Fires the bullets described by the parameters; true when the shot went off. */
     public boolean shootBullet(ShootParameters parameters) {
         if (parameters.data == null || parameters.level == null || parameters.level.isClientSide) return false;
-        parameters.data.shoot(parameters);
-        return true;
+        Entity projectile = parameters.data.createProjectile(parameters);
+        return projectile != null && parameters.level.addFreshEntity(projectile);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Superb Warfare's VehicleEntity: health, energy, seats, inputs, turret, OBBs and data-driven weapons of a vehicle.
 package com.atsuishio.superbwarfare.entity.vehicle.base;
 
+import com.atsuishio.superbwarfare.Mod;
 import com.atsuishio.superbwarfare.client.animation.entity.VehicleAnimationInstance;
 import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.event.GunEventHandler;
@@ -640,6 +641,12 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         interpolationSteps = steps;
     }
 
+    /** The entity's own per-tick state; a wreck's lifetime is counted here in the game. */
+    @Override
+    public void baseTick() {
+        super.baseTick();
+    }
+
     @Override
     public void tick() {
         super.tick();
@@ -1047,15 +1054,18 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     }
 
     public void vehicleShoot(LivingEntity shooter, String weapon, UUID target, Vec3 targetPos) {
-        if (!(level() instanceof ServerLevel server) || isWreck()) return;
+        if (!(level() instanceof ServerLevel) || isWreck()) return;
         GunData gun = getGunData(weapon);
         if (gun == null || !gun.canShoot(getAmmoSupplier())) return;
-        Vec3 position = getShootPos(weapon, 1.0F);
-        Vec3 direction = getShootVec(weapon, 1.0F);
-        gun.shoot(new ShootParameters(getAmmoSupplier(), shooter, server, position, direction, gun,
-                gun.get(GunProp.SPREAD), true, target, targetPos));
-        afterShoot(gun, direction);
-        playShootSound3p(shooter, gun, position);
+        // The shot itself goes out as server work queued for now, as SuperbWarfare queues it; its effects follow.
+        Mod.Companion.queueServerWork(0, () -> vehicleShoot$lambda$26$lambda$25(this, shooter, weapon, target, targetPos, gun));
+        afterShoot(gun, getShootVec(weapon, 1.0F));
+        playShootSound3p(shooter, gun, getShootPos(weapon, 1.0F));
+    }
+
+    private static void vehicleShoot$lambda$26$lambda$25(VehicleEntity vehicle, LivingEntity shooter, String weapon, UUID target, Vec3 targetPos, GunData gun) {
+        gun.shoot(new ShootParameters(vehicle.getAmmoSupplier(), shooter, (ServerLevel) vehicle.level(), vehicle.getShootPos(weapon, 1.0F),
+                vehicle.getShootVec(weapon, 1.0F), gun, gun.get(GunProp.SPREAD), true, target, targetPos));
     }
 
     public void vehicleShoot(LivingEntity shooter, String weapon, Vec3 targetPos) {
