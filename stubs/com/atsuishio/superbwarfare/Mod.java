@@ -2,6 +2,7 @@
 package com.atsuishio.superbwarfare;
 
 import com.atsuishio.superbwarfare.init.ModBlockEntities;
+import com.atsuishio.superbwarfare.init.ModBlocks;
 import com.atsuishio.superbwarfare.init.ModEntities;
 import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.init.ModMobEffects;
@@ -20,6 +21,7 @@ public class Mod {
 
     public Mod(IEventBus modBus) {
         ModEntities.REGISTRY.register(modBus);
+        ModBlocks.REGISTRY.register(modBus);
         ModItems.REGISTRY.register(modBus);
         ModSounds.REGISTRY.register(modBus);
         ModMobEffects.REGISTRY.register(modBus);

@@ -12,7 +12,7 @@ public final class ModBlockEntities {
             DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "superbwarfare");
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<ContainerBlockEntity>> CONTAINER =
-            REGISTRY.register("container", () -> BlockEntityType.Builder.of(ContainerBlockEntity::new).build(null));
+            REGISTRY.register("container", () -> BlockEntityType.Builder.of(ContainerBlockEntity::new, ModBlocks.CONTAINER.get()).build(null));
 
     private ModBlockEntities() {
     }

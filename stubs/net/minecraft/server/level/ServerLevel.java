@@ -121,7 +121,7 @@ public class ServerLevel extends Level {
     /**
      * One game tick: the clock advances, due block ticks run, expired chunk tickets go, then every
      * entity that is not riding ticks (EntityTickEvent Pre, tick, Post) followed by its passengers,
-     * and removed entities are taken out.
+     * removed entities are taken out, and block entities with a ticker tick.
      */
     public void tick(BooleanSupplier hasTime) {
         gameTime++;
@@ -134,6 +134,7 @@ public class ServerLevel extends Level {
             }
         }
         dropRemovedEntities();
+        tickBlockEntities();
         entities.refreshSections();
     }
 

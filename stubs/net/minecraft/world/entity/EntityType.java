@@ -37,6 +37,12 @@ public class EntityType<T extends Entity> {
         return BuiltInRegistries.ENTITY_TYPE.getKey(type);
     }
 
+    /** The registered type for an id such as "minecraft:pig"; empty for a bad or unknown id. */
+    public static java.util.Optional<EntityType<?>> byString(String id) {
+        ResourceLocation key = ResourceLocation.tryParse(id);
+        return key == null ? java.util.Optional.empty() : BuiltInRegistries.ENTITY_TYPE.getOptional(key);
+    }
+
     public T create(Level level) {
         return factory == null ? null : factory.create(this, level);
     }

@@ -304,6 +304,17 @@ public class Level implements LevelAccessor {
         }
     }
 
+    /** Runs the ticker of every block entity whose block has one. */
+    @SuppressWarnings("unchecked")
+    protected void tickBlockEntities() {
+        for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
+            BlockState state = getBlockState(blockEntity.getBlockPos());
+            if (blockEntity.isRemoved() || !(state.getBlock() instanceof BaseEntityBlock block)) continue;
+            var ticker = (net.minecraft.world.level.block.entity.BlockEntityTicker<BlockEntity>) block.getTicker(this, state, blockEntity.getType());
+            if (ticker != null) ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
+        }
+    }
+
     /** One y above the highest cell of the column that counts for this heightmap kind. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         for (int sectionY = getMaxSection() - 1; sectionY >= getMinSection(); sectionY--) {

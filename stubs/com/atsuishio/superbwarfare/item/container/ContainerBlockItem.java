@@ -1,19 +1,21 @@
-// Stand-in for Superb Warfare's ContainerBlockItem: a vehicle crate item carrying the vehicle's type id and saved entity data.
+// Stand-in for Superb Warfare's ContainerBlockItem: the crate block's item carrying the vehicle's type id and saved entity data.
 package com.atsuishio.superbwarfare.item.container;
 
+import com.atsuishio.superbwarfare.init.ModBlocks;
 import com.atsuishio.superbwarfare.init.ModItems;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 
-public class ContainerBlockItem extends Item {
+public class ContainerBlockItem extends BlockItem {
     public ContainerBlockItem() {
-        super(new Item.Properties());
+        super(ModBlocks.CONTAINER.get(), new Item.Properties());
     }
 
     public static ItemStack createInstance(EntityType<?> type) {

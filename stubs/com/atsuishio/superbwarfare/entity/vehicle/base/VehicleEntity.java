@@ -14,6 +14,7 @@ import com.atsuishio.superbwarfare.entity.OBBEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.damage.DamageModifier;
 import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.inventory.handler.VehicleContainerHandler;
+import com.atsuishio.superbwarfare.item.container.ContainerBlockItem;
 import com.atsuishio.superbwarfare.item.weapon.CrowbarItem;
 import com.atsuishio.superbwarfare.tools.OBB;
 import com.google.gson.JsonObject;
@@ -442,8 +443,14 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return InteractionResult.PASS;
     }
 
+    /** A sneaking player packs an empty vehicle into its crate stack, which goes to the player. */
     public InteractionResult onCrowbarInteract(ItemStack stack, Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        if (!player.isShiftKeyDown() || isVehicle()) return InteractionResult.PASS;
+        if (level().isClientSide) return InteractionResult.SUCCESS;
+        ItemStack crate = ContainerBlockItem.createInstance(this);
+        if (!player.getInventory().add(crate)) spawnAtLocation(crate);
+        discard();
+        return InteractionResult.SUCCESS;
     }
 
     public Entity getAmmoSupplier() {
