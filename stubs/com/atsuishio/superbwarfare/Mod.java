@@ -1,4 +1,4 @@
-// Stand-in for Superb Warfare's main mod class: registers its content on the mod bus; Companion queues delayed server work.
+// Stand-in for Superb Warfare's main mod class: registers its content and its vehicle fire payload on the mod bus; Companion queues delayed server work.
 package com.atsuishio.superbwarfare;
 
 import com.atsuishio.superbwarfare.init.ModBlockEntities;
@@ -7,9 +7,11 @@ import com.atsuishio.superbwarfare.init.ModEntities;
 import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.init.ModMobEffects;
 import com.atsuishio.superbwarfare.init.ModSounds;
+import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,11 @@ public class Mod {
         ModSounds.REGISTRY.register(modBus);
         ModMobEffects.REGISTRY.register(modBus);
         ModBlockEntities.REGISTRY.register(modBus);
+        modBus.addListener(Mod::registerPayloads);
+    }
+
+    private static void registerPayloads(RegisterPayloadHandlersEvent event) {
+        event.registrar("1").playToServer(VehicleFireMessage.TYPE, VehicleFireMessage.STREAM_CODEC, VehicleFireMessage::handler);
     }
 
     public static final class Companion {

@@ -45,12 +45,15 @@ import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Team;
 import net.neoforged.neoforge.attachment.IAttachmentHolder;
+import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.fluids.FluidType;
 
 public class Entity implements IAttachmentHolder, SyncedDataHolder {
@@ -557,8 +560,8 @@ public class Entity implements IAttachmentHolder, SyncedDataHolder {
     }
 
     /**
-     * Remembers the previous position and rotation, counts tickCount up and, for a passenger,
-     * places it on its vehicle.
+     * Remembers the previous position and rotation, counts tickCount up, for a passenger places
+     * it on its vehicle, then updates the fluid heights.
      */
     public void baseTick() {
         if (ridingVehicle != null && ridingVehicle.isRemoved()) {
@@ -569,6 +572,7 @@ public class Entity implements IAttachmentHolder, SyncedDataHolder {
         if (ridingVehicle != null) {
             ridingVehicle.positionRider(this);
         }
+        updateFluidHeightAndDoFluidPushing();
     }
 
     public boolean isAlwaysTicking() {
@@ -768,8 +772,25 @@ public class Entity implements IAttachmentHolder, SyncedDataHolder {
         return 0.014D;
     }
 
+    public double getFluidTypeHeight(FluidType type) {
+        return fluidHeights.getOrDefault(type, 0.0D);
+    }
+
+    /** How deep the box stands in water: from its bottom to the highest water surface inside it. */
     public void updateFluidHeightAndDoFluidPushing() {
         fluidHeights.clear();
+        AABB box = getBoundingBox().deflate(0.001D);
+        double height = 0.0D;
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            FluidState fluid = level().getFluidState(pos);
+            if (fluid.is(FluidTags.WATER)) {
+                height = Math.max(height, Math.min(pos.getY() + fluid.getHeight(level(), pos), box.maxY) - box.minY);
+            }
+        }
+        if (height > 0.0D) {
+            fluidHeights.put(NeoForgeMod.WATER_TYPE.value(), height);
+        }
     }
 
     // ---- riding ----

@@ -37,6 +37,7 @@ public class VehicleData {
     private final String id;
     private final JsonObject json;
     private final Computed computed;
+    private SeekInfo seekInfo;
 
     public VehicleData(String id, JsonObject json) {
         this.id = id;
@@ -152,8 +153,10 @@ public class VehicleData {
             return weapons;
         }
 
+        /** The same instance on every call, null when the data has none. */
         public SeekInfo getSeekInfo() {
-            return json.has("SeekInfo") ? new SeekInfo(json.getAsJsonObject("SeekInfo")) : null;
+            if (seekInfo == null && json.has("SeekInfo")) seekInfo = new SeekInfo(json.getAsJsonObject("SeekInfo"));
+            return seekInfo;
         }
 
         public List<OBBInfo> getOBBInfo() {

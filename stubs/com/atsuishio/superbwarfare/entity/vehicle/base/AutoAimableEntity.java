@@ -102,12 +102,12 @@ public class AutoAimableEntity extends VehicleEntity {
                 .getType() == HitResult.Type.MISS;
     }
 
-    /** True when the pitch from the muzzle to the target lies within the given range. */
+    /** True when the elevation from the muzzle to the target (positive upward) lies within the given pitch range. */
     public boolean canAim(Vec3 muzzle, Entity target, float minPitch, float maxPitch) {
         Vec3 d = target.getBoundingBox().getCenter().subtract(muzzle);
         double horizontal = Math.sqrt(d.x * d.x + d.z * d.z);
-        double pitch = -Math.toDegrees(Math.atan2(d.y, horizontal));
-        return pitch >= minPitch && pitch <= maxPitch;
+        double elevation = Math.toDegrees(Math.atan2(d.y, horizontal));
+        return elevation >= minPitch && elevation <= maxPitch;
     }
 
     /** True for an entity at least the given size that is moving toward the origin. */

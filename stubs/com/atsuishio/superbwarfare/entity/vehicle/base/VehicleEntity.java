@@ -8,10 +8,12 @@ import com.atsuishio.superbwarfare.data.gun.ShootParameters;
 import com.atsuishio.superbwarfare.data.gun.ShootPos;
 import com.atsuishio.superbwarfare.data.vehicle.VehicleData;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.DestroyInfo;
+import com.atsuishio.superbwarfare.data.vehicle.subdata.EngineInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.OBBInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.SeatInfo;
 import com.atsuishio.superbwarfare.entity.OBBEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.damage.DamageModifier;
+import com.atsuishio.superbwarfare.entity.vehicle.utils.VehicleEngineUtils;
 import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.inventory.handler.VehicleContainerHandler;
 import com.atsuishio.superbwarfare.item.container.ContainerBlockItem;
@@ -87,6 +89,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     private boolean leftInput, rightInput, forwardInput, backInput, upInput, downInput, decoyInput, fireInput, sprintInput;
     private float mouseMoveSpeedX, mouseMoveSpeedY;
     private int holdTick;
+    private boolean movedByTravel;
 
     private float roll, prevRoll;
     private float turretYRot, turretXRot, turretYRotO, turretXRotO, turretYRotLock;
@@ -180,11 +183,12 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return true;
     }
 
+    /** At 0 health: the riders get out, the vehicle explodes and stays as a wreck. */
     public void destroy() {
         if (level().isClientSide || isRemoved()) return;
         ejectPassengers();
         vehicleExplosion(computed().getDestroyInfo());
-        discard();
+        setWreck(true);
     }
 
     public void vehicleExplosion(DestroyInfo info) {
@@ -500,6 +504,10 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return backInput;
     }
 
+    public boolean upInputDown() {
+        return upInput;
+    }
+
     public boolean downInputDown() {
         return downInput;
     }
@@ -638,6 +646,16 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return computed().getMass();
     }
 
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
+    @Override
+    public boolean canBeCollidedWith() {
+        return true;
+    }
+
     public boolean canCrushEntities() {
         return true;
     }
@@ -654,7 +672,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         turretXRotO = turretXRot;
         if (!level().isClientSide) {
             initialized = true;
-            if (getHealth() <= 0 && !isRemoved()) {
+            if (getHealth() <= 0 && !isWreck() && !isRemoved()) {
                 destroy();
                 if (isRemoved()) return;
             }
@@ -666,8 +684,11 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
                 if (gun.shouldStartReloading(supplier)) gun.startReload();
             }
             handlePartHealth();
+            adjustTurretAngle();
         }
+        movedByTravel = false;
         travel();
+        if (!movedByTravel) vMove(MoverType.SELF, getDeltaMovement());
         if (!level().isClientSide) {
             crushEntities();
             supportEntities();
@@ -677,12 +698,26 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         refreshBoundingBoxFromOBBs();
     }
 
+    /** Sets this tick's motion: the engine of the vehicle's engine type, then friction or drag, then gravity. The tick moves by it. */
     public void travel() {
+        switch (computed().getEngineType()) {
+            case TRACK, WHEEL -> VehicleEngineUtils.trackEngine(this, new EngineInfo.Track());
+            case SHIP -> VehicleEngineUtils.shipEngine(this);
+            case AIRCRAFT, HELICOPTER -> VehicleEngineUtils.aircraftEngine(this);
+            case AIRSHIP -> VehicleEngineUtils.airshipEngine(this);
+            default -> {
+            }
+        }
         Vec3 motion = getDeltaMovement();
-        if (!isNoGravity()) motion = motion.add(0, -computed().getGravity(), 0);
-        vMove(MoverType.SELF, motion);
-        Vec3 after = getDeltaMovement();
-        setDeltaMovement(onGround() ? new Vec3(after.x * 0.8, 0, after.z * 0.8) : after.scale(0.98));
+        motion = onGround() ? new Vec3(motion.x * 0.8, motion.y, motion.z * 0.8) : motion.scale(0.98);
+        setDeltaMovement(isNoGravity() ? motion : motion.add(0, -computed().getGravity(), 0));
+    }
+
+    /** A travel() that moves the vehicle itself keeps the tick from moving it again. */
+    @Override
+    public void move(MoverType type, Vec3 movement) {
+        if (type == MoverType.SELF) movedByTravel = true;
+        super.move(type, movement);
     }
 
     public void vMove(MoverType type, Vec3 movement) {
@@ -893,7 +928,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return Vec3.ZERO;
     }
 
-    /** Turns the turret toward a world direction, limited by turn speed and the yaw/pitch range. */
+    /** Turns the turret toward a world direction, limited by turn speed and the yaw range; turretXRot is negative upward, so elevation stays in [min, max] pitch. */
     public void turretAutoAimFromVector(Vec3 direction) {
         if (direction.lengthSqr() < 1.0E-12) return;
         Vec3 d = direction.normalize();
@@ -902,7 +937,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         float yawDelta = Mth.clamp(Mth.wrapDegrees(targetYaw - turretYRot), -getTurretTurnYSpeed(), getTurretTurnYSpeed());
         float pitchDelta = Mth.clamp(targetPitch - turretXRot, -getTurretTurnXSpeed(), getTurretTurnXSpeed());
         float newYaw = Mth.clamp(Mth.wrapDegrees(turretYRot + yawDelta), getTurretMinYaw(), getTurretMaxYaw());
-        float newPitch = Mth.clamp(turretXRot + pitchDelta, getTurretMinPitch(), getTurretMaxPitch());
+        float newPitch = Mth.clamp(turretXRot + pitchDelta, -getTurretMaxPitch(), -getTurretMinPitch());
         turretTurnSound(newPitch - turretXRot, newYaw - turretYRot, 0.95F);
         turretYRot = newYaw;
         turretXRot = newPitch;
@@ -1098,7 +1133,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     public List<OBB> getOBBs() {
         if (obbs == null) {
             obbs = new ArrayList<>();
-            for (OBBInfo info : obbInfo()) if (info.getPart() != OBB.Part.COLLISION) obbs.add(info.getOBB());
+            for (OBBInfo info : obbInfo()) obbs.add(info.getOBB());
             updateOBB();
         }
         return obbs;
