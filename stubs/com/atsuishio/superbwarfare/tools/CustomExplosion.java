@@ -48,11 +48,11 @@ public class CustomExplosion {
         this(level, entity, damageSource, damage, x, y, z, radius, Explosion.BlockInteraction.KEEP);
     }
 
-    /** Damages entities in the radius (linear falloff) and collects the blocks it would break. */
+    /** Damages entities in the radius (linear falloff), not the exploding entity itself, and collects the blocks it would break. */
     public void explode() {
         Vec3 center = new Vec3(x, y, z);
         AABB area = new AABB(x - radius, y - radius, z - radius, x + radius, y + radius, z + radius);
-        for (Entity target : level.getEntities((Entity) null, area, candidate -> candidate.isAlive())) {
+        for (Entity target : level.getEntities(entity, area, candidate -> candidate.isAlive())) {
             double distance = target.getBoundingBox().getCenter().distanceTo(center);
             if (distance >= radius) continue;
             float amount = (float) (damage * (1 - distance / radius));

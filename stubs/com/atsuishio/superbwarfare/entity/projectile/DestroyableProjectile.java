@@ -22,8 +22,8 @@ public class DestroyableProjectile extends FastThrowableProjectile {
         if (level().isClientSide || isRemoved() || amount <= 0) return false;
         health -= amount;
         if (health <= 0) {
-            causeExplode(position());
             discard();
+            causeExplode(position());
         }
         return true;
     }

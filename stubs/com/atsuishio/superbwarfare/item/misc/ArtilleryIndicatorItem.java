@@ -1,7 +1,8 @@
-// Stand-in for Superb Warfare's ArtilleryIndicatorItem: binds artillery vehicles (custom data list "Cannons") and sets their target.
+// Stand-in for Superb Warfare's ArtilleryIndicatorItem: binds artillery vehicles (custom data list "Cannons", their "Type") and sets their target.
 package com.atsuishio.superbwarfare.item.misc;
 
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.atsuishio.superbwarfare.item.IVehicleInteract;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -12,12 +13,12 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 
-public class ArtilleryIndicatorItem extends Item {
+public class ArtilleryIndicatorItem extends Item implements IVehicleInteract {
     public ArtilleryIndicatorItem() {
         super(new Item.Properties().stacksTo(1));
     }
 
-    /** Adds the vehicle to the stack's Cannons list, or removes it when already bound. */
+    /** Adds the vehicle to the stack's Cannons list and its type's id to Type, or removes it when already bound. */
     public InteractionResult bind(ItemStack stack, Player player, VehicleEntity vehicle) {
         CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         ListTag cannons = tag.getList("Cannons", 10);
@@ -34,12 +35,14 @@ public class ArtilleryIndicatorItem extends Item {
             CompoundTag entry = new CompoundTag();
             entry.putString("UUID", id);
             cannons.add(entry);
+            tag.putString("Type", vehicle.getType().getDescriptionId());
         }
         tag.put("Cannons", cannons);
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
         return InteractionResult.SUCCESS;
     }
 
+    @Override
     public InteractionResult onInteractVehicle(VehicleEntity vehicle, ItemStack stack, Player player, InteractionHand hand) {
         return bind(stack, player, vehicle);
     }

@@ -16,6 +16,7 @@ import com.atsuishio.superbwarfare.entity.vehicle.damage.DamageModifier;
 import com.atsuishio.superbwarfare.entity.vehicle.utils.VehicleEngineUtils;
 import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.inventory.handler.VehicleContainerHandler;
+import com.atsuishio.superbwarfare.item.IVehicleInteract;
 import com.atsuishio.superbwarfare.item.container.ContainerBlockItem;
 import com.atsuishio.superbwarfare.item.weapon.CrowbarItem;
 import com.atsuishio.superbwarfare.tools.OBB;
@@ -439,6 +440,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     public InteractionResult interact(Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
         if (stack.getItem() instanceof CrowbarItem) return onCrowbarInteract(stack, player, hand);
+        if (stack.getItem() instanceof IVehicleInteract item) return item.onInteractVehicle(this, stack, player, hand);
         if (player.isShiftKeyDown() && hasContainer()) {
             openMenu(player);
             return InteractionResult.SUCCESS;
