@@ -31,6 +31,11 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -51,6 +56,8 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 public class Host {
     /** Mods load once per process: registries, ModList and the game bus are process-wide. */
@@ -58,9 +65,14 @@ public class Host {
 
     public final MinecraftServer server;
     public final ServerLevel level;
-    public final ServerPlayer player;
+    /** The player the console lines run as; `player <name>` changes it. */
+    public ServerPlayer player;
+    /** Every player that joined, by name, in join order. */
+    public final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-    private int seenMessages;
+    private final Map<ServerPlayer, Integer> seenMessages = new LinkedHashMap<>();
+    private final Map<ServerPlayer, Integer> seenPackets = new LinkedHashMap<>();
+    private final StringBuilder delivered = new StringBuilder();
     private Map<Integer, String> seenEntities;
 
     /** Loads the mods (first call only) for the client or dedicated-server side, then starts a new server with its player. */
@@ -87,17 +99,47 @@ public class Host {
         reloadData();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
-        player.setPermissionLevel(4);
-        player.getAbilities().instabuild = true;
-        player.getAbilities().mayfly = true;
-        player.getAbilities().invulnerable = true;
-        BlockPos spawn = level.getSharedSpawnPos();
-        player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
-        level.addFreshEntity(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        seenMessages = player.receivedMessages.size();
+        // No connection carried what an earlier server in this process sent.
+        PacketDistributor.takeSent();
+        player = join("Dev");
         seenEntities = snapshot();
+    }
+
+    /** The named player, who first joins at spawn as an operator in creative when new. */
+    public ServerPlayer join(String name) {
+        ServerPlayer joined = players.get(name);
+        if (joined != null) {
+            return joined;
+        }
+        joined = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        joined.setPermissionLevel(4);
+        joined.getAbilities().instabuild = true;
+        joined.getAbilities().mayfly = true;
+        joined.getAbilities().invulnerable = true;
+        BlockPos spawn = level.getSharedSpawnPos();
+        joined.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
+        players.put(name, joined);
+        level.addFreshEntity(joined);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
+        seenMessages.put(joined, joined.receivedMessages.size());
+        seenPackets.put(joined, joined.connection.sent.size());
+        return joined;
+    }
+
+    /**
+     * The connection's part: each payload sent since the last call prints `<< <type id>`; one sent to
+     * the server goes to its registered handler as sent by the console's player. Client-bound ones have
+     * no client to reach on this side. Handlers may send more; those go in the same call.
+     */
+    public void deliverPayloads() {
+        for (List<PacketDistributor.Sent> sent = PacketDistributor.takeSent(); !sent.isEmpty(); sent = PacketDistributor.takeSent()) {
+            for (PacketDistributor.Sent each : sent) {
+                delivered.append("<< ").append(each.payload().type().id()).append('\n');
+                if (each.toServer()) {
+                    PayloadRegistrar.handle(each.payload(), player);
+                }
+            }
+        }
     }
 
     // The server data reload: listeners added on AddReloadListenerEvent read the class path's data/ folder.
@@ -105,6 +147,10 @@ public class Host {
         AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
         ReloadableResourceManager resources = new ReloadableResourceManager("data");
         loadDamageTypes(resources);
+        loadTags(resources, BuiltInRegistries.DAMAGE_TYPE, "damage_type");
+        loadTags(resources, BuiltInRegistries.ITEM, "item");
+        loadTags(resources, BuiltInRegistries.BLOCK, "block");
+        loadTags(resources, BuiltInRegistries.ENTITY_TYPE, "entity_type");
         ProfilerFiller profiler = new ProfilerFiller() {
         };
         for (PreparableReloadListener listener : event.getListeners()) {
@@ -112,7 +158,7 @@ public class Host {
         }
     }
 
-    // The data-pack registry the mods look up: damage types from data/<namespace>/damage_type, then their tags.
+    // The data-pack registry the mods look up: damage types from data/<namespace>/damage_type.
     private static void loadDamageTypes(ReloadableResourceManager resources) {
         resources.listResources("damage_type", id -> id.getPath().endsWith(".json")).forEach((id, resource) -> {
             ResourceLocation name = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), id.getPath().substring(12, id.getPath().length() - 5));
@@ -120,11 +166,15 @@ public class Host {
                 Registry.register(BuiltInRegistries.DAMAGE_TYPE, name, new DamageType(json(resource).get("message_id").getAsString()));
             }
         });
-        resources.listResources("tags/damage_type", id -> id.getPath().endsWith(".json")).forEach((id, resource) -> {
-            TagKey<DamageType> tag = TagKey.create(Registries.DAMAGE_TYPE,
-                    ResourceLocation.fromNamespaceAndPath(id.getNamespace(), id.getPath().substring(17, id.getPath().length() - 5)));
+    }
+
+    // Tags from data/<namespace>/tags/<registry>/<path>.json: each listed entry's holder is bound to the tag.
+    private static <T> void loadTags(ReloadableResourceManager resources, Registry<T> registry, String folder) {
+        resources.listResources("tags/" + folder, id -> id.getPath().endsWith(".json")).forEach((id, resource) -> {
+            TagKey<T> tag = TagKey.create(registry.key(), ResourceLocation.fromNamespaceAndPath(id.getNamespace(),
+                    id.getPath().substring(folder.length() + 6, id.getPath().length() - 5)));
             for (JsonElement value : json(resource).getAsJsonArray("values")) {
-                BuiltInRegistries.DAMAGE_TYPE.getHolderOrThrow(ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.parse(value.getAsString()))).addTag(tag);
+                registry.getHolderOrThrow(ResourceKey.create(registry.key(), ResourceLocation.parse(value.getAsString()))).addTag(tag);
             }
         });
     }
@@ -139,8 +189,10 @@ public class Host {
 
     /** As the server stops: the player leaves, ServerStoppingEvent, LevelEvent.Unload per level, ServerStoppedEvent. */
     public void stop() {
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        player.discard();
+        for (ServerPlayer each : players.values()) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(each));
+            each.discard();
+        }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerLevel each : server.getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(each));
@@ -148,10 +200,11 @@ public class Host {
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }
 
-    /** Advances the server n ticks. */
+    /** Advances the server n ticks, delivering the payloads after each. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer(() -> true);
+            deliverPayloads();
         }
     }
 
@@ -162,6 +215,7 @@ public class Host {
         if (!command.isEmpty()) {
             try {
                 dispatcher.execute(command, new CommandSourceStack(player));
+                deliverPayloads();
             } catch (CommandSyntaxException e) {
                 out.append("! ").append(e.getMessage()).append('\n');
             } catch (RuntimeException | LinkageError e) {
@@ -176,9 +230,25 @@ public class Host {
                 }
             }
         }
-        List<Component> messages = player.receivedMessages;
-        for (; seenMessages < messages.size(); seenMessages++) {
-            out.append("> ").append(messages.get(seenMessages).getString()).append('\n');
+        out.append(delivered);
+        delivered.setLength(0);
+        // Each player's new messages, titles and boss bars; another player's carry their name.
+        for (ServerPlayer each : players.values()) {
+            String to = each == player ? "> " : "> [" + each.getScoreboardName() + "] ";
+            List<Component> messages = each.receivedMessages;
+            for (int i = seenMessages.put(each, messages.size()); i < messages.size(); i++) {
+                out.append(to).append(text(messages.get(i))).append('\n');
+            }
+            List<Packet<?>> packets = each.connection.sent;
+            for (int i = seenPackets.put(each, packets.size()); i < packets.size(); i++) {
+                if (packets.get(i) instanceof ClientboundSetTitleTextPacket title) {
+                    out.append(to).append("title: ").append(text(title.text())).append('\n');
+                } else if (packets.get(i) instanceof ClientboundSetSubtitleTextPacket subtitle) {
+                    out.append(to).append("subtitle: ").append(text(subtitle.text())).append('\n');
+                } else if (packets.get(i) instanceof ClientboundBossEventPacket bar) {
+                    out.append(to).append("boss bar ").append(bar.name() == null ? "removed" : text(bar.name())).append('\n');
+                }
+            }
         }
         Map<Integer, String> now = snapshot();
         seenEntities.forEach((id, text) -> {
@@ -197,7 +267,7 @@ public class Host {
         return out.toString();
     }
 
-    /** Every entity of every level, by id, as "#id type at (x, y, z) health h/max riders [...]". */
+    /** Every entity of every level, by id, as "#id type uuid at (x, y, z) health h/max [wreck] riders [...]". */
     public Map<Integer, String> snapshot() {
         Map<Integer, String> entities = new LinkedHashMap<>();
         for (ServerLevel each : server.getAllLevels()) {
@@ -208,13 +278,36 @@ public class Host {
         return entities;
     }
 
+    /** A message as the player reads it, then what the plain text hides: an untranslated key's arguments and click commands. */
+    public static String text(Component message) {
+        StringBuilder out = new StringBuilder(message.getString());
+        hidden(message, out);
+        return out.toString();
+    }
+
+    private static void hidden(Component part, StringBuilder out) {
+        if (part.getContents() instanceof TranslatableContents translatable && translatable.getFallback() == null
+                && translatable.getArgs().length > 0) {
+            List<String> args = new ArrayList<>();
+            for (Object arg : translatable.getArgs()) {
+                args.add(arg instanceof Component component ? text(component) : String.valueOf(arg));
+            }
+            out.append(' ').append(args);
+        }
+        if (part.getStyle().getClickEvent() != null) {
+            out.append(" [click: ").append(part.getStyle().getClickEvent().value()).append(']');
+        }
+        part.getSiblings().forEach(sibling -> hidden(sibling, out));
+    }
+
     public static String describe(Entity entity) {
-        StringBuilder text = new StringBuilder(String.format(Locale.ROOT, "#%d %s at (%.2f, %.2f, %.2f)", entity.getId(),
-                EntityType.getKey(entity.getType()), entity.getX(), entity.getY(), entity.getZ()));
+        StringBuilder text = new StringBuilder(String.format(Locale.ROOT, "#%d %s %s at (%.2f, %.2f, %.2f)", entity.getId(),
+                EntityType.getKey(entity.getType()), entity.getUUID(), entity.getX(), entity.getY(), entity.getZ()));
         if (entity instanceof LivingEntity living) {
             text.append(String.format(Locale.ROOT, " health %.1f/%.1f", living.getHealth(), living.getMaxHealth()));
         } else if (entity instanceof VehicleEntity vehicle) {
-            text.append(String.format(Locale.ROOT, " health %.1f/%.1f", vehicle.getHealth(), vehicle.getMaxHealth()));
+            text.append(String.format(Locale.ROOT, " health %.1f/%.1f", vehicle.getHealth(), vehicle.getMaxHealth()))
+                    .append(vehicle.isWreck() ? " wreck" : "");
         }
         if (!entity.getPassengers().isEmpty()) {
             List<String> riders = new ArrayList<>();

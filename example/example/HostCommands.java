@@ -1,6 +1,12 @@
 // Host example: the few vanilla commands and player actions the console offers next to the mods' own commands.
 package example;
 
+import com.atsuishio.superbwarfare.capability.energy.VehicleEnergyStorage;
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.atsuishio.superbwarfare.network.message.send.FireKeyMessage;
+import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
+import com.mojang.brigadier.arguments.FloatArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
@@ -16,21 +22,28 @@ import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class HostCommands {
@@ -67,8 +80,45 @@ public class HostCommands {
                         player(c).startRiding(entity(c), true) ? "Riding #" + entity(c).getId() : "Cannot ride #" + entity(c).getId()))));
         d.register(Commands.literal("dismount").executes(c -> {
             player(c).stopRiding();
-            return reply(c, "Dismounted");
+            return reply(c, player(c).isPassenger() ? "Still riding #" + player(c).getVehicle().getId() : "Dismounted");
         }));
+        d.register(Commands.literal("sneak").then(Commands.literal("on").executes(c -> sneak(c, true)))
+                .then(Commands.literal("off").executes(c -> sneak(c, false))));
+        d.register(Commands.literal("gamemode").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("survival").executes(c -> gameMode(c, false)))
+                .then(Commands.literal("creative").executes(c -> gameMode(c, true))));
+        d.register(Commands.literal("fill").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("from", BlockPosArgument.blockPos()).then(Commands.argument("to", BlockPosArgument.blockPos())
+                        .then(Commands.argument("block", ID).executes(HostCommands::fill)))));
+        d.register(Commands.literal("damage").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.argument("amount", FloatArgumentType.floatArg(0))
+                        .executes(c -> damage(c, ResourceLocation.fromNamespaceAndPath("minecraft", "generic")))
+                        .then(Commands.argument("type", ID).executes(c -> damage(c, c.getArgument("type", ResourceLocation.class)))))));
+        d.register(Commands.literal("tag").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.argument("name", StringArgumentType.word())
+                        .executes(c -> reply(c, entity(c).getTags().add(StringArgumentType.getString(c, "name"))
+                                ? "Added tag to #" + entity(c).getId() : "#" + entity(c).getId() + " already has the tag")))));
+        d.register(Commands.literal("look").then(Commands.argument("yaw", FloatArgumentType.floatArg())
+                .then(Commands.argument("pitch", FloatArgumentType.floatArg(-90, 90)).executes(HostCommands::look))));
+        d.register(Commands.literal("input").executes(c -> input(c, ""))
+                .then(Commands.argument("keys", StringArgumentType.greedyString()).executes(c -> input(c, StringArgumentType.getString(c, "keys")))));
+        d.register(Commands.literal("fire").executes(c -> fire(c, null))
+                .then(Commands.literal("hold").executes(c -> fire(c, true)))
+                .then(Commands.literal("release").executes(c -> fire(c, false))));
+        d.register(Commands.literal("weapon").then(Commands.argument("n", IntegerArgumentType.integer(0)).executes(HostCommands::weapon)));
+        d.register(Commands.literal("charge").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.argument("fe", IntegerArgumentType.integer(0))
+                        .executes(HostCommands::charge))));
+        d.register(Commands.literal("load").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.argument("item", ID).executes(c -> load(c, 1))
+                        .then(Commands.argument("count", IntegerArgumentType.integer(1, 6400))
+                                .executes(c -> load(c, IntegerArgumentType.getInteger(c, "count")))))));
+        d.register(Commands.literal("tab").then(Commands.argument("tab", ID).executes(c -> tab(c, -1))
+                .then(Commands.argument("n", IntegerArgumentType.integer(1)).executes(c -> tab(c, IntegerArgumentType.getInteger(c, "n"))))));
+        d.register(Commands.literal("player").then(Commands.argument("name", StringArgumentType.word()).executes(c -> {
+            host.player = host.join(StringArgumentType.getString(c, "name"));
+            return reply(c, "Lines now run as " + host.player.getScoreboardName() + " #" + host.player.getId());
+        })));
     }
 
     // One usage line per command, as a server console lists them.
@@ -103,7 +153,7 @@ public class HostCommands {
     private static int summon(CommandContext<CommandSourceStack> c, Vec3 pos) throws CommandSyntaxException {
         ResourceLocation id = c.getArgument("entity", ResourceLocation.class);
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? BuiltInRegistries.ENTITY_TYPE.get(id) : null;
-        Entity entity = type == null ? null : type.create(c.getSource().getLevel());
+        Entity entity = type == null || !type.canSummon() ? null : type.create(c.getSource().getLevel());
         if (entity == null) {
             throw fail("Unknown entity type " + id);
         }
@@ -114,7 +164,7 @@ public class HostCommands {
         return reply(c, "Summoned new " + entity.getName().getString() + " #" + entity.getId());
     }
 
-    // The stack goes into the first free slot, which becomes the held one.
+    // The stack goes into the held slot when empty, else the first free hotbar slot, which becomes the held one.
     private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
         ResourceLocation id = c.getArgument("item", ResourceLocation.class);
         if (!BuiltInRegistries.ITEM.containsKey(id)) {
@@ -123,13 +173,13 @@ public class HostCommands {
         ServerPlayer player = player(c);
         List<ItemStack> items = player.getInventory().items;
         int slot = items.get(player.getInventory().selected).isEmpty() ? player.getInventory().selected : -1;
-        for (int i = 0; slot < 0 && i < items.size(); i++) {
+        for (int i = 0; slot < 0 && i < 9; i++) {
             if (items.get(i).isEmpty()) {
                 slot = i;
             }
         }
         if (slot < 0) {
-            throw fail("Inventory full");
+            throw fail("Hotbar full");
         }
         items.set(slot, new ItemStack(BuiltInRegistries.ITEM.get(id), count));
         player.getInventory().selected = slot;
@@ -157,7 +207,8 @@ public class HostCommands {
         return reply(c, "Used " + stack + ": " + result.getResult());
     }
 
-    // Right-click on the block's top face: the event, then onItemUseFirst, then the item's useOn.
+    // Right-click on the block's top face, as the server does: the event, onItemUseFirst, the block's useItemOn
+    // (then useWithoutItem when it passes to the default), unless sneaking with an item; then the item's useOn.
     private static int useOn(CommandContext<CommandSourceStack> c, BlockPos pos) throws CommandSyntaxException {
         ServerPlayer player = player(c);
         ItemStack stack = player.getMainHandItem();
@@ -168,7 +219,13 @@ public class HostCommands {
         if (!event.isCanceled()) {
             UseOnContext context = new UseOnContext(player, InteractionHand.MAIN_HAND, hit);
             result = stack.getItem().onItemUseFirst(stack, context);
-            if (result == InteractionResult.PASS) {
+            BlockState state = player.level().getBlockState(pos);
+            if (result == InteractionResult.PASS && !(player.isShiftKeyDown() && !stack.isEmpty())) {
+                ItemInteractionResult block = state.useItemOn(stack, player.level(), player, InteractionHand.MAIN_HAND, hit);
+                result = block == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+                        ? state.useWithoutItem(player.level(), player, hit) : block.result();
+            }
+            if (result == InteractionResult.PASS && !stack.isEmpty()) {
                 result = stack.getItem().useOn(context);
             }
         }
@@ -182,6 +239,152 @@ public class HostCommands {
                 new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
         InteractionResult result = event.isCanceled() ? event.getCancellationResult() : target.interact(player, InteractionHand.MAIN_HAND);
         return reply(c, "Interacted with #" + target.getId() + ": " + result);
+    }
+
+    private static int sneak(CommandContext<CommandSourceStack> c, boolean on) throws CommandSyntaxException {
+        player(c).setShiftKeyDown(on);
+        return reply(c, on ? "Sneaking" : "Not sneaking");
+    }
+
+    // The abilities each game mode gives, as the game sets them.
+    private static int gameMode(CommandContext<CommandSourceStack> c, boolean creative) throws CommandSyntaxException {
+        ServerPlayer player = player(c);
+        player.getAbilities().instabuild = creative;
+        player.getAbilities().mayfly = creative;
+        player.getAbilities().invulnerable = creative;
+        player.getAbilities().flying &= creative;
+        return reply(c, "Set own game mode to " + (creative ? "Creative" : "Survival") + " Mode");
+    }
+
+    private static int fill(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        ResourceLocation id = c.getArgument("block", ResourceLocation.class);
+        if (!BuiltInRegistries.BLOCK.containsKey(id)) {
+            throw fail("Unknown block " + id);
+        }
+        BlockPos from = BlockPosArgument.getBlockPos(c, "from");
+        BlockPos to = BlockPosArgument.getBlockPos(c, "to");
+        BlockState state = BuiltInRegistries.BLOCK.get(id).defaultBlockState();
+        int count = 0;
+        for (int x = Math.min(from.getX(), to.getX()); x <= Math.max(from.getX(), to.getX()); x++) {
+            for (int y = Math.min(from.getY(), to.getY()); y <= Math.max(from.getY(), to.getY()); y++) {
+                for (int z = Math.min(from.getZ(), to.getZ()); z <= Math.max(from.getZ(), to.getZ()); z++) {
+                    count += c.getSource().getLevel().setBlock(new BlockPos(x, y, z), state, 2) ? 1 : 0;
+                }
+            }
+        }
+        return reply(c, "Successfully filled " + count + " block(s)");
+    }
+
+    private static int damage(CommandContext<CommandSourceStack> c, ResourceLocation type) throws CommandSyntaxException {
+        if (!BuiltInRegistries.DAMAGE_TYPE.containsKey(type)) {
+            throw fail("Unknown damage type " + type);
+        }
+        Entity target = entity(c);
+        float amount = FloatArgumentType.getFloat(c, "amount");
+        DamageSource source = target.level().damageSources().source(ResourceKey.create(Registries.DAMAGE_TYPE, type), null, null);
+        if (!target.hurt(source, amount)) {
+            throw fail("Target either cannot take damage or is invulnerable");
+        }
+        return reply(c, "Applied " + amount + " damage to #" + target.getId());
+    }
+
+    private static int look(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        ServerPlayer player = player(c);
+        player.setYRot(FloatArgumentType.getFloat(c, "yaw"));
+        player.setYHeadRot(player.getYRot());
+        player.setXRot(FloatArgumentType.getFloat(c, "pitch"));
+        return reply(c, "Looking at yaw " + player.getYRot() + ", pitch " + player.getXRot());
+    }
+
+    // The key bits SuperbWarfare's client sends for the ridden vehicle; they stay held until the next input line.
+    private static final List<String> KEYS = List.of("left", "right", "forward", "back", "up", "down", "decoy", "fire", "sprint");
+
+    private static int input(CommandContext<CommandSourceStack> c, String keys) throws CommandSyntaxException {
+        VehicleEntity vehicle = vehicle(c);
+        short bits = 0;
+        for (String key : keys.split(" +")) {
+            if (!key.isEmpty() && !KEYS.contains(key)) {
+                throw fail("Unknown key " + key + "; keys: " + KEYS);
+            }
+            bits |= (short) (key.isEmpty() ? 0 : 1 << KEYS.indexOf(key));
+        }
+        vehicle.processInput(bits);
+        return reply(c, "Keys held on #" + vehicle.getId() + ": " + (keys.isBlank() ? "none" : keys.strip()));
+    }
+
+    // SuperbWarfare's client messages: a shot of the ridden vehicle, or the fire key held or released;
+    // on foot a plain `fire` presses and releases the key, which fires the held gun.
+    private static int fire(CommandContext<CommandSourceStack> c, Boolean hold) throws CommandSyntaxException {
+        ServerPlayer player = player(c);
+        if (hold == null && player.getVehicle() instanceof VehicleEntity vehicle) {
+            PacketDistributor.sendToServer(new VehicleFireMessage(null, null, null, vehicle.getId()));
+        } else if (hold == null) {
+            PacketDistributor.sendToServer(new FireKeyMessage(0));
+            PacketDistributor.sendToServer(new FireKeyMessage(1));
+        } else {
+            PacketDistributor.sendToServer(new FireKeyMessage(hold ? 0 : 1));
+        }
+        return reply(c, "Fire" + (hold == null ? "" : hold ? " held" : " released"));
+    }
+
+    private static int weapon(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        VehicleEntity vehicle = vehicle(c);
+        int seat = vehicle.getSeatIndex(player(c));
+        vehicle.setWeaponIndex(seat, IntegerArgumentType.getInteger(c, "n"));
+        return reply(c, "Seat " + seat + " weapon " + vehicle.getWeaponIndex(seat) + ": " + vehicle.getGunName(seat));
+    }
+
+    // As a charging station does: through the vehicle's energy storage.
+    private static int charge(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        if (!(entity(c) instanceof VehicleEntity vehicle)) {
+            throw fail("#" + entity(c).getId() + " stores no energy");
+        }
+        int received = new VehicleEnergyStorage(vehicle).receiveEnergy(IntegerArgumentType.getInteger(c, "fe"), false);
+        return reply(c, "Charged #" + vehicle.getId() + " with " + received + " FE: " + vehicle.getEnergy() + "/" + vehicle.getMaxEnergy());
+    }
+
+    // As a shift-click through the entity's menu: the stack fills its slots in order.
+    private static int load(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        ResourceLocation id = c.getArgument("item", ResourceLocation.class);
+        if (!BuiltInRegistries.ITEM.containsKey(id)) {
+            throw fail("Unknown item " + id);
+        }
+        if (!(entity(c) instanceof VehicleEntity vehicle) || !vehicle.hasContainer()) {
+            throw fail("#" + entity(c).getId() + " has no inventory");
+        }
+        ItemStack rest = new ItemStack(BuiltInRegistries.ITEM.get(id), count);
+        for (int slot = 0; slot < vehicle.getInventory().getSlots() && !rest.isEmpty(); slot++) {
+            rest = vehicle.getInventory().insertItem(slot, rest, false);
+        }
+        return reply(c, "Loaded " + (count - rest.getCount()) + " [" + id + "] into #" + vehicle.getId());
+    }
+
+    // A creative tab's stacks, numbered from 1; stack n goes into the held slot, as the creative inventory does.
+    private static int tab(CommandContext<CommandSourceStack> c, int n) throws CommandSyntaxException {
+        ResourceLocation id = c.getArgument("tab", ResourceLocation.class);
+        if (!BuiltInRegistries.CREATIVE_MODE_TAB.containsKey(id)) {
+            throw fail("Unknown creative tab " + id);
+        }
+        List<ItemStack> stacks = BuiltInRegistries.CREATIVE_MODE_TAB.get(id).getDisplayItems();
+        if (n < 0) {
+            for (int i = 0; i < stacks.size(); i++) {
+                Object data = stacks.get(i).get(DataComponents.BLOCK_ENTITY_DATA);
+                c.getSource().sendSystemMessage(Component.literal((i + 1) + " " + stacks.get(i) + (data == null ? "" : " " + data)));
+            }
+            return stacks.size();
+        }
+        if (n > stacks.size()) {
+            throw fail("Tab " + id + " has " + stacks.size() + " stacks");
+        }
+        player(c).setItemInHand(InteractionHand.MAIN_HAND, stacks.get(n - 1).copy());
+        return reply(c, "Holding " + stacks.get(n - 1));
+    }
+
+    private static VehicleEntity vehicle(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        if (!(player(c).getVehicle() instanceof VehicleEntity vehicle)) {
+            throw fail("Not riding a vehicle");
+        }
+        return vehicle;
     }
 
     private static ServerPlayer player(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {

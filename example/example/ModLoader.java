@@ -51,11 +51,11 @@ public class ModLoader {
         this.dist = dist;
     }
 
-    /** Scans the class path, makes a container (and mod bus) per @Mod id, then constructs each mod and registers its subscribers. */
+    /** Scans the class path (classes of any visibility, as the loader does), makes a container (and mod bus) per @Mod id, then constructs each mod and registers its subscribers. */
     void load() {
         List<Class<?>> modClasses;
         List<Class<?>> subscribers;
-        try (ScanResult scan = new ClassGraph().enableAnnotationInfo().scan()) {
+        try (ScanResult scan = new ClassGraph().enableAnnotationInfo().ignoreClassVisibility().scan()) {
             modClasses = classes(scan.getClassesWithAnnotation(Mod.class.getName()).getNames());
             subscribers = classes(scan.getClassesWithAnnotation(EventBusSubscriber.class.getName()).getNames());
         }
@@ -97,9 +97,9 @@ public class ModLoader {
         post(new RegisterContainersEvent());
         post(new RegisterPayloadHandlersEvent());
         for (ResourceLocation id : new ArrayList<>(BuiltInRegistries.CREATIVE_MODE_TAB.keySet())) {
-            CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(id);
-            tab.buildContents(new CreativeModeTab.ItemDisplayParameters(true));
-            post(new BuildCreativeModeTabContentsEvent(ResourceKey.create(Registries.CREATIVE_MODE_TAB, id)));
+            ResourceKey<CreativeModeTab> key = ResourceKey.create(Registries.CREATIVE_MODE_TAB, id);
+            BuiltInRegistries.CREATIVE_MODE_TAB.get(id).buildContents(new CreativeModeTab.ItemDisplayParameters(true),
+                    output -> post(new BuildCreativeModeTabContentsEvent(key, output)));
         }
         if (dist == Dist.CLIENT) {
             post(new RegisterKeyMappingsEvent());

@@ -1,4 +1,4 @@
-// Stand-in for Superb Warfare's main mod class: registers its content on the mod bus; Companion queues delayed server work.
+// Stand-in for Superb Warfare's main mod class: registers its content and its client messages on the mod bus; Companion queues delayed server work.
 package com.atsuishio.superbwarfare;
 
 import com.atsuishio.superbwarfare.init.ModBlockEntities;
@@ -6,7 +6,10 @@ import com.atsuishio.superbwarfare.init.ModEntities;
 import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.init.ModMobEffects;
 import com.atsuishio.superbwarfare.init.ModSounds;
+import com.atsuishio.superbwarfare.network.message.send.FireKeyMessage;
+import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -24,6 +27,14 @@ public class Mod {
         ModSounds.REGISTRY.register(modBus);
         ModMobEffects.REGISTRY.register(modBus);
         ModBlockEntities.REGISTRY.register(modBus);
+        modBus.addListener(RegisterPayloadHandlersEvent.class, Mod::registerMessages);
+    }
+
+    // The client's fire messages, handled on the server.
+    private static void registerMessages(RegisterPayloadHandlersEvent event) {
+        event.registrar("1")
+                .playToServer(VehicleFireMessage.TYPE, VehicleFireMessage.STREAM_CODEC, (message, context) -> message.handler(context))
+                .playToServer(FireKeyMessage.TYPE, FireKeyMessage.STREAM_CODEC, (message, context) -> message.handler(context));
     }
 
     public static final class Companion {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Component: chat text (literal, translatable with args, keybind) with siblings and style.
 package net.minecraft.network.chat;
 
+import java.util.List;
 import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
 
@@ -9,6 +10,13 @@ public interface Component {
     String getString();
 
     MutableComponent copy();
+
+    /** TranslatableContents for a translatable component, else its literal text or keybind name. */
+    Object getContents();
+
+    Style getStyle();
+
+    List<Component> getSiblings();
 
     // The mods chain these on what literal(...) returns, and also need literal(...) to mix with plain
     // Component values (Optional.map(...).orElseGet(() -> someComponent)), so literal is typed Component.

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.contents.TranslatableContents;
 
 public class MutableComponent implements Component {
     enum Kind { LITERAL, TRANSLATABLE, KEYBIND }
@@ -46,6 +47,21 @@ public class MutableComponent implements Component {
     public MutableComponent withStyle(ChatFormatting format) {
         style = style.withColor(format);
         return this;
+    }
+
+    @Override
+    public Object getContents() {
+        return kind == Kind.TRANSLATABLE ? new TranslatableContents(text, fallback, args) : text;
+    }
+
+    @Override
+    public Style getStyle() {
+        return style;
+    }
+
+    @Override
+    public List<Component> getSiblings() {
+        return siblings;
     }
 
     @Override

@@ -17,6 +17,10 @@ public class Style {
         this.hoverEvent = hoverEvent;
     }
 
+    public ClickEvent getClickEvent() {
+        return clickEvent;
+    }
+
     public Style withColor(ChatFormatting color) {
         return new Style(color, clickEvent, hoverEvent);
     }

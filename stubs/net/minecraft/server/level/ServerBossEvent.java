@@ -4,10 +4,12 @@ package net.minecraft.server.level;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.world.BossEvent;
 
 public class ServerBossEvent extends BossEvent {
@@ -18,16 +20,21 @@ public class ServerBossEvent extends BossEvent {
         super(UUID.randomUUID(), name, color, overlay);
     }
 
+    // Each player who starts or stops seeing the bar is told so.
     public void addPlayer(ServerPlayer player) {
-        players.add(player);
+        if (players.add(player) && visible) {
+            player.connection.send(ClientboundBossEventPacket.createAddPacket(this));
+        }
     }
 
     public void removePlayer(ServerPlayer player) {
-        players.remove(player);
+        if (players.remove(player) && visible) {
+            player.connection.send(ClientboundBossEventPacket.createRemovePacket(getId()));
+        }
     }
 
     public void removeAllPlayers() {
-        players.clear();
+        List.copyOf(players).forEach(this::removePlayer);
     }
 
     public boolean isVisible() {
@@ -35,7 +42,11 @@ public class ServerBossEvent extends BossEvent {
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
+        if (visible != this.visible) {
+            this.visible = visible;
+            players.forEach(player -> player.connection.send(visible ? ClientboundBossEventPacket.createAddPacket(this)
+                    : ClientboundBossEventPacket.createRemovePacket(getId())));
+        }
     }
 
     public Collection<ServerPlayer> getPlayers() {

@@ -51,6 +51,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Team;
 import net.neoforged.neoforge.attachment.IAttachmentHolder;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityMountEvent;
 import net.neoforged.neoforge.fluids.FluidType;
 
 public class Entity implements IAttachmentHolder, SyncedDataHolder {
@@ -845,6 +847,9 @@ public class Entity implements IAttachmentHolder, SyncedDataHolder {
         if (!force && !vehicle.canAddPassenger(this)) {
             return false;
         }
+        if (NeoForge.EVENT_BUS.post(new EntityMountEvent(this, vehicle, level(), true)).isCanceled()) {
+            return false;
+        }
         if (isPassenger()) {
             stopRiding();
         }
@@ -857,6 +862,9 @@ public class Entity implements IAttachmentHolder, SyncedDataHolder {
     public void stopRiding() {
         if (ridingVehicle != null) {
             Entity old = ridingVehicle;
+            if (NeoForge.EVENT_BUS.post(new EntityMountEvent(this, old, level(), false)).isCanceled()) {
+                return;
+            }
             ridingVehicle = null;
             old.removePassenger(this);
         }

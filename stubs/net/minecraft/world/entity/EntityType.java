@@ -5,7 +5,9 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
@@ -16,16 +18,27 @@ public class EntityType<T extends Entity> {
             register("lightning_bolt", Builder.of(LightningBolt::new, MobCategory.MISC).sized(0.0F, 0.0F));
     public static final EntityType<ItemEntity> ITEM =
             register("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
+    public static final EntityType<Zombie> ZOMBIE =
+            register("zombie", Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
+    public static final EntityType<Wolf> WOLF =
+            register("wolf", Builder.<Wolf>of(Wolf::new, MobCategory.CREATURE).sized(0.6F, 0.85F));
     public static final EntityType<Player> PLAYER =
             register("player", Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F));
 
     private final EntityFactory<T> factory;
     private final EntityDimensions dimensions;
+    private final boolean canSummon;
     private String descriptionId;
 
-    private EntityType(EntityFactory<T> factory, EntityDimensions dimensions) {
+    private EntityType(EntityFactory<T> factory, EntityDimensions dimensions, boolean canSummon) {
         this.factory = factory;
         this.dimensions = dimensions;
+        this.canSummon = canSummon;
+    }
+
+    /** False for types built with noSummon(), which /summon refuses. */
+    public boolean canSummon() {
+        return canSummon;
     }
 
     private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder) {
@@ -70,6 +83,7 @@ public class EntityType<T extends Entity> {
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
         private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
+        private boolean canSummon = true;
 
         private Builder(EntityFactory<T> factory) {
             this.factory = factory;
@@ -93,6 +107,7 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> noSummon() {
+            canSummon = false;
             return this;
         }
 
@@ -105,7 +120,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, dimensions);
+            return new EntityType<>(factory, dimensions, canSummon);
         }
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -33,10 +34,11 @@ public class CreativeModeTab {
         return iconGenerator.get();
     }
 
-    /** Runs the tab's generator, replacing the items it shows. */
-    public void buildContents(ItemDisplayParameters parameters) {
+    /** Runs the tab's generator, then the loader's contents event on the same output, replacing the items it shows. */
+    public void buildContents(ItemDisplayParameters parameters, Consumer<Output> contentsEvent) {
         displayItems.clear();
         displayItemsGenerator.accept(parameters, displayItems::add);
+        contentsEvent.accept(displayItems::add);
     }
 
     public List<ItemStack> getDisplayItems() {

@@ -1,10 +1,6 @@
 // Stand-in for NeoForge's BuildCreativeModeTabContentsEvent: a creative tab is filled; listeners add stacks to it.
 package net.neoforged.neoforge.event;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
@@ -13,10 +9,12 @@ import net.neoforged.bus.api.Event;
 
 public class BuildCreativeModeTabContentsEvent extends Event {
     private final ResourceKey<CreativeModeTab> tabKey;
-    private final List<ItemStack> entries = new ArrayList<>();
+    private final CreativeModeTab.Output output;
 
-    public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey) {
+    /** Listeners' stacks go to the tab's output, after the tab's own generator. */
+    public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey, CreativeModeTab.Output output) {
         this.tabKey = tabKey;
+        this.output = output;
     }
 
     public ResourceKey<CreativeModeTab> getTabKey() {
@@ -24,14 +22,10 @@ public class BuildCreativeModeTabContentsEvent extends Event {
     }
 
     public void accept(ItemStack stack) {
-        entries.add(stack);
+        output.accept(stack);
     }
 
     public void accept(ItemLike item) {
         accept(new ItemStack(item));
-    }
-
-    public List<ItemStack> getEntries() {
-        return Collections.unmodifiableList(entries);
     }
 }

@@ -15,8 +15,10 @@ class CreativeTabTest {
     @Test
     void eachCategoryListsArtilleryThenBossEntriesInCategoryOrder() {
         Host.start(true);
-        List<String> ids = ModCreativeTabs.DOGGIES_VEHICLE_TAB.get().getDisplayItems().stream()
+        List<String> all = ModCreativeTabs.DOGGIES_VEHICLE_TAB.get().getDisplayItems().stream()
                 .map(stack -> BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath()).toList();
+        // The tab's own entries; the other mods' contents listeners append their crates after them.
+        List<String> ids = all.subList(0, all.indexOf("noise_behavior_controller") + 1);
         // VEHICLES: the artillery's 13 container boxes replace the tab's default three.
         assertEquals(13, ids.stream().filter("container"::equals).count());
         assertEquals(List.of("nuclear_silo_deployer", "dogegg_silo_deployer", "apocalypse_ai_deployer",
