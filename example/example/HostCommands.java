@@ -153,7 +153,10 @@ public class HostCommands {
     private static int summon(CommandContext<CommandSourceStack> c, Vec3 pos) throws CommandSyntaxException {
         ResourceLocation id = c.getArgument("entity", ResourceLocation.class);
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? BuiltInRegistries.ENTITY_TYPE.get(id) : null;
-        Entity entity = type == null || !type.canSummon() ? null : type.create(c.getSource().getLevel());
+        if (type != null && !type.canSummon()) {
+            throw fail("Unable to summon " + id + ": not summonable");
+        }
+        Entity entity = type == null ? null : type.create(c.getSource().getLevel());
         if (entity == null) {
             throw fail("Unknown entity type " + id);
         }
