@@ -16,18 +16,21 @@ public record VehicleFireMessage(UUID targetUUID, Vec3 targetPos, String weaponN
         implements CustomPacketPayload {
     public static final Type<VehicleFireMessage> TYPE =
             new Type<>(ResourceLocation.fromNamespaceAndPath("superbwarfare", "vehicle_fire"));
-    /** Each of target, position and weapon is written after a present flag. */
-    public static final StreamCodec<RegistryFriendlyByteBuf, VehicleFireMessage> STREAM_CODEC = StreamCodec.of((buf, m) -> {
-        buf.writeBoolean(m.targetUUID != null);
-        if (m.targetUUID != null) buf.writeUUID(m.targetUUID);
-        buf.writeBoolean(m.targetPos != null);
-        if (m.targetPos != null) buf.writeDouble(m.targetPos.x).writeDouble(m.targetPos.y).writeDouble(m.targetPos.z);
-        buf.writeBoolean(m.weaponName != null);
-        if (m.weaponName != null) buf.writeUtf(m.weaponName);
-        buf.writeVarInt(m.vehicleId);
-    }, buf -> new VehicleFireMessage(buf.readBoolean() ? buf.readUUID() : null,
-            buf.readBoolean() ? new Vec3(buf.readDouble(), buf.readDouble(), buf.readDouble()) : null,
-            buf.readBoolean() ? buf.readUtf() : null, buf.readVarInt()));
+    // Target, point and weapon may be absent: each is preceded by a presence flag (an empty name for the weapon).
+    public static final StreamCodec<RegistryFriendlyByteBuf, VehicleFireMessage> STREAM_CODEC = StreamCodec.of((buffer, message) -> {
+        buffer.writeBoolean(message.targetUUID != null);
+        if (message.targetUUID != null) buffer.writeUUID(message.targetUUID);
+        buffer.writeBoolean(message.targetPos != null);
+        if (message.targetPos != null) buffer.writeDouble(message.targetPos.x).writeDouble(message.targetPos.y).writeDouble(message.targetPos.z);
+        buffer.writeUtf(message.weaponName == null ? "" : message.weaponName);
+        buffer.writeVarInt(message.vehicleId);
+    }, buffer -> new VehicleFireMessage(buffer.readBoolean() ? buffer.readUUID() : null,
+            buffer.readBoolean() ? new Vec3(buffer.readDouble(), buffer.readDouble(), buffer.readDouble()) : null,
+            buffer.readUtf(), buffer.readVarInt()));
+
+    public VehicleFireMessage {
+        weaponName = weaponName == null || weaponName.isEmpty() ? null : weaponName;
+    }
 
     @Override
     public Type<VehicleFireMessage> type() {
