@@ -35,6 +35,18 @@ class TurretEngagementTest {
     }
 
     @Test
+    void aZombieBeyondSeekRangeDrawsNoShot() {
+        VehicleEntity changfeng = deploy(1, 200000);
+        host.run("summon minecraft:zombie 0 64 310");
+        Monster zombie = find(Monster.class);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < 20; i++) out.append(host.run("tick 10"));
+        assertFalse(out.toString().contains("cannon_shell"), out::toString);
+        assertEquals(zombie.getMaxHealth(), zombie.getHealth());
+        assertEquals(200000, changfeng.getEnergy());
+    }
+
+    @Test
     void jingzheDeploysAndStrikesAZombieUnderOpenSky() {
         JingzheTurretEntity jingzhe = (JingzheTurretEntity) deploy(3, 250000);
         host.run("summon minecraft:zombie 0 64 60");

@@ -1,0 +1,92 @@
+package com.telrelin.doggiesnewvehicle.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atsuishio.superbwarfare.item.misc.ArtilleryIndicatorItem;
+import com.atsuishio.superbwarfare.network.message.send.ArtilleryIndicatorFireMessage;
+import com.telrelin.doggiesnewvehicle.neoforge.DnvNeoItemData;
+
+import example.Host;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.Monster;
+
+import org.junit.jupiter.api.Test;
+
+/** The M1 fires by crowbar, by indicator and by remote crew; the dragon guns fire crewed and remotely. */
+class M1AndDragonFireTest {
+    private final Host host = Host.start(true);
+
+    private <T extends Entity> T find(Class<T> type) {
+        for (Entity entity : host.level.getEntities().getAll()) {
+            if (type.isInstance(entity)) return type.cast(entity);
+        }
+        return null;
+    }
+
+    private static int count(String output, String text) {
+        int found = 0;
+        for (int at = output.indexOf(text); at >= 0; at = output.indexOf(text, at + 1)) found++;
+        return found;
+    }
+
+    /** The deployer puts the M1 down at 0 64 20.5 (muzzle 0.5 66.2 25.8); it is charged and unfolded. */
+    private DnvM1YunlongEntity deployM1() {
+        host.run("give doggiesnewvehicle:m1_yunlong_deployer");
+        host.run("useon 0 63 20");
+        DnvM1YunlongEntity m1 = find(DnvM1YunlongEntity.class);
+        host.run("charge " + m1.getId() + " 200000");
+        host.run("tick 210");
+        return m1;
+    }
+
+    /** Binds a remote weapon station to the vehicle, places it at 3 63 0 and enters it with an empty hand. */
+    private String crewFromStation(Entity vehicle) {
+        host.run("tp 0 64 " + (vehicle.getZ() - 6));
+        host.run("give doggiesnewvehicle:remote_weapon_station");
+        host.run("useentity " + vehicle.getId());
+        host.run("tp 0 64 0");
+        host.run("useon 3 63 0");
+        host.run("give minecraft:air");
+        return host.run("useon 3 64 0");
+    }
+
+    @Test
+    void indicatorSlewsAndFiresTheM1OnceAndRefusesASecondOrder() {
+        DnvM1YunlongEntity m1 = deployM1();
+        host.run("tp 0 64 15");
+        host.run("give superbwarfare:artillery_indicator");
+        host.run("useentity " + m1.getId());
+        var indicator = host.player.getMainHandItem();
+        DnvNeoItemData.update(indicator, tag -> {
+            tag.putInt("TargetX", 0);
+            tag.putInt("TargetY", 64);
+            tag.putInt("TargetZ", 220);
+        });
+        ((ArtilleryIndicatorItem) indicator.getItem()).setTarget(indicator, host.player);
+        new ArtilleryIndicatorFireMessage().handler(() -> host.player);
+        StringBuilder fired = new StringBuilder();
+        for (int i = 0; i < 10; i++) fired.append(host.run("tick 1"));
+        assertNotEquals(0.0F, m1.getTurretXRot(), "slewed up for the arc");
+        assertEquals(1, count(fired.toString(), "+ #"), fired::toString);
+
+        new ArtilleryIndicatorFireMessage().handler(() -> host.player);
+        String refused = host.run("tick 10");
+        assertTrue(refused.contains("> message.doggiesnewvehicle.m1_indicator.unavailable"), refused);
+        assertFalse(refused.contains("+ "), refused);
+    }
+
+    @Test
+    void remoteCrewFromTheStationFiresTheM1() {
+        DnvM1YunlongEntity m1 = deployM1();
+        crewFromStation(m1);
+        assertEquals(m1, host.player.getVehicle());
+        assertTrue(m1.isRemoteOperator(host.player));
+        String shot = host.run("fire");
+        assertTrue(shot.contains("+ ") && shot.contains("superbwarfare:cannon_shell"), shot);
+    }
+}
