@@ -60,6 +60,8 @@ public class Host {
     public final ServerLevel level;
     public final ServerPlayer player;
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    /** The game client's part, under --client only. */
+    public final ClientHost client;
     private int seenMessages;
     private Map<Integer, String> seenEntities;
 
@@ -96,6 +98,7 @@ public class Host {
         player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0.0F, 0.0F);
         level.addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        client = loader.dist == Dist.CLIENT ? new ClientHost(this) : null;
         seenMessages = player.receivedMessages.size();
         seenEntities = snapshot();
     }
@@ -152,6 +155,9 @@ public class Host {
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer(() -> true);
+            if (client != null) {
+                client.tick();
+            }
         }
     }
 
@@ -175,6 +181,9 @@ public class Host {
                     }
                 }
             }
+        }
+        if (client != null) {
+            out.append(client.sync());
         }
         List<Component> messages = player.receivedMessages;
         for (; seenMessages < messages.size(); seenMessages++) {

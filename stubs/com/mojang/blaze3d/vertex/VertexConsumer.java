@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's VertexConsumer: accepts vertex calls and draws nothing.
+// Stand-in for Minecraft's VertexConsumer: accepts vertex calls; a baked quad goes in as its four vertices.
 package com.mojang.blaze3d.vertex;
 
 import net.minecraft.client.renderer.block.model.BakedQuad;
@@ -51,5 +51,9 @@ public interface VertexConsumer {
 
     default void putBulkData(PoseStack.Pose pose, BakedQuad quad, float red, float green, float blue, float alpha,
             int light, int overlay, boolean readAlpha) {
+        float[] p = quad.positions();
+        for (int i = 0; i < 12; i += 3) {
+            addVertex(pose, p[i], p[i + 1], p[i + 2]).setColor(red, green, blue, alpha).setOverlay(overlay).setLight(light);
+        }
     }
 }

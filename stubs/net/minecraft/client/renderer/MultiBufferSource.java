@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MultiBufferSource: hands out vertex consumers per render type; nothing is drawn.
+// Stand-in for Minecraft's MultiBufferSource: hands out vertex consumers per render type; nothing is drawn, a BufferSource counts the vertices.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
@@ -13,7 +13,13 @@ public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType renderType);
 
     class BufferSource implements MultiBufferSource {
-        private static final VertexConsumer SINK = new VertexConsumer() {
+        private int vertices;
+        private final VertexConsumer counter = new VertexConsumer() {
+            @Override
+            public VertexConsumer addVertex(float x, float y, float z) {
+                vertices++;
+                return this;
+            }
         };
 
         protected BufferSource(ByteBufferBuilder sharedBuffer) {
@@ -21,7 +27,12 @@ public interface MultiBufferSource {
 
         @Override
         public VertexConsumer getBuffer(RenderType renderType) {
-            return SINK;
+            return counter;
+        }
+
+        /** The vertices given to this source's buffers so far. */
+        public int vertices() {
+            return vertices;
         }
 
         public void endBatch() {

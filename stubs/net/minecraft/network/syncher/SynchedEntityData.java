@@ -55,6 +55,16 @@ public class SynchedEntityData {
         }
     }
 
+    /** Takes every value of the other entity's data that this one defines too, as a client does from the server's. */
+    @SuppressWarnings("unchecked")
+    public void assignValues(SynchedEntityData from) {
+        for (DataItem<?> item : from.items.values()) {
+            if (items.containsKey(item.accessor.id())) {
+                set((EntityDataAccessor<Object>) item.accessor, item.value);
+            }
+        }
+    }
+
     public boolean isDirty() {
         return dirty;
     }

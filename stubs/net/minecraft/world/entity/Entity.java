@@ -133,6 +133,10 @@ public class Entity implements IAttachmentHolder, SyncedDataHolder {
         return id;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public UUID getUUID() {
         return uuid;
     }

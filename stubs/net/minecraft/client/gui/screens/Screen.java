@@ -57,6 +57,10 @@ public class Screen implements Renderable, GuiEventListener {
         return true;
     }
 
+    public List<? extends GuiEventListener> children() {
+        return widgets;
+    }
+
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
         widgets.add(widget);
         return widget;

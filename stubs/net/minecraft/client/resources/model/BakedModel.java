@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BakedModel: a baked model's quads (none here).
+// Stand-in for Minecraft's BakedModel: a baked model's quads (none unless baked from geometry).
 package net.minecraft.client.resources.model;
 
 import java.util.List;

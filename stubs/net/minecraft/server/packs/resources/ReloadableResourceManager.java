@@ -8,23 +8,41 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.LinkedHashMap;
 import java.util.function.Predicate;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.profiling.ProfilerFiller;
 
 public class ReloadableResourceManager implements ResourceManager {
     private final String root;
     private final ClassLoader loader;
+    private final List<PreparableReloadListener> listeners = new ArrayList<>();
 
     /** Reads classpath files root/namespace/path, e.g. root "assets" for client resources, "data" for server data. */
     public ReloadableResourceManager(String root) {
         this.root = root;
         this.loader = ReloadableResourceManager.class.getClassLoader();
+    }
+
+    public void registerReloadListener(PreparableReloadListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Runs every registered listener over these resources, in order, each to its end before the next. */
+    public void reload() {
+        ProfilerFiller profiler = new ProfilerFiller() {
+        };
+        for (PreparableReloadListener listener : listeners) {
+            listener.reload(CompletableFuture::completedFuture, this, profiler, profiler, Runnable::run, Runnable::run).join();
+        }
     }
 
     @Override

@@ -38,6 +38,9 @@ public class Player extends LivingEntity {
     private int permissionLevel;
     /** Every message shown to or sent to this player, in order, so tests can read them. */
     public final List<Component> receivedMessages = new ArrayList<>();
+    /** The open menu's title and the bytes sent with it to the client. */
+    public Component menuTitle;
+    public RegistryFriendlyByteBuf menuData;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -157,11 +160,18 @@ public class Player extends LivingEntity {
             return OptionalInt.empty();
         }
         containerMenu = menu;
+        menuTitle = provider.getDisplayName();
+        menuData = new RegistryFriendlyByteBuf();
         return OptionalInt.of(containerCounter);
     }
 
+    /** As openMenu(provider); the extra data is written into the bytes the client builds its menu copy from. */
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
-        return openMenu(provider);
+        OptionalInt id = openMenu(provider);
+        if (id.isPresent()) {
+            extraData.accept(menuData);
+        }
+        return id;
     }
 
     public void closeContainer() {

@@ -1,6 +1,7 @@
-// Stand-in for NeoForge's ModelEvent: mod-bus model hooks (geometry loaders, extra models); nothing is baked.
+// Stand-in for NeoForge's ModelEvent: mod-bus model hooks (geometry loaders, extra models); kept by the client's ModelManager.
 package net.neoforged.neoforge.client.event;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
@@ -15,6 +16,7 @@ public class ModelEvent extends Event {
         }
 
         public void register(ResourceLocation key, IGeometryLoader<?> loader) {
+            Minecraft.getInstance().getModelManager().loaders.put(key, loader);
         }
     }
 
@@ -23,6 +25,7 @@ public class ModelEvent extends Event {
         }
 
         public void register(ModelResourceLocation model) {
+            Minecraft.getInstance().getModelManager().additional.add(model);
         }
     }
 }

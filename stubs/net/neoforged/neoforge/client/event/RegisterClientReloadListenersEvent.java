@@ -1,7 +1,9 @@
-// Stand-in for NeoForge's RegisterClientReloadListenersEvent: mod-bus event adding client resource reload listeners (not run here).
+// Stand-in for NeoForge's RegisterClientReloadListenersEvent: mod-bus event adding client resource reload listeners (kept by the client's resource manager).
 package net.neoforged.neoforge.client.event;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.neoforged.bus.api.Event;
 
 public class RegisterClientReloadListenersEvent extends Event {
@@ -9,5 +11,6 @@ public class RegisterClientReloadListenersEvent extends Event {
     }
 
     public void registerReloadListener(PreparableReloadListener reloadListener) {
+        ((ReloadableResourceManager) Minecraft.getInstance().getResourceManager()).registerReloadListener(reloadListener);
     }
 }

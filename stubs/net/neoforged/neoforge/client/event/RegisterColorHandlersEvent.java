@@ -1,6 +1,7 @@
-// Stand-in for NeoForge's RegisterColorHandlersEvent: mod-bus event adding item tint functions (nothing is drawn).
+// Stand-in for NeoForge's RegisterColorHandlersEvent: mod-bus event adding item tint functions (kept in the client's ItemColors).
 package net.neoforged.neoforge.client.event;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.color.item.ItemColor;
 import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.Event;
@@ -14,6 +15,7 @@ public class RegisterColorHandlersEvent extends Event {
         }
 
         public void register(ItemColor itemColor, ItemLike... items) {
+            Minecraft.getInstance().getItemColors().register(itemColor, items);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's IModelBuilder: collects baked quads of a model (kept nowhere here).
+// Stand-in for NeoForge's IModelBuilder: collects baked quads of a model (kept by the model being baked).
 package net.neoforged.neoforge.client.model;
 
 import net.minecraft.client.renderer.block.model.BakedQuad;

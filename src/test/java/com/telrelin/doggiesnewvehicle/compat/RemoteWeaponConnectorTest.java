@@ -75,6 +75,7 @@ class RemoteWeaponConnectorTest {
         UUID operation = token();
         host.run("useon 3 64 0");
         assertTrue(host.player.containerMenu instanceof DnvRemoteWeaponMenu);
+        sequence = 1; // the client's screen asked for the first view (request 1) as it opened
         return operation;
     }
 

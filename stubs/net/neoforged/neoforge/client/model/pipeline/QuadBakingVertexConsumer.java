@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's QuadBakingVertexConsumer: builds one quad from four vertices (nothing is baked here).
+// Stand-in for NeoForge's QuadBakingVertexConsumer: builds one quad from four vertices (their positions are kept).
 package net.neoforged.neoforge.client.model.pipeline;
 
 import net.minecraft.client.renderer.block.model.BakedQuad;
@@ -6,10 +6,19 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.Direction;
 
 public class QuadBakingVertexConsumer {
+    private final float[] positions = new float[12];
+    private int vertices;
+
     public QuadBakingVertexConsumer() {
     }
 
     public QuadBakingVertexConsumer addVertex(float x, float y, float z) {
+        if (vertices < 4) {
+            positions[vertices * 3] = x;
+            positions[vertices * 3 + 1] = y;
+            positions[vertices * 3 + 2] = z;
+            vertices++;
+        }
         return this;
     }
 
@@ -42,6 +51,6 @@ public class QuadBakingVertexConsumer {
     }
 
     public BakedQuad bakeQuad() {
-        return null;
+        return new BakedQuad(positions.clone());
     }
 }

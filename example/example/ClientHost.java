@@ -1,0 +1,375 @@
+// Host example: the game client's part under --client: a client level and local player copying the server's, client ticks, payloads both ways, menus, keys, screens and a counted frame.
+package example;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class ClientHost {
+    private static final int FULL_BRIGHT = 0xF000F0;
+    /** Client resources load once per process, as the game does at start. */
+    private static boolean resourcesLoaded;
+
+    private final Host host;
+    public final Minecraft minecraft = Minecraft.getInstance();
+    public final ClientLevel level;
+    public final LocalPlayer player;
+    private final StringBuilder out = new StringBuilder();
+    private int seenMessages;
+    /** The server menu whose copy the client shows, and that copy. */
+    private AbstractContainerMenu serverMenu;
+    private AbstractContainerMenu clientMenu;
+
+    ClientHost(Host host) {
+        this.host = host;
+        if (!resourcesLoaded) {
+            resourcesLoaded = true;
+            ReloadableResourceManager resources = (ReloadableResourceManager) minecraft.getResourceManager();
+            resources.reload();
+            Map<ModelResourceLocation, Exception> failed = minecraft.getModelManager().bake(resources);
+            failed.forEach((id, e) -> System.err.println("[host] model " + id.id() + " not baked: " + e));
+        }
+        level = new ClientLevel(host.level.dimension());
+        // Commands the client sends run on the server as its player; a refused one comes back as a message.
+        ClientPacketListener connection = new ClientPacketListener(command -> {
+            try {
+                host.dispatcher.execute(command, new CommandSourceStack(host.player));
+            } catch (CommandSyntaxException e) {
+                host.player.sendSystemMessage(Component.literal(e.getMessage()));
+            }
+        });
+        player = new LocalPlayer(level, new GameProfile(host.player.getUUID(), host.player.getScoreboardName()), connection);
+        player.setId(host.player.getId());
+        minecraft.setScreen(null);
+        minecraft.setCameraEntity(null);
+        minecraft.level = level;
+        minecraft.player = player;
+        minecraft.setConnection(connection);
+        register(host.dispatcher);
+        refresh();
+    }
+
+    // ---- the client view ----
+
+    /** Brings the client level in line with the server's: entities join, leave and take the server's state and riders. */
+    void refresh() {
+        level.setGameTime(host.level.getGameTime());
+        Map<Integer, Entity> server = new LinkedHashMap<>();
+        host.player.level().getEntities().getAll().forEach(entity -> server.put(entity.getId(), entity));
+        List<Entity> copies = new ArrayList<>();
+        level.getEntities().getAll().forEach(copies::add);
+        for (Entity copy : copies) {
+            Entity source = server.get(copy.getId());
+            if (source == null || source.getType() != copy.getType()) {
+                level.removeEntity(copy.getId(), Entity.RemovalReason.DISCARDED);
+            }
+        }
+        for (Entity source : server.values()) {
+            Entity copy = level.getEntity(source.getId());
+            if (copy == null) {
+                copy = source == host.player ? player : source.getType().create(level);
+                if (copy == null) {
+                    continue;
+                }
+                copy.setId(source.getId());
+                copy.setUUID(source.getUUID());
+                copyState(source, copy);
+                level.addEntity(copy);
+            } else {
+                copyState(source, copy);
+            }
+        }
+        for (Entity source : server.values()) {
+            Entity copy = level.getEntity(source.getId());
+            List<Entity> riders = new ArrayList<>();
+            source.getPassengers().forEach(rider -> {
+                if (level.getEntity(rider.getId()) != null) {
+                    riders.add(level.getEntity(rider.getId()));
+                }
+            });
+            if (copy != null && !copy.getPassengers().equals(riders)) {
+                List.copyOf(copy.getPassengers()).forEach(Entity::stopRiding);
+                riders.forEach(rider -> rider.startRiding(copy, true));
+            }
+            if (copy != null && source.getVehicle() == null && copy.isPassenger()) {
+                copy.stopRiding();
+            }
+        }
+    }
+
+    private void copyState(Entity source, Entity copy) {
+        copy.setPos(source.getX(), source.getY(), source.getZ());
+        copy.xo = source.xo;
+        copy.yo = source.yo;
+        copy.zo = source.zo;
+        copy.setYRot(source.getYRot());
+        copy.setXRot(source.getXRot());
+        copy.yRotO = source.yRotO;
+        copy.xRotO = source.xRotO;
+        copy.setDeltaMovement(source.getDeltaMovement());
+        copy.getEntityData().assignValues(source.getEntityData());
+        if (source instanceof LivingEntity living && copy instanceof LivingEntity copied) {
+            copied.setHealth(living.getHealth());
+        }
+        if (copy == player) {
+            for (int i = 0; i < player.getInventory().items.size(); i++) {
+                player.getInventory().items.set(i, host.player.getInventory().items.get(i).copy());
+            }
+            player.getInventory().selected = host.player.getInventory().selected;
+            player.setPermissionLevel(host.player.getPermissionLevel());
+        }
+    }
+
+    /** One client tick after the server's: ClientTickEvent.Pre, the entities, the screen, ClientTickEvent.Post. */
+    void tick() {
+        refresh();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        level.tickEntities();
+        if (minecraft.screen != null) {
+            minecraft.screen.tick();
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        deliver();
+    }
+
+    /** After a console line or tick: payloads go to their handlers, menus open and close on both sides; returns what the client printed. */
+    String sync() {
+        refresh();
+        deliver();
+        refresh();
+        List<Component> messages = player.receivedMessages;
+        for (; seenMessages < messages.size(); seenMessages++) {
+            out.append("> ").append(messages.get(seenMessages).getString()).append('\n');
+        }
+        String text = out.toString();
+        out.setLength(0);
+        return text;
+    }
+
+    // ---- payloads and menus ----
+
+    /** Hands every sent payload to its handler: to-server ones with the server player, to-client ones with the local player. */
+    private void deliver() {
+        for (List<PacketDistributor.Sent> sent = PacketDistributor.takeSent(); !sent.isEmpty(); sent = PacketDistributor.takeSent()) {
+            for (PacketDistributor.Sent each : sent) {
+                out.append("<< ").append(each.payload().type().id()).append('\n');
+                try {
+                    if (each.toServer()) {
+                        PayloadRegistrar.handle(each.payload(), host.player);
+                    } else if (each.player() == null || each.player() == host.player) {
+                        refresh();
+                        PayloadRegistrar.handle(each.payload(), player);
+                    }
+                } catch (RuntimeException e) {
+                    out.append("! ").append(each.payload().type().id()).append(": ").append(e).append('\n');
+                }
+            }
+            syncMenus();
+        }
+        syncMenus();
+    }
+
+    // A menu the server opened gets its client copy and registered screen; closing either side closes the other.
+    private void syncMenus() {
+        if (clientMenu != null && (player.containerMenu != clientMenu
+                || !(minecraft.screen instanceof MenuAccess<?> access && access.getMenu() == clientMenu))) {
+            if (player.containerMenu == clientMenu) {
+                player.clientSideCloseContainer();
+            }
+            clientMenu = null;
+            if (host.player.containerMenu == serverMenu && serverMenu != null) {
+                host.player.closeContainer();
+            }
+        }
+        AbstractContainerMenu menu = host.player.containerMenu;
+        if (menu != serverMenu) {
+            if (clientMenu != null) {
+                clientMenu = null;
+                player.clientSideCloseContainer();
+                minecraft.setScreen(null);
+            }
+            serverMenu = menu;
+            if (menu != null && MenuScreens.create(menu.getType(), minecraft, menu.containerId, host.player.menuTitle, host.player.menuData)) {
+                clientMenu = player.containerMenu;
+            }
+        }
+    }
+
+    // ---- console lines ----
+
+    private void register(CommandDispatcher<CommandSourceStack> d) {
+        d.register(Commands.literal("key").then(Commands.argument("mapping", StringArgumentType.word()).executes(this::key)));
+        d.register(Commands.literal("screen").executes(c -> screen()));
+        d.register(Commands.literal("click").then(Commands.argument("n", IntegerArgumentType.integer(0)).executes(this::click)));
+        d.register(Commands.literal("esc").executes(c -> {
+            if (minecraft.screen == null) {
+                throw fail("No screen is open");
+            }
+            minecraft.screen.keyPressed(256, 0, 0);
+            return screen();
+        }));
+        d.register(Commands.literal("frame").executes(c -> frame()));
+    }
+
+    // With a screen open the key goes to it; otherwise the mapping is held down for one tick.
+    private int key(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        String name = StringArgumentType.getString(c, "mapping");
+        for (KeyMapping mapping : minecraft.options.keyMappings) {
+            if (mapping.getName().equals(name)) {
+                NeoForge.EVENT_BUS.post(new InputEvent.Key(mapping.getKey().getValue(), 1));
+                if (minecraft.screen != null) {
+                    minecraft.screen.keyPressed(mapping.getKey().getValue(), 0, 0);
+                    return 1;
+                }
+                mapping.setDown(true);
+                host.tick(1);
+                mapping.setDown(false);
+                NeoForge.EVENT_BUS.post(new InputEvent.Key(mapping.getKey().getValue(), 0));
+                return 1;
+            }
+        }
+        throw fail("No key mapping " + name);
+    }
+
+    private int screen() {
+        if (minecraft.screen == null) {
+            out.append("screen: none\n");
+            return 0;
+        }
+        out.append("screen: ").append(minecraft.screen.getClass().getName()).append('\n');
+        List<? extends GuiEventListener> widgets = minecraft.screen.children();
+        for (int i = 0; i < widgets.size(); i++) {
+            if (widgets.get(i) instanceof AbstractWidget widget) {
+                String text = widget instanceof EditBox box ? box.getValue() : widget.getMessage().getString();
+                out.append("  ").append(i).append(' ').append(widget.getClass().getSimpleName()).append(" \"").append(text).append('"')
+                        .append(widget.active && widget.visible ? "" : " (inactive)").append('\n');
+            }
+        }
+        return 1;
+    }
+
+    // A left click at the widget's centre, given to the screen as the mouse would.
+    private int click(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        int n = IntegerArgumentType.getInteger(c, "n");
+        if (minecraft.screen == null || n >= minecraft.screen.children().size()
+                || !(minecraft.screen.children().get(n) instanceof AbstractWidget widget)) {
+            throw fail("No widget " + n);
+        }
+        double x = widget.getX() + widget.getWidth() / 2.0;
+        double y = widget.getY() + widget.getHeight() / 2.0;
+        if (minecraft.screen.mouseClicked(x, y, 0) && minecraft.screen != null) {
+            minecraft.screen.mouseReleased(x, y, 0);
+        }
+        sync();
+        return screen();
+    }
+
+    /**
+     * One frame: the camera and its events, the level stages with every entity that has a renderer
+     * drawn into a buffer that counts vertices, then the HUD layers and the open screen.
+     */
+    private int frame() {
+        float partialTick = 1.0F;
+        ((DeltaTracker.Timer) minecraft.getTimer()).setPartialTick(partialTick);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        Camera camera = minecraft.gameRenderer.getMainCamera();
+        camera.setup(level, minecraft.getCameraEntity(), !minecraft.options.getCameraType().isFirstPerson(), false, partialTick);
+        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, partialTick, camera.getYRot(), camera.getXRot(), 0.0F));
+        double fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, partialTick, 70.0D)).getFOV();
+        EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
+        dispatcher.camera = camera;
+        Matrix4f view = new Matrix4f().rotation(new Quaternionf(camera.rotation()).conjugate());
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(fov), 16.0F / 9.0F, 0.05F, 1024.0F);
+        stage(RenderLevelStageEvent.Stage.AFTER_SKY, view, projection, camera);
+        List<Entity> entities = new ArrayList<>();
+        level.getEntities().getAll().forEach(entities::add);
+        for (Entity entity : entities) {
+            if (dispatcher.hasRenderer(entity.getType())) {
+                out.append("render #").append(entity.getId()).append(' ').append(EntityType.getKey(entity.getType())).append(": ")
+                        .append(render(dispatcher, entity, camera, partialTick)).append('\n');
+            }
+        }
+        stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, view, projection, camera);
+        stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, view, projection, camera);
+        MultiBufferSource.BufferSource gui = MultiBufferSource.immediate(new ByteBufferBuilder(256));
+        GuiGraphics graphics = new GuiGraphics(minecraft, gui);
+        if (!minecraft.options.hideGui) {
+            minecraft.gui.render(graphics, minecraft.getTimer());
+        }
+        if (minecraft.screen != null) {
+            minecraft.screen.render(graphics, 0, 0, partialTick);
+        }
+        out.append("gui: ").append(gui.vertices()).append(" vertices\n");
+        return 1;
+    }
+
+    @SuppressWarnings("unchecked")
+    private String render(EntityRenderDispatcher dispatcher, Entity entity, Camera camera, float partialTick) {
+        MultiBufferSource.BufferSource buffers = MultiBufferSource.immediate(new ByteBufferBuilder(256));
+        PoseStack pose = new PoseStack();
+        try {
+            EntityRenderer<Entity> renderer = (EntityRenderer<Entity>) dispatcher.getRenderer(entity);
+            pose.translate(entity.getX() - camera.getPosition().x, entity.getY() - camera.getPosition().y, entity.getZ() - camera.getPosition().z);
+            renderer.render(entity, Mth.lerp(partialTick, entity.yRotO, entity.getYRot()), partialTick, pose, buffers, FULL_BRIGHT);
+            buffers.endBatch();
+            return buffers.vertices() + " vertices";
+        } catch (RuntimeException | LinkageError e) {
+            StackTraceElement[] frames = e.getStackTrace();
+            return "! " + e + (frames.length > 0 ? " at " + frames[0] : "");
+        }
+    }
+
+    private void stage(RenderLevelStageEvent.Stage stage, Matrix4f view, Matrix4f projection, Camera camera) {
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), view, projection, minecraft.getTimer(), camera));
+    }
+
+    private static CommandSyntaxException fail(String message) {
+        return new SimpleCommandExceptionType(message).create();
+    }
+}
