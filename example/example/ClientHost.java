@@ -232,7 +232,6 @@ public class ClientHost {
             if (clientMenu != null) {
                 clientMenu = null;
                 player.clientSideCloseContainer();
-                minecraft.setScreen(null);
             }
             serverMenu = menu;
             if (menu != null && MenuScreens.create(menu.getType(), minecraft, menu.containerId, host.player.menuTitle, host.player.menuData)) {
@@ -306,7 +305,7 @@ public class ClientHost {
         if (minecraft.screen.mouseClicked(x, y, 0) && minecraft.screen != null) {
             minecraft.screen.mouseReleased(x, y, 0);
         }
-        sync();
+        deliver();
         return screen();
     }
 

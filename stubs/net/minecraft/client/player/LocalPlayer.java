@@ -3,6 +3,7 @@ package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
@@ -16,7 +17,9 @@ public class LocalPlayer extends Player {
         this.connection = connection;
     }
 
+    /** Closes the open menu on this side and clears the screen. */
     public void clientSideCloseContainer() {
         closeContainer();
+        Minecraft.getInstance().setScreen(null);
     }
 }
