@@ -40,6 +40,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
@@ -74,6 +75,10 @@ public class ClientHost {
             resources.reload();
             Map<ModelResourceLocation, Exception> failed = minecraft.getModelManager().bake(resources);
             failed.forEach((id, e) -> System.err.println("[host] model " + id.id() + " not baked: " + e));
+        }
+        if (minecraft.player != null) {
+            // The client leaves the previous host's world before it joins this one.
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         }
         level = new ClientLevel(host.level.dimension());
         // Commands the client sends run on the server as its player; a refused one comes back as a message.
