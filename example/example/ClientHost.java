@@ -34,6 +34,8 @@ import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -58,6 +60,8 @@ public class ClientHost {
     private static boolean resourcesLoaded;
 
     private final Host host;
+    /** The server's player this client plays as. */
+    private final ServerPlayer self;
     public final Minecraft minecraft = Minecraft.getInstance();
     public final ClientLevel level;
     public final LocalPlayer player;
@@ -69,6 +73,7 @@ public class ClientHost {
 
     ClientHost(Host host) {
         this.host = host;
+        this.self = host.player;
         if (!resourcesLoaded) {
             resourcesLoaded = true;
             ReloadableResourceManager resources = (ReloadableResourceManager) minecraft.getResourceManager();
@@ -84,13 +89,13 @@ public class ClientHost {
         // Commands the client sends run on the server as its player; a refused one comes back as a message.
         ClientPacketListener connection = new ClientPacketListener(command -> {
             try {
-                host.dispatcher.execute(command, new CommandSourceStack(host.player));
+                host.dispatcher.execute(command, new CommandSourceStack(self));
             } catch (CommandSyntaxException e) {
-                host.player.sendSystemMessage(Component.literal(e.getMessage()));
+                self.sendSystemMessage(Component.literal(e.getMessage()));
             }
         });
-        player = new LocalPlayer(level, new GameProfile(host.player.getUUID(), host.player.getScoreboardName()), connection);
-        player.setId(host.player.getId());
+        player = new LocalPlayer(level, new GameProfile(self.getUUID(), self.getScoreboardName()), connection);
+        player.setId(self.getId());
         minecraft.setScreen(null);
         minecraft.setCameraEntity(null);
         minecraft.level = level;
@@ -106,7 +111,7 @@ public class ClientHost {
     void refresh() {
         level.setGameTime(host.level.getGameTime());
         Map<Integer, Entity> server = new LinkedHashMap<>();
-        host.player.level().getEntities().getAll().forEach(entity -> server.put(entity.getId(), entity));
+        self.level().getEntities().getAll().forEach(entity -> server.put(entity.getId(), entity));
         List<Entity> copies = new ArrayList<>();
         level.getEntities().getAll().forEach(copies::add);
         for (Entity copy : copies) {
@@ -118,7 +123,7 @@ public class ClientHost {
         for (Entity source : server.values()) {
             Entity copy = level.getEntity(source.getId());
             if (copy == null) {
-                copy = source == host.player ? player : source.getType().create(level);
+                copy = source == self ? player : source.getType().create(level);
                 if (copy == null) {
                     continue;
                 }
@@ -164,10 +169,10 @@ public class ClientHost {
         }
         if (copy == player) {
             for (int i = 0; i < player.getInventory().items.size(); i++) {
-                player.getInventory().items.set(i, host.player.getInventory().items.get(i).copy());
+                player.getInventory().items.set(i, self.getInventory().items.get(i).copy());
             }
-            player.getInventory().selected = host.player.getInventory().selected;
-            player.setPermissionLevel(host.player.getPermissionLevel());
+            player.getInventory().selected = self.getInventory().selected;
+            player.setPermissionLevel(self.getPermissionLevel());
         }
     }
 
@@ -206,10 +211,9 @@ public class ClientHost {
                 out.append("<< ").append(each.payload().type().id()).append('\n');
                 try {
                     if (each.toServer()) {
-                        PayloadRegistrar.handle(each.payload(), host.player);
-                    } else if (each.player() == null || each.player() == host.player) {
-                        refresh();
-                        PayloadRegistrar.handle(each.payload(), player);
+                        PayloadRegistrar.handle(each.payload(), self);
+                    } else if (each.player() == null || each.player() == self) {
+                        receive(each.payload());
                     }
                 } catch (RuntimeException e) {
                     out.append("! ").append(each.payload().type().id()).append(": ").append(e).append('\n');
@@ -220,6 +224,12 @@ public class ClientHost {
         syncMenus();
     }
 
+    /** A payload the server sent this client: its handler runs with the local player, on the up-to-date client view. */
+    void receive(CustomPacketPayload payload) {
+        refresh();
+        PayloadRegistrar.handle(payload, player);
+    }
+
     // A menu the server opened gets its client copy and registered screen; closing either side closes the other.
     private void syncMenus() {
         if (clientMenu != null && (player.containerMenu != clientMenu
@@ -228,18 +238,18 @@ public class ClientHost {
                 player.clientSideCloseContainer();
             }
             clientMenu = null;
-            if (host.player.containerMenu == serverMenu && serverMenu != null) {
-                host.player.closeContainer();
+            if (self.containerMenu == serverMenu && serverMenu != null) {
+                self.closeContainer();
             }
         }
-        AbstractContainerMenu menu = host.player.containerMenu;
+        AbstractContainerMenu menu = self.containerMenu;
         if (menu != serverMenu) {
             if (clientMenu != null) {
                 clientMenu = null;
                 player.clientSideCloseContainer();
             }
             serverMenu = menu;
-            if (menu != null && MenuScreens.create(menu.getType(), minecraft, menu.containerId, host.player.menuTitle, host.player.menuData)) {
+            if (menu != null && MenuScreens.create(menu.getType(), minecraft, menu.containerId, self.menuTitle, self.menuData)) {
                 clientMenu = player.containerMenu;
             }
         }
