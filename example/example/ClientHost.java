@@ -46,6 +46,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -326,7 +327,7 @@ public class ClientHost {
 
     /**
      * One frame: the camera and its events, the level stages with every entity that has a renderer
-     * drawn into a buffer that counts vertices, then the HUD layers and the open screen.
+     * drawn into a buffer that counts vertices, the first-person hand, then the HUD layers and the open screen.
      */
     private int frame() {
         float partialTick = 1.0F;
@@ -334,7 +335,9 @@ public class ClientHost {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
         Camera camera = minecraft.gameRenderer.getMainCamera();
         camera.setup(level, minecraft.getCameraEntity(), !minecraft.options.getCameraType().isFirstPerson(), false, partialTick);
-        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, partialTick, camera.getYRot(), camera.getXRot(), 0.0F));
+        ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(
+                new ViewportEvent.ComputeCameraAngles(camera, partialTick, camera.getYRot(), camera.getXRot(), 0.0F));
+        camera.setAnglesInternal(angles.getYaw(), angles.getPitch());
         double fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, partialTick, 70.0D)).getFOV();
         EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
         dispatcher.camera = camera;
@@ -351,6 +354,9 @@ public class ClientHost {
         }
         stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, view, projection, camera);
         stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, view, projection, camera);
+        if (minecraft.options.getCameraType().isFirstPerson()) {
+            NeoForge.EVENT_BUS.post(new RenderHandEvent());
+        }
         MultiBufferSource.BufferSource gui = MultiBufferSource.immediate(new ByteBufferBuilder(256));
         GuiGraphics graphics = new GuiGraphics(minecraft, gui);
         if (!minecraft.options.hideGui) {

@@ -37,6 +37,11 @@ public class Camera {
         left.set(-1.0F, 0.0F, 0.0F).rotate(rotation);
     }
 
+    /** The angles the camera events settled on, applied after setup. */
+    public void setAnglesInternal(float yRot, float xRot) {
+        setRotation(yRot, xRot);
+    }
+
     protected void setPosition(double x, double y, double z) {
         this.position = new Vec3(x, y, z);
     }

@@ -33,6 +33,14 @@ public class ViewportEvent extends Event {
             this.roll = roll;
         }
 
+        public float getYaw() {
+            return yaw;
+        }
+
+        public float getPitch() {
+            return pitch;
+        }
+
         public void setYaw(float yaw) {
             this.yaw = yaw;
         }
