@@ -359,13 +359,17 @@ public class ClientHost {
         }
         MultiBufferSource.BufferSource gui = MultiBufferSource.immediate(new ByteBufferBuilder(256));
         GuiGraphics graphics = new GuiGraphics(minecraft, gui);
-        if (!minecraft.options.hideGui) {
-            minecraft.gui.render(graphics, minecraft.getTimer());
+        try {
+            if (!minecraft.options.hideGui) {
+                minecraft.gui.render(graphics, minecraft.getTimer());
+            }
+            if (minecraft.screen != null) {
+                minecraft.screen.render(graphics, 0, 0, partialTick);
+            }
+            out.append("gui: ").append(gui.vertices()).append(" vertices\n");
+        } catch (RuntimeException | LinkageError e) {
+            out.append("gui: ").append(failure(e)).append('\n');
         }
-        if (minecraft.screen != null) {
-            minecraft.screen.render(graphics, 0, 0, partialTick);
-        }
-        out.append("gui: ").append(gui.vertices()).append(" vertices\n");
         return 1;
     }
 
@@ -380,9 +384,13 @@ public class ClientHost {
             buffers.endBatch();
             return buffers.vertices() + " vertices";
         } catch (RuntimeException | LinkageError e) {
-            StackTraceElement[] frames = e.getStackTrace();
-            return "! " + e + (frames.length > 0 ? " at " + frames[0] : "");
+            return failure(e);
         }
+    }
+
+    private static String failure(Throwable e) {
+        StackTraceElement[] frames = e.getStackTrace();
+        return "! " + e + (frames.length > 0 ? " at " + frames[0] : "");
     }
 
     private void stage(RenderLevelStageEvent.Stage stage, Matrix4f view, Matrix4f projection, Camera camera) {

@@ -1,6 +1,9 @@
-// Stand-in for Superb Warfare's main mod class: registers its content and its vehicle fire payload on the mod bus; Companion queues delayed server work.
+// Stand-in for Superb Warfare's main mod class: registers its content, its vehicle fire payload and, on the client, its vehicle HUD layers on the mod bus; Companion queues delayed server work.
 package com.atsuishio.superbwarfare;
 
+import com.atsuishio.superbwarfare.client.overlay.RenderContext;
+import com.atsuishio.superbwarfare.client.overlay.VehicleCrosshairOverlay;
+import com.atsuishio.superbwarfare.client.overlay.VehicleHudOverlay;
 import com.atsuishio.superbwarfare.init.ModBlockEntities;
 import com.atsuishio.superbwarfare.init.ModBlocks;
 import com.atsuishio.superbwarfare.init.ModEntities;
@@ -8,7 +11,12 @@ import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.init.ModMobEffects;
 import com.atsuishio.superbwarfare.init.ModSounds;
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -29,6 +37,18 @@ public class Mod {
         ModMobEffects.REGISTRY.register(modBus);
         ModBlockEntities.REGISTRY.register(modBus);
         modBus.addListener(Mod::registerPayloads);
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            modBus.addListener(Mod::registerOverlays);
+        }
+    }
+
+    private static void registerOverlays(RegisterGuiLayersEvent event) {
+        VehicleHudOverlay hud = new VehicleHudOverlay();
+        VehicleCrosshairOverlay crosshair = new VehicleCrosshairOverlay();
+        event.registerAboveAll(ResourceLocation.fromNamespaceAndPath(MODID, "vehicle_hud"), (graphics, delta) -> hud.render(new RenderContext(graphics,
+                Minecraft.getInstance().player, delta.getGameTimeDeltaPartialTick(true), graphics.guiWidth(), graphics.guiHeight())));
+        event.registerAboveAll(ResourceLocation.fromNamespaceAndPath(MODID, "vehicle_crosshair"), (graphics, delta) -> crosshair.render(new RenderContext(graphics,
+                Minecraft.getInstance().player, delta.getGameTimeDeltaPartialTick(true), graphics.guiWidth(), graphics.guiHeight())));
     }
 
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {
