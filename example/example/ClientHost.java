@@ -196,7 +196,7 @@ public class ClientHost {
         refresh();
         List<Component> messages = player.receivedMessages;
         for (; seenMessages < messages.size(); seenMessages++) {
-            out.append("> ").append(messages.get(seenMessages).getString()).append('\n');
+            out.append("> ").append(Host.text(messages.get(seenMessages))).append('\n');
         }
         String text = out.toString();
         out.setLength(0);
@@ -205,24 +205,21 @@ public class ClientHost {
 
     // ---- payloads and menus ----
 
-    /** Hands every sent payload to its handler: to-server ones with the server player, to-client ones with the local player. */
+    // The host's connection carries the payloads both ways; a menu opened meanwhile opens here, and its screen's first requests go too.
     private void deliver() {
-        for (List<PacketDistributor.Sent> sent = PacketDistributor.takeSent(); !sent.isEmpty(); sent = PacketDistributor.takeSent()) {
-            for (PacketDistributor.Sent each : sent) {
-                out.append("<< ").append(each.payload().type().id()).append('\n');
-                try {
-                    if (each.toServer()) {
-                        PayloadRegistrar.handle(each.payload(), self);
-                    } else if (each.player() == null || each.player() == self) {
-                        receive(each.payload());
-                    }
-                } catch (RuntimeException e) {
-                    out.append("! ").append(each.payload().type().id()).append(": ").append(e).append('\n');
-                }
+        try {
+            host.deliverPayloads();
+            if (syncMenus()) {
+                host.deliverPayloads();
             }
-            syncMenus();
+        } catch (RuntimeException e) {
+            out.append("! ").append(e).append('\n');
         }
-        syncMenus();
+    }
+
+    /** Whether a to-client payload is for this client: sent to its player, or to those tracking an entity in its level. */
+    boolean receives(PacketDistributor.Sent sent) {
+        return sent.player() == self || sent.player() == null && sent.trackedEntity().level() == self.level();
     }
 
     /** A payload the server sent this client: its handler runs with the local player, on the up-to-date client view. */
@@ -231,8 +228,8 @@ public class ClientHost {
         PayloadRegistrar.handle(payload, player);
     }
 
-    // A menu the server opened gets its client copy and registered screen; closing either side closes the other.
-    private void syncMenus() {
+    // A menu the server opened gets its client copy and registered screen; closing either side closes the other. True when one opened.
+    private boolean syncMenus() {
         if (clientMenu != null && (player.containerMenu != clientMenu
                 || !(minecraft.screen instanceof MenuAccess<?> access && access.getMenu() == clientMenu))) {
             if (player.containerMenu == clientMenu) {
@@ -244,16 +241,19 @@ public class ClientHost {
             }
         }
         AbstractContainerMenu menu = self.containerMenu;
-        if (menu != serverMenu) {
-            if (clientMenu != null) {
-                clientMenu = null;
-                player.clientSideCloseContainer();
-            }
-            serverMenu = menu;
-            if (menu != null && MenuScreens.create(menu.getType(), minecraft, menu.containerId, self.menuTitle, self.menuData)) {
-                clientMenu = player.containerMenu;
-            }
+        if (menu == serverMenu) {
+            return false;
         }
+        if (clientMenu != null) {
+            clientMenu = null;
+            player.clientSideCloseContainer();
+        }
+        serverMenu = menu;
+        if (menu != null && MenuScreens.create(menu.getType(), minecraft, menu.containerId, self.menuTitle, self.menuData)) {
+            clientMenu = player.containerMenu;
+            return true;
+        }
+        return false;
     }
 
     // ---- console lines ----

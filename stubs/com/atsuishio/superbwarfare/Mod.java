@@ -1,4 +1,4 @@
-// Stand-in for Superb Warfare's main mod class: registers its content, its vehicle fire payload and, on the client, its vehicle HUD layers on the mod bus; Companion queues delayed server work.
+// Stand-in for Superb Warfare's main mod class: registers its content, its client messages and, on the client, its vehicle HUD layers on the mod bus; Companion queues delayed server work.
 package com.atsuishio.superbwarfare;
 
 import com.atsuishio.superbwarfare.client.overlay.RenderContext;
@@ -10,6 +10,7 @@ import com.atsuishio.superbwarfare.init.ModEntities;
 import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.init.ModMobEffects;
 import com.atsuishio.superbwarfare.init.ModSounds;
+import com.atsuishio.superbwarfare.network.message.send.FireKeyMessage;
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
@@ -36,7 +37,7 @@ public class Mod {
         ModSounds.REGISTRY.register(modBus);
         ModMobEffects.REGISTRY.register(modBus);
         ModBlockEntities.REGISTRY.register(modBus);
-        modBus.addListener(Mod::registerPayloads);
+        modBus.addListener(RegisterPayloadHandlersEvent.class, Mod::registerMessages);
         if (FMLEnvironment.dist == Dist.CLIENT) {
             modBus.addListener(Mod::registerOverlays);
         }
@@ -51,8 +52,11 @@ public class Mod {
                 Minecraft.getInstance().player, delta.getGameTimeDeltaPartialTick(true), graphics.guiWidth(), graphics.guiHeight())));
     }
 
-    private static void registerPayloads(RegisterPayloadHandlersEvent event) {
-        event.registrar("1").playToServer(VehicleFireMessage.TYPE, VehicleFireMessage.STREAM_CODEC, VehicleFireMessage::handler);
+    // The client's fire messages, handled on the server.
+    private static void registerMessages(RegisterPayloadHandlersEvent event) {
+        event.registrar("1")
+                .playToServer(VehicleFireMessage.TYPE, VehicleFireMessage.STREAM_CODEC, (message, context) -> message.handler(context))
+                .playToServer(FireKeyMessage.TYPE, FireKeyMessage.STREAM_CODEC, (message, context) -> message.handler(context));
     }
 
     public static final class Companion {
