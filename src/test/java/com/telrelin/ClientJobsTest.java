@@ -10,11 +10,10 @@ import com.telrelin.libertad.ship.LibertadEntity;
 
 import example.Host;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.entity.EntityType;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -92,11 +91,7 @@ class ClientJobsTest {
 
     @Test
     void helmSecondariesKeyTogglesTheShipsSecondaries() {
-        for (int x = -30; x <= 30; x++) {
-            for (int z = -80; z <= 80; z++) {
-                host.level.setBlock(new BlockPos(x, 63, z), Blocks.WATER.defaultBlockState(), 3);
-            }
-        }
+        host.run("fill -30 63 -80 30 63 80 minecraft:water");
         Entity ship = spawn("libertad:libertad", 0.5, 63.5, 0.5);
         host.run("ride " + ship.getId());
         assertEquals(0, ((LibertadEntity) ship).getSeatIndex(host.player));
@@ -105,11 +100,18 @@ class ClientJobsTest {
     }
 
     @Test
-    void frameDrawsEveryEntityThroughItsRenderer() {
-        spawn("doggievehicle:hexbot", 5, 64, 5);
-        spawn("doggievehicle:hover_route_platform", -5, 64, 5);
-        host.run("tick 1");
+    void frameDrawsOneOfEachEntityTypeThroughItsRenderer() {
+        int n = 0;
+        int i = 0;
+        for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
+            if (host.client.minecraft.getEntityRenderDispatcher().hasRenderer(type)) {
+                Entity entity = spawn(EntityType.getKey(type).toString(), 10 + 40 * (i % 6), 64, 10 + 40 * (i++ / 6));
+                if (host.level.getEntity(entity.getId()) == entity) n++;
+            }
+        }
+        host.run("tick 0");
         String frame = host.run("frame");
+        assertEquals(n, frame.split("render #").length - 1, frame);
         assertTrue(frame.matches("(?s).*render #\\d+ doggievehicle:hexbot: [1-9]\\d* vertices.*"), frame);
         assertTrue(frame.matches("(?s).*render #\\d+ doggievehicle:hover_route_platform: [1-9]\\d* vertices.*"), frame);
         assertFalse(frame.contains("!"), frame);
