@@ -282,7 +282,8 @@ public class ClientHost {
                     minecraft.screen.keyPressed(mapping.getKey().getValue(), 0, 0);
                     return 1;
                 }
-                mapping.setDown(true);
+                // Only a mapping whose conflict context is active takes the press, as the game's key handling does.
+                mapping.setDown(mapping.isConflictContextAndModifierActive());
                 host.tick(1);
                 mapping.setDown(false);
                 NeoForge.EVENT_BUS.post(new InputEvent.Key(mapping.getKey().getValue(), 0));

@@ -1,12 +1,15 @@
 // Stand-in for NeoForge's KeyConflictContext: the built-in key binding contexts.
 package net.neoforged.neoforge.client.settings;
 
+import net.minecraft.client.Minecraft;
+
 public enum KeyConflictContext implements IKeyConflictContext {
     IN_GAME;
 
+    /** In game: no screen is open. */
     @Override
     public boolean isActive() {
-        return true;
+        return Minecraft.getInstance().screen == null;
     }
 
     @Override
