@@ -167,6 +167,10 @@ public class ClientHost {
         copy.getEntityData().assignValues(source.getEntityData());
         if (source instanceof LivingEntity living && copy instanceof LivingEntity copied) {
             copied.setHealth(living.getHealth());
+            copied.yBodyRot = living.yBodyRot;
+            copied.yBodyRotO = living.yBodyRotO;
+            copied.yHeadRot = living.yHeadRot;
+            copied.yHeadRotO = living.yHeadRotO;
         }
         if (copy == player) {
             for (int i = 0; i < player.getInventory().items.size(); i++) {
