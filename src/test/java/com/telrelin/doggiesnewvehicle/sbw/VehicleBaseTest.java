@@ -12,6 +12,7 @@ import com.telrelin.doggiesnewvehicle.armored.DnvApocalypseMissile;
 import com.telrelin.doggiesnewvehicle.compat.DnvM1IndicatorOrders;
 import com.telrelin.doggiesnewvehicle.compat.DnvSbwTurretExecution;
 import com.telrelin.doggiesnewvehicle.entity.ChangfengCannonEntity;
+import com.telrelin.doggiesnewvehicle.entity.DnvM1YunlongEntity;
 
 import com.telrelin.libertad.ship.LibertadEntity;
 
@@ -134,7 +135,9 @@ class VehicleBaseTest {
 
     @Test
     void indicatorBoundToAnM1IsAnM1Indicator() {
-        VehicleEntity m1 = spawn("doggievehicle:m1_yunlong", 0, 64, 6);
+        host.run("give doggiesnewvehicle:m1_yunlong_deployer");
+        host.run("useon 0 63 -8");
+        VehicleEntity m1 = host.level.getEntitiesOfClass(DnvM1YunlongEntity.class, new AABB(-5, 60, -15, 5, 70, -2)).get(0);
         host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ARTILLERY_INDICATOR.get()));
         host.run("useentity " + m1.getId());
         assertTrue(DnvM1IndicatorOrders.isM1Indicator(host.player.getMainHandItem()));

@@ -35,7 +35,7 @@ class VehicleCrateTest {
         host.player.setItemInHand(InteractionHand.MAIN_HAND, ModCreativeTabs.createChangfengContainer());
         host.run("useon 0 63 10");
         assertEquals("superbwarfare:container", BuiltInRegistries.BLOCK.getKey(host.level.getBlockState(new BlockPos(0, 64, 10)).getBlock()).toString());
-        host.tick(20);
+        host.tick(40);
         ChangfengCannonEntity cannon = find(ChangfengCannonEntity.class);
         assertEquals(new BlockPos(0, 64, 10), cannon.blockPosition());
         assertEquals(host.player, cannon.getOwner());
@@ -43,11 +43,13 @@ class VehicleCrateTest {
     }
 
     @Test
-    void nuclearSiloDeployerPlacesASiloCrate() {
+    void nuclearSiloDeployerPlacesASiloCrateThatWaitsForItsUnfolding() {
         host.run("give doggiesnewvehicle:nuclear_silo_deployer");
         host.run("useon 20 63 0");
         var box = assertInstanceOf(ContainerBlockEntity.class, host.level.getBlockEntity(new BlockPos(20, 64, 0)));
         assertEquals(DnvArtilleryEntities.NUCLEAR_SILO.get(), box.entityType);
+        host.tick(40);
+        assertEquals(box, host.level.getBlockEntity(new BlockPos(20, 64, 0)), "the silo's own tick keeps the crate until it unfolds");
     }
 
     @Test
