@@ -1170,8 +1170,11 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return getOBBs().isEmpty();
     }
 
+    /** The box around the OBBs and the collision OBB, which the native collision uses. */
     public void refreshBoundingBoxFromOBBs() {
-        List<OBB> boxes = getOBBs();
+        List<OBB> boxes = new ArrayList<>(getOBBs());
+        OBB collision = getCollisionOBB();
+        if (collision != null && !boxes.contains(collision)) boxes.add(collision);
         if (boxes.isEmpty()) return;
         AABB bounds = null;
         for (OBB box : boxes) {
