@@ -135,9 +135,8 @@ class VehicleBaseTest {
 
     @Test
     void indicatorBoundToAnM1IsAnM1Indicator() {
-        host.run("give doggiesnewvehicle:m1_yunlong_deployer");
-        host.run("useon 0 63 -8");
-        VehicleEntity m1 = host.level.getEntitiesOfClass(DnvM1YunlongEntity.class, new AABB(-5, 60, -15, 5, 70, -2)).get(0);
+        DnvM1YunlongEntity m1 = spawn("doggievehicle:m1_yunlong", 0, 64, 6);
+        m1.initializeOwner(host.player.getUUID());
         host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ARTILLERY_INDICATOR.get()));
         host.run("useentity " + m1.getId());
         assertTrue(DnvM1IndicatorOrders.isM1Indicator(host.player.getMainHandItem()));
