@@ -154,7 +154,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     }
 
     public void setHealth(float health) {
-        this.health = Math.min(health, getMaxHealth());
+        this.health = Mth.clamp(health, 0, getMaxHealth());
     }
 
     public float getMaxHealth() {
