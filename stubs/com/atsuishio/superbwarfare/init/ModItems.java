@@ -20,6 +20,7 @@ public final class ModItems {
     public static final DeferredHolder<Item, Item> C4_BOMB = simple("c4_bomb");
     public static final DeferredHolder<Item, Item> DETONATOR = simple("detonator");
     public static final DeferredHolder<Item, Item> SMALL_SHELL_AP = simple("small_shell_ap");
+    public static final DeferredHolder<Item, Item> SMALL_SHELL_HE = simple("small_shell_he");
     public static final DeferredHolder<Item, Item> LARGE_SHELL_AP = simple("large_shell_ap");
     public static final DeferredHolder<Item, Item> LARGE_SHELL_HE = simple("large_shell_he");
     public static final DeferredHolder<Item, Item> LARGE_ANTI_GROUND_MISSILE = simple("large_anti_ground_missile");

@@ -36,6 +36,19 @@ public class BuiltInRegistries {
     public static final Registry<Structure> STRUCTURE = add(Registries.STRUCTURE, null);
 
     static {
+        // The vanilla structure types (a data-pack registry in the game) that the carrier radar names.
+        for (String name : ("ancient_city bastion_remnant buried_treasure desert_pyramid end_city fortress igloo "
+                + "jungle_pyramid mansion mineshaft mineshaft_mesa monument nether_fossil ocean_ruin_cold "
+                + "ocean_ruin_warm pillager_outpost shipwreck shipwreck_beached stronghold swamp_hut trail_ruins "
+                + "ruined_portal ruined_portal_desert ruined_portal_jungle ruined_portal_mountain "
+                + "ruined_portal_nether ruined_portal_ocean ruined_portal_swamp village_desert village_plains "
+                + "village_savanna village_snowy village_taiga")
+                .split(" ")) {
+            Registry.register(STRUCTURE, ResourceLocation.fromNamespaceAndPath("minecraft", name), new Structure());
+        }
+    }
+
+    static {
         // Loads the classes holding vanilla constants so that they are registered before any lookup.
         for (String name : new String[] {"net.minecraft.sounds.SoundEvents", "net.minecraft.core.particles.ParticleTypes",
                 "net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
