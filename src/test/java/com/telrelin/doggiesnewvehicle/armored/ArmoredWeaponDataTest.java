@@ -39,9 +39,12 @@ class ArmoredWeaponDataTest {
         vehicle.getInventory().setStackInSlot(0, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(shell)), count));
     }
 
-    private long count(String type) {
-        return host.level.getEntities().getAll().stream()
-                .filter(e -> EntityType.getKey(e.getType()).toString().equals(type)).count();
+    private int count(String type) {
+        int count = 0;
+        for (var entity : host.level.getEntities().getAll()) {
+            if (EntityType.getKey(entity.getType()).toString().equals(type)) count++;
+        }
+        return count;
     }
 
     @Test
