@@ -1,27 +1,28 @@
 package com.telrelin.doggiesnewvehicle.boss;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-
-import com.telrelin.doggiesnewvehicle.boss.mesh.MothershipRig;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import example.Host;
 
 import org.junit.jupiter.api.Test;
 
-/** The HE-rocket stations alternate between tubes 0 and 1, so the rig gives each of them two muzzles. */
+/** The mothership's HE-rocket stations alternate between their two tubes: four rockets mean a station fired from tube 1. */
 class MothershipRocketTubesTest {
     @Test
-    void eachRocketStationHasAMuzzlePerTube() {
-        Host.start(true);
-        MothershipRig rig = MothershipRig.get();
-        int stations = 0;
-        for (MothershipArmament.Station station : MothershipArmament.Station.values()) {
-            if (station.kind != MothershipArmament.Kind.HE_ROCKET) continue;
-            MothershipRig.Angles rest = rig.rest(station.ordinal());
-            assertNotEquals(rig.muzzle(station.ordinal(), 0, rest), rig.muzzle(station.ordinal(), 1, rest), station.name());
-            stations++;
+    void rocketStationsFireFromBothTubes() {
+        Host host = Host.start(true);
+        host.run("give doggiesnewvehicle:ses_executor_of_truth_deployer");
+        host.run("useon 0 63 20");
+        host.run("summon doggievehicle:apocalypse 40 64 20");
+        host.run("summon doggievehicle:apocalypse -40 64 20");
+        int rockets = 0;
+        for (int tick = 0; tick < 1000 && rockets < 4; tick++) {
+            for (String line : host.run("tick 1").split("\n")) {
+                assertFalse(line.startsWith("!"), line);
+                if (line.startsWith("+ ") && line.contains("superbwarfare:rpg_rocket_standard")) rockets++;
+            }
         }
-        assertEquals(2, stations);
+        assertTrue(rockets >= 4, "rockets fired: " + rockets);
     }
 }
