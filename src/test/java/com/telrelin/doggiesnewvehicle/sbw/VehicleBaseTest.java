@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atsuishio.superbwarfare.entity.vehicle.base.AutoAimableEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
@@ -135,6 +136,8 @@ class VehicleBaseTest {
     @Test
     void indicatorBoundToAnM1IsAnM1Indicator() {
         VehicleEntity m1 = spawn("doggievehicle:m1_yunlong", 0, 64, 6);
+        // With the mixins applied only the M1's owner may bind it, as its deployer makes the player.
+        ((AutoAimableEntity) m1).setOwnerUUID(host.player.getUUID());
         host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ARTILLERY_INDICATOR.get()));
         host.run("useentity " + m1.getId());
         assertTrue(DnvM1IndicatorOrders.isM1Indicator(host.player.getMainHandItem()));
