@@ -230,12 +230,14 @@ public final class DnvRemoteWeaponCommands {
     @SubscribeEvent
     public static void stopping(ServerStoppingEvent event) {
         DnvRemoteWeaponServices.clear(event.getServer());
+        DnvRemoteWeaponSessions.clear(event.getServer());
     }
 
     @SubscribeEvent
     public static void tick(ServerTickEvent.Post event) {
         // Runs after every server tick so pending drafts can expire even when no command is sent.
         DnvRemoteWeaponServices.expire(event.getServer());
+        DnvRemoteWeaponSessions.tick(event.getServer());
     }
 
     @SubscribeEvent
@@ -261,5 +263,6 @@ public final class DnvRemoteWeaponCommands {
 
     private static void clearPlayer(ServerPlayer player) {
         DnvRemoteWeaponServices.clearPlayer(player.server, player.getUUID());
+        DnvRemoteWeaponSessions.clearPlayer(player.server, player.getUUID(), "ACTOR_UNAVAILABLE");
     }
 }

@@ -217,6 +217,7 @@ public final class DnvRemoteWeaponServices {
             return rejected(operation, DnvRemoteWeaponLinks.Reason.DRAFT_MISSING);
         }
         DnvRemoteWeaponLinks.Result result = store.apply(draft.request(), observation);
+        if (result.accepted()) DnvRemoteWeaponSessions.changed(player.server, draft.station().id());
         if (result.accepted()
                 && draft.request().action() == DnvRemoteWeaponLinks.Action.RETIRE) {
             // The token is removed only if the block still carries this station's id, so a retire
@@ -372,6 +373,7 @@ public final class DnvRemoteWeaponServices {
         if (drafts != null) {
             drafts.entrySet().removeIf(entry -> entry.getValue().anchor() == anchor);
         }
+        DnvRemoteWeaponSessions.anchorUnavailable(level.getServer(), anchor);
     }
 
     /**

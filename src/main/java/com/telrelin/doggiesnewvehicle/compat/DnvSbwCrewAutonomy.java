@@ -500,6 +500,13 @@ public final class DnvSbwCrewAutonomy {
             return anyClearLine || anyDeferredLine;
         }
         DnvSbwStationRuntime.WeaponFrame fireFrame = frames.get(fireWeaponIndex);
+        String denied = stationEngagement.revalidateFire(runtime, actuator.stationId(), actuator.weapons(),
+                actuator.geometry(), actuator.policy(), state, fireFrame, target,
+                candidate -> isHostile(candidate, configuredBy), candidate -> isProtectedObstruction(candidate, target, configuredBy));
+        if (denied != null) {
+            diagnostics.recordFireResult(actuator.stationId(), fireFrame.weaponName(), denied, gameTime);
+            return anyClearLine || anyDeferredLine;
+        }
         int fireIndex = DnvSbwWeaponScheduler.currentFireIndex(fireFrame.gunData());
         UUID coreId = runtime.configuredCoreId().orElseThrow();
         long coreRevision = runtime.revision().coreRevision();

@@ -198,7 +198,8 @@ public final class DnvSbwShotExecution {
     }
 
     public static boolean admit(ServerLevel level, Entity projectile, ShootParameters parameters) {
-        DnvBlockDamagePolicy.mark(projectile, parameters.ammoSupplier);
+        DnvBlockDamagePolicy.markShot(projectile, parameters);
+        DnvTurretShells.mark(projectile, parameters);
         Request request = EXECUTING.get();
         // Projectiles not tied to the shot in progress take the native path, with only the Main
         // weapon receiving percent marking.

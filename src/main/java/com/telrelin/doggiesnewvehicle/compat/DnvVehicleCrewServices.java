@@ -145,6 +145,7 @@ public final class DnvVehicleCrewServices {
         // server stops.
         long revision = SBW_CATALOG.snapshot().revision();
         SBW_CATALOG.clear(revision);
+        DnvCombatCoordinator.clearRuntimeState();
         DnvVehicleCrewConfigSessions sessions = CONFIG_SESSIONS.remove(event.getServer());
         if (sessions != null) {
             sessions.clear();

@@ -11,6 +11,7 @@ import com.telrelin.doggiesnewvehicle.api.rws.DnvRemoteWeaponUi.Action;
 import com.telrelin.doggiesnewvehicle.api.rws.DnvRemoteWeaponUi.AimDelta;
 import com.telrelin.doggiesnewvehicle.api.rws.DnvRemoteWeaponUi.SessionKey;
 import com.telrelin.doggiesnewvehicle.api.rws.DnvRemoteWeaponUi.View;
+import com.telrelin.doggiesnewvehicle.core.DnvRemoteWeaponSession;
 import com.telrelin.doggiesnewvehicle.entity.DnvM1YunlongEntity;
 import com.telrelin.doggiesnewvehicle.neoforge.DnvNeoItemData;
 
@@ -112,6 +113,15 @@ class RemoteWeaponConnectorTest {
         assertEquals("RELOADING", reloading.mechanism().phase());
         View released = send(Action.RELEASE, linked.revision(), DnvRemoteWeaponUi.NONE, reloading.control().key(), AimDelta.ZERO);
         assertEquals("INTERRUPTED", released.mechanism().phase());
+    }
+
+    @Test
+    void sessionWhoseHeartbeatLapsesEndsOnTheServerTick() {
+        View linked = confirm(prepareLinkAndOpenMenu());
+        assertEquals("CLAIMED", send(Action.CLAIM, linked.revision(), DnvRemoteWeaponUi.NONE, SessionKey.EMPTY, AimDelta.ZERO).issue());
+        assertEquals(1, DnvRemoteWeaponSessions.activeCount(host.server));
+        host.tick(DnvRemoteWeaponSession.LEASE_TICKS);
+        assertEquals(0, DnvRemoteWeaponSessions.activeCount(host.server));
     }
 
     @Test
