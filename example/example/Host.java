@@ -43,6 +43,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.loot.LootModifierManager;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -103,6 +104,7 @@ public class Host {
     // The server data reload: listeners added on AddReloadListenerEvent read the class path's data/ folder.
     private void reloadData() {
         AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
+        event.addListener(new LootModifierManager()); // NeoForge's own: the global loot modifier list and its modifiers
         ReloadableResourceManager resources = new ReloadableResourceManager("data");
         loadDamageTypes(resources);
         ProfilerFiller profiler = new ProfilerFiller() {
