@@ -217,7 +217,7 @@ public final class DnvRemoteWeaponServices {
             return rejected(operation, DnvRemoteWeaponLinks.Reason.DRAFT_MISSING);
         }
         DnvRemoteWeaponLinks.Result result = store.apply(draft.request(), observation);
-        if (result.accepted()) DnvRemoteWeaponSessions.changed(player.server, draft.station().id());
+        if (result.accepted() && !result.replayed()) DnvRemoteWeaponSessions.changed(player.server, draft.station().id());
         if (result.accepted()
                 && draft.request().action() == DnvRemoteWeaponLinks.Action.RETIRE) {
             // The token is removed only if the block still carries this station's id, so a retire
