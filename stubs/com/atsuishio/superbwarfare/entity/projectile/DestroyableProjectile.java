@@ -12,6 +12,12 @@ public class DestroyableProjectile extends FastThrowableProjectile {
         super(type, level);
     }
 
+    /** Its own flight runs after the shared shell tick; here that is the shared flight alone. */
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
     @Override
     public boolean isPickable() {
         return !isRemoved();
@@ -22,8 +28,8 @@ public class DestroyableProjectile extends FastThrowableProjectile {
         if (level().isClientSide || isRemoved() || amount <= 0) return false;
         health -= amount;
         if (health <= 0) {
-            causeExplode(position());
             discard();
+            causeExplode(position());
         }
         return true;
     }
