@@ -11,7 +11,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** The shipped crew adapter document lets a crew core bind to the Apocalypse. */
+/** The shipped crew adapter document lets a crew core bind to the Apocalypse, and `dnv combat` lists the tank holding it. */
 class VehicleCrewAdapterTest {
     @Test
     void crewCoreBindsToTheApocalypse() {
@@ -26,5 +26,8 @@ class VehicleCrewAdapterTest {
         host.run("useentity " + tank.getId());
         assertTrue(host.player.receivedMessages.contains(
                 Component.translatable("message.doggiesnewvehicle.vehicle_crew_core.bound")), host.player.receivedMessages::toString);
+        tank.getInventory().setStackInSlot(0, host.player.getMainHandItem().copy());
+        String listed = host.run("dnv combat");
+        assertTrue(listed.contains("> message.doggiesnewvehicle.combat.vehicle"), listed);
     }
 }
