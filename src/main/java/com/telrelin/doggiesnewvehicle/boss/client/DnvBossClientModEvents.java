@@ -5,14 +5,17 @@ import com.telrelin.doggiesnewvehicle.client.DnvHoverCubeBossRenderer;
 import com.telrelin.doggiesnewvehicle.client.DnvInvisibleEntityRenderer;
 import com.telrelin.doggiesnewvehicle.client.mesh.DnvVehicleMesh;
 import com.telrelin.noise.client.NoiseLaserBoltRenderer;
+import com.telrelin.noise.client.NoiseSoundManager;
 import com.telrelin.noise.client.NoiseVehicleRenderer;
 import com.telrelin.noise.client.mesh.NoiseDropRigMeshReloadListener;
 import com.telrelin.noise.init.ModEntities;
+import com.telrelin.silentheaven.client.SilentHeavenSoundManager;
 import com.telrelin.silentheaven.client.SilentHeavenVehicleRenderer;
 
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 
@@ -49,5 +52,19 @@ public final class DnvBossClientModEvents {
         event.registerReloadListener(DnvVehicleMesh.NOISE.reloadListener());
         event.registerReloadListener(new NoiseDropRigMeshReloadListener());
         event.registerReloadListener(DnvVehicleMesh.SILENT_HEAVEN.reloadListener());
+    }
+
+    @EventBusSubscriber(modid = "doggiesnewvehicle", bus = EventBusSubscriber.Bus.GAME, value = Dist.CLIENT)
+    public static final class GameEvents {
+        private GameEvents() {
+        }
+
+        /** The bosses' engine and idle loops follow their vehicles each client tick. */
+        @SubscribeEvent
+        public static void tick(ClientTickEvent.Post event) {
+            NoiseSoundManager.tick();
+            SilentHeavenSoundManager.tick();
+            MothershipSoundManager.tick();
+        }
     }
 }

@@ -1,8 +1,10 @@
 package com.telrelin.doggiesnewvehicle.platform.client;
 
+import com.telrelin.doggiesnewvehicle.api.DnvVehicleModeSwitch;
 import com.telrelin.doggiesnewvehicle.compat.DnvHoverPlatformGunNetwork;
 import com.telrelin.doggiesnewvehicle.entity.DnvHoverRoutePlatformEntity;
 import com.telrelin.doggiesnewvehicle.mission.DnvTacticalRouteClientProjection;
+import com.telrelin.doggiesnewvehicle.network.DnvVehicleModeNetwork;
 import com.telrelin.doggiesnewvehicle.mission.DnvTacticalRouteView;
 import com.telrelin.doggiesnewvehicle.platform.DnvPlatformContent;
 import com.mojang.blaze3d.platform.InputConstants;
@@ -37,6 +39,13 @@ public final class DnvPlatformClientEvents {
             InputConstants.KEY_H,
             "key.categories.doggiesnewvehicle.platform"
     );
+    /** The mode key of the vehicles that switch modes (Blizzard); Libertad's helm reuses it by name. */
+    private static final KeyMapping VEHICLE_MODE = new KeyMapping(
+            "key.doggiesnewvehicle.blizzard_mode",
+            InputConstants.Type.KEYSYM,
+            InputConstants.KEY_G,
+            "key.categories.doggiesnewvehicle"
+    );
 
     private DnvPlatformClientEvents() {
     }
@@ -67,6 +76,7 @@ public final class DnvPlatformClientEvents {
     public static void registerKeys(RegisterKeyMappingsEvent event) {
         event.register(TOGGLE_GUN);
         event.register(FIRE_GUN);
+        event.register(VEHICLE_MODE);
     }
 
     @EventBusSubscriber(modid = "doggiesnewvehicle", value = Dist.CLIENT)
@@ -78,6 +88,18 @@ public final class DnvPlatformClientEvents {
         private static UUID lastPlatform;
 
         private InputEvents() {
+        }
+
+        /** A press asks the server to switch the mode of the ridden vehicle; presses elsewhere are dropped. */
+        @SubscribeEvent
+        public static void vehicleMode(ClientTickEvent.Post event) {
+            Minecraft minecraft = Minecraft.getInstance();
+            while (VEHICLE_MODE.consumeClick()) {
+                if (minecraft.player != null && minecraft.screen == null
+                        && minecraft.player.getVehicle() instanceof DnvVehicleModeSwitch) {
+                    DnvVehicleModeNetwork.request(minecraft.player.getVehicle().getUUID());
+                }
+            }
         }
 
         @SubscribeEvent
