@@ -1,6 +1,7 @@
 // Stand-in for Superb Warfare's VehicleEntity: health, energy, seats, inputs, turret, OBBs and data-driven weapons of a vehicle.
 package com.atsuishio.superbwarfare.entity.vehicle.base;
 
+import com.atsuishio.superbwarfare.Mod;
 import com.atsuishio.superbwarfare.client.animation.entity.VehicleAnimationInstance;
 import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.event.GunEventHandler;
@@ -9,12 +10,16 @@ import com.atsuishio.superbwarfare.data.gun.ShootParameters;
 import com.atsuishio.superbwarfare.data.gun.ShootPos;
 import com.atsuishio.superbwarfare.data.vehicle.VehicleData;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.DestroyInfo;
+import com.atsuishio.superbwarfare.data.vehicle.subdata.EngineInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.OBBInfo;
 import com.atsuishio.superbwarfare.data.vehicle.subdata.SeatInfo;
 import com.atsuishio.superbwarfare.entity.OBBEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.damage.DamageModifier;
+import com.atsuishio.superbwarfare.entity.vehicle.utils.VehicleEngineUtils;
 import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.inventory.handler.VehicleContainerHandler;
+import com.atsuishio.superbwarfare.item.IVehicleInteract;
+import com.atsuishio.superbwarfare.item.container.ContainerBlockItem;
 import com.atsuishio.superbwarfare.item.weapon.CrowbarItem;
 import com.atsuishio.superbwarfare.tools.OBB;
 import com.google.gson.JsonObject;
@@ -87,6 +92,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     private boolean leftInput, rightInput, forwardInput, backInput, upInput, downInput, decoyInput, fireInput, sprintInput;
     private float mouseMoveSpeedX, mouseMoveSpeedY;
     private int holdTick;
+    private boolean movedByTravel;
 
     private float roll, prevRoll;
     private float turretYRot, turretXRot, turretYRotO, turretXRotO, turretYRotLock;
@@ -180,11 +186,12 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return true;
     }
 
+    /** At 0 health: the riders get out, the vehicle explodes and stays as a wreck. */
     public void destroy() {
         if (level().isClientSide || isRemoved()) return;
         ejectPassengers();
         vehicleExplosion(computed().getDestroyInfo());
-        discard();
+        setWreck(true);
     }
 
     public void vehicleExplosion(DestroyInfo info) {
@@ -435,6 +442,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     public InteractionResult interact(Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
         if (stack.getItem() instanceof CrowbarItem) return onCrowbarInteract(stack, player, hand);
+        if (stack.getItem() instanceof IVehicleInteract item) return item.onInteractVehicle(this, stack, player, hand);
         if (player.isShiftKeyDown() && hasContainer()) {
             openMenu(player);
             return InteractionResult.SUCCESS;
@@ -443,8 +451,14 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return InteractionResult.PASS;
     }
 
+    /** A sneaking player packs an empty vehicle into its crate stack, which goes to the player. */
     public InteractionResult onCrowbarInteract(ItemStack stack, Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        if (!player.isShiftKeyDown() || isVehicle()) return InteractionResult.PASS;
+        if (level().isClientSide) return InteractionResult.SUCCESS;
+        ItemStack crate = ContainerBlockItem.createInstance(this);
+        if (!player.getInventory().add(crate)) spawnAtLocation(crate);
+        discard();
+        return InteractionResult.SUCCESS;
     }
 
     public Entity getAmmoSupplier() {
@@ -492,6 +506,10 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
 
     public boolean backInputDown() {
         return backInput;
+    }
+
+    public boolean upInputDown() {
+        return upInput;
     }
 
     public boolean downInputDown() {
@@ -632,12 +650,28 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return computed().getMass();
     }
 
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
+    @Override
+    public boolean canBeCollidedWith() {
+        return true;
+    }
+
     public boolean canCrushEntities() {
         return true;
     }
 
     public void setInterpolationSteps(int steps) {
         interpolationSteps = steps;
+    }
+
+    /** The entity's own per-tick state; a wreck's lifetime is counted here in the game. */
+    @Override
+    public void baseTick() {
+        super.baseTick();
     }
 
     @Override
@@ -648,7 +682,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         turretXRotO = turretXRot;
         if (!level().isClientSide) {
             initialized = true;
-            if (getHealth() <= 0 && !isRemoved()) {
+            if (getHealth() <= 0 && !isWreck() && !isRemoved()) {
                 destroy();
                 if (isRemoved()) return;
             }
@@ -660,8 +694,11 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
                 if (gun.shouldStartReloading(supplier)) gun.startReload();
             }
             handlePartHealth();
+            adjustTurretAngle();
         }
+        movedByTravel = false;
         travel();
+        if (!movedByTravel) vMove(MoverType.SELF, getDeltaMovement());
         if (!level().isClientSide) {
             crushEntities();
             supportEntities();
@@ -671,12 +708,26 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         refreshBoundingBoxFromOBBs();
     }
 
+    /** Sets this tick's motion: the engine of the vehicle's engine type, then friction or drag, then gravity. The tick moves by it. */
     public void travel() {
+        switch (computed().getEngineType()) {
+            case TRACK, WHEEL -> VehicleEngineUtils.trackEngine(this, new EngineInfo.Track());
+            case SHIP -> VehicleEngineUtils.shipEngine(this);
+            case AIRCRAFT, HELICOPTER -> VehicleEngineUtils.aircraftEngine(this);
+            case AIRSHIP -> VehicleEngineUtils.airshipEngine(this);
+            default -> {
+            }
+        }
         Vec3 motion = getDeltaMovement();
-        if (!isNoGravity()) motion = motion.add(0, -computed().getGravity(), 0);
-        vMove(MoverType.SELF, motion);
-        Vec3 after = getDeltaMovement();
-        setDeltaMovement(onGround() ? new Vec3(after.x * 0.8, 0, after.z * 0.8) : after.scale(0.98));
+        motion = onGround() ? new Vec3(motion.x * 0.8, motion.y, motion.z * 0.8) : motion.scale(0.98);
+        setDeltaMovement(isNoGravity() ? motion : motion.add(0, -computed().getGravity(), 0));
+    }
+
+    /** A travel() that moves the vehicle itself keeps the tick from moving it again. */
+    @Override
+    public void move(MoverType type, Vec3 movement) {
+        if (type == MoverType.SELF) movedByTravel = true;
+        super.move(type, movement);
     }
 
     public void vMove(MoverType type, Vec3 movement) {
@@ -887,7 +938,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return Vec3.ZERO;
     }
 
-    /** Turns the turret toward a world direction, limited by turn speed and the yaw/pitch range. */
+    /** Turns the turret toward a world direction, limited by turn speed and the yaw range; turretXRot is negative upward, so elevation stays in [min, max] pitch. */
     public void turretAutoAimFromVector(Vec3 direction) {
         if (direction.lengthSqr() < 1.0E-12) return;
         Vec3 d = direction.normalize();
@@ -896,7 +947,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         float yawDelta = Mth.clamp(Mth.wrapDegrees(targetYaw - turretYRot), -getTurretTurnYSpeed(), getTurretTurnYSpeed());
         float pitchDelta = Mth.clamp(targetPitch - turretXRot, -getTurretTurnXSpeed(), getTurretTurnXSpeed());
         float newYaw = Mth.clamp(Mth.wrapDegrees(turretYRot + yawDelta), getTurretMinYaw(), getTurretMaxYaw());
-        float newPitch = Mth.clamp(turretXRot + pitchDelta, getTurretMinPitch(), getTurretMaxPitch());
+        float newPitch = Mth.clamp(turretXRot + pitchDelta, -getTurretMaxPitch(), -getTurretMinPitch());
         turretTurnSound(newPitch - turretXRot, newYaw - turretYRot, 0.95F);
         turretYRot = newYaw;
         turretXRot = newPitch;
@@ -1047,15 +1098,18 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     }
 
     public void vehicleShoot(LivingEntity shooter, String weapon, UUID target, Vec3 targetPos) {
-        if (!(level() instanceof ServerLevel server) || isWreck()) return;
+        if (!(level() instanceof ServerLevel) || isWreck()) return;
         GunData gun = getGunData(weapon);
         if (gun == null || !gun.canShoot(getAmmoSupplier())) return;
-        Vec3 position = getShootPos(weapon, 1.0F);
-        Vec3 direction = getShootVec(weapon, 1.0F);
-        gun.shoot(new ShootParameters(getAmmoSupplier(), shooter, server, position, direction, gun,
-                gun.get(GunProp.SPREAD), true, target, targetPos));
-        afterShoot(gun, direction);
-        playShootSound3p(shooter, gun, position);
+        // The shot itself goes out as server work queued for now, as SuperbWarfare queues it; its effects follow.
+        Mod.Companion.queueServerWork(0, () -> vehicleShoot$lambda$26$lambda$25(this, shooter, weapon, target, targetPos, gun));
+        afterShoot(gun, getShootVec(weapon, 1.0F));
+        playShootSound3p(shooter, gun, getShootPos(weapon, 1.0F));
+    }
+
+    private static void vehicleShoot$lambda$26$lambda$25(VehicleEntity vehicle, LivingEntity shooter, String weapon, UUID target, Vec3 targetPos, GunData gun) {
+        gun.shoot(new ShootParameters(vehicle.getAmmoSupplier(), shooter, (ServerLevel) vehicle.level(), vehicle.getShootPos(weapon, 1.0F),
+                vehicle.getShootVec(weapon, 1.0F), gun, gun.get(GunProp.SPREAD), true, target, targetPos));
     }
 
     public void vehicleShoot(LivingEntity shooter, String weapon, Vec3 targetPos) {
@@ -1092,7 +1146,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     public List<OBB> getOBBs() {
         if (obbs == null) {
             obbs = new ArrayList<>();
-            for (OBBInfo info : obbInfo()) if (info.getPart() != OBB.Part.COLLISION) obbs.add(info.getOBB());
+            for (OBBInfo info : obbInfo()) obbs.add(info.getOBB());
             updateOBB();
         }
         return obbs;
