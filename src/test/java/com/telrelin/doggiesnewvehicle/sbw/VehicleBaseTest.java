@@ -10,6 +10,7 @@ import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
 import com.telrelin.doggiesnewvehicle.armored.DnvApocalypseMissile;
 import com.telrelin.doggiesnewvehicle.compat.DnvM1IndicatorOrders;
+import com.telrelin.doggiesnewvehicle.entity.DnvM1YunlongEntity;
 import com.telrelin.doggiesnewvehicle.compat.DnvSbwTurretExecution;
 import com.telrelin.doggiesnewvehicle.entity.ChangfengCannonEntity;
 
@@ -134,7 +135,8 @@ class VehicleBaseTest {
 
     @Test
     void indicatorBoundToAnM1IsAnM1Indicator() {
-        VehicleEntity m1 = spawn("doggievehicle:m1_yunlong", 0, 64, 6);
+        DnvM1YunlongEntity m1 = spawn("doggievehicle:m1_yunlong", 0, 64, 6);
+        m1.initializeOwner(host.player.getUUID());
         host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ARTILLERY_INDICATOR.get()));
         host.run("useentity " + m1.getId());
         assertTrue(DnvM1IndicatorOrders.isM1Indicator(host.player.getMainHandItem()));
