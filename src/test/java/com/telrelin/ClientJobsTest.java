@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrelin.doggiesnewvehicle.armored.DnvBlizzardEntity;
 import com.telrelin.doggiesnewvehicle.entity.DnvM1YunlongEntity;
 import com.telrelin.libertad.ship.LibertadEntity;
 
@@ -97,6 +98,16 @@ class ClientJobsTest {
         assertEquals(0, ((LibertadEntity) ship).getSeatIndex(host.player));
         String out = host.run("key key.libertad.secondaries");
         assertTrue(out.contains("<< libertad:controls/0") && out.contains("> message.libertad.control."), out);
+    }
+
+    @Test
+    void blizzardModeKeySwitchesTheRiddenTanksMode() {
+        DnvBlizzardEntity tank = (DnvBlizzardEntity) spawn("doggievehicle:blizzard", 5, 64, 5);
+        host.run("charge " + tank.getId() + " 1000000");
+        host.run("ride " + tank.getId());
+        boolean before = tank.mode2();
+        assertTrue(host.run("key key.doggiesnewvehicle.blizzard_mode").contains("<< doggiesnewvehicle:vehicle_mode/0"));
+        assertEquals(!before, tank.mode2());
     }
 
     @Test
