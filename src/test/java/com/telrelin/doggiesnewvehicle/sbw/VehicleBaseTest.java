@@ -10,9 +10,9 @@ import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
 import com.telrelin.doggiesnewvehicle.armored.DnvApocalypseMissile;
 import com.telrelin.doggiesnewvehicle.compat.DnvM1IndicatorOrders;
-import com.telrelin.doggiesnewvehicle.entity.DnvM1YunlongEntity;
 import com.telrelin.doggiesnewvehicle.compat.DnvSbwTurretExecution;
 import com.telrelin.doggiesnewvehicle.entity.ChangfengCannonEntity;
+import com.telrelin.doggiesnewvehicle.entity.DnvM1YunlongEntity;
 
 import com.telrelin.libertad.ship.LibertadEntity;
 

@@ -154,7 +154,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     }
 
     public void setHealth(float health) {
-        this.health = Math.min(health, getMaxHealth());
+        this.health = Mth.clamp(health, 0, getMaxHealth());
     }
 
     public float getMaxHealth() {
@@ -1180,8 +1180,11 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return getOBBs().isEmpty();
     }
 
+    /** The box around the OBBs and the collision OBB, which the native collision uses. */
     public void refreshBoundingBoxFromOBBs() {
-        List<OBB> boxes = getOBBs();
+        List<OBB> boxes = new ArrayList<>(getOBBs());
+        OBB collision = getCollisionOBB();
+        if (collision != null && !boxes.contains(collision)) boxes.add(collision);
         if (boxes.isEmpty()) return;
         AABB bounds = null;
         for (OBB box : boxes) {
