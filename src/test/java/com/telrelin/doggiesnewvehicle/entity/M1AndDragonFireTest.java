@@ -56,6 +56,18 @@ class M1AndDragonFireTest {
     }
 
     @Test
+    void crowbarFiresTheM1OnlyFromCloseBy() {
+        DnvM1YunlongEntity m1 = deployM1();
+        host.run("give superbwarfare:crowbar");
+        assertFalse(host.run("useentity " + m1.getId()).contains("cannon_shell"), "20 blocks away");
+        host.run("tp 0 64 15");
+        String shot = host.run("useentity " + m1.getId());
+        assertTrue(shot.contains("+ ") && shot.contains("superbwarfare:cannon_shell") && shot.contains("at (0.50, 66.20, 25.80)"), shot);
+        host.run("tick 5");
+        assertEquals(m1.getMaxHealth(), m1.getHealth());
+    }
+
+    @Test
     void indicatorSlewsAndFiresTheM1OnceAndRefusesASecondOrder() {
         DnvM1YunlongEntity m1 = deployM1();
         host.run("tp 0 64 15");
@@ -88,5 +100,36 @@ class M1AndDragonFireTest {
         assertTrue(m1.isRemoteOperator(host.player));
         String shot = host.run("fire");
         assertTrue(shot.contains("+ ") && shot.contains("superbwarfare:cannon_shell"), shot);
+    }
+
+    @Test
+    void crewedTwinBoforsFiresOneShellPerTrigger() {
+        host.run("summon doggievehicle:dragon_bofors_twin 0 64 8");
+        DnvDragonTurretEntity twin = find(DnvDragonTurretEntity.class);
+        host.run("useentity " + twin.getId());
+        host.run("load " + twin.getId() + " superbwarfare:small_shell_he 32");
+        host.run("charge " + twin.getId() + " 20000");
+        host.run("tick 80");
+        String shots = host.run("fire") + host.run("tick 2") + host.run("fire");
+        assertEquals(2, shots.lines().filter(line -> line.startsWith("+ ") && line.contains("small_cannon_shell")).count(), shots);
+    }
+
+    @Test
+    void crewlessFlak88FromItsCrateFiresAtAZombieUnderRemoteCrew() {
+        host.run("tab doggiesnewvehicle:doggies_vehicle 7");
+        host.run("useon 0 63 10");
+        host.run("tick 40");
+        DnvDragonTurretEntity flak = find(DnvDragonTurretEntity.class);
+        host.run("charge " + flak.getId() + " 100000");
+        host.run("tick 200");
+        host.run("summon minecraft:zombie 0 64 -40");
+        Monster zombie = find(Monster.class);
+        assertTrue(crewFromStation(flak).contains("> " + Component.translatable("message.doggiesnewvehicle.m1_crew.entered",
+                flak.getDisplayName()).getString()));
+        host.run("look 180 0");
+        host.run("tick 40");
+        host.run("fire");
+        host.run("tick 10");
+        assertEquals(0.0F, zombie.getHealth());
     }
 }

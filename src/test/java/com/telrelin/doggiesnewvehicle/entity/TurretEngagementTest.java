@@ -35,6 +35,28 @@ class TurretEngagementTest {
     }
 
     @Test
+    void changfengKillsAZombieAndStaysWhole() {
+        VehicleEntity changfeng = deploy(1, 200000);
+        host.run("summon minecraft:zombie 0 64 60");
+        Monster zombie = find(Monster.class);
+        host.run("tick 200");
+        assertEquals(0.0F, zombie.getHealth());
+        assertEquals(changfeng.getMaxHealth(), changfeng.getHealth());
+    }
+
+    @Test
+    void stormShootsItsBulletsAtAZombie() {
+        VehicleEntity storm = deploy(2, 200000);
+        host.run("summon minecraft:zombie 0 64 60");
+        Monster zombie = find(Monster.class);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < 20; i++) out.append(host.run("tick 10"));
+        assertTrue(out.toString().contains("doggievehicle:storm_bullet"), out::toString);
+        assertEquals(0.0F, zombie.getHealth());
+        assertEquals(storm.getMaxHealth(), storm.getHealth());
+    }
+
+    @Test
     void aZombieBeyondSeekRangeDrawsNoShot() {
         VehicleEntity changfeng = deploy(1, 200000);
         host.run("summon minecraft:zombie 0 64 310");
