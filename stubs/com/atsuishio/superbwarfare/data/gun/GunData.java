@@ -78,7 +78,7 @@ public class GunData {
     }
 
     public static GunData from(ItemStack stack) {
-        GunData data = new GunData(stack.getItem());
+        GunData data = stack.getItem() instanceof GunItem gun ? new GunData(gun, gun.gunData()) : new GunData(stack.getItem());
         CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getCompound("GunData");
         data.ammo.set(tag.getInt("Ammo"));
         data.virtualAmmo.set(tag.getInt("VirtualAmmo"));

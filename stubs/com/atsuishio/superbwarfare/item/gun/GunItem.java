@@ -4,6 +4,7 @@ package com.atsuishio.superbwarfare.item.gun;
 import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.data.gun.ShootParameters;
 import com.atsuishio.superbwarfare.data.gun.value.AttachmentType;
+import com.google.gson.JsonObject;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import software.bernie.geckolib.animatable.GeoItem;
@@ -11,6 +12,11 @@ import software.bernie.geckolib.animatable.GeoItem;
 public class GunItem extends Item implements GeoItem {
     public GunItem(Item.Properties properties) {
         super(properties);
+    }
+
+    /** The gun's own properties (GunProp keys), which GunData.from gives a stack of this item. */
+    public JsonObject gunData() {
+        return new JsonObject();
     }
 
     /** Gives fresh gun data its default state: a full magazine and default attachments. */

@@ -1,0 +1,20 @@
+package com.telrelin.doggiesnewvehicle.weapons;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import example.Host;
+
+import org.junit.jupiter.api.Test;
+
+/** On foot, SuperbWarfare's fire message fires the held DSX-1: a bullet, and its trail sent to the player. */
+class Dsx1FireTest {
+    @Test
+    void fireShootsABulletThatSendsItsTrail() {
+        Host host = Host.start(true);
+        host.run("give doggiesnewvehicle:dsx1");
+        String shot = host.run("fire");
+        assertTrue(shot.contains("superbwarfare:projectile"), shot);
+        String flight = host.run("tick 3");
+        assertTrue(flight.contains("<< doggiesnewvehicle:dsx1_trails"), flight);
+    }
+}
