@@ -110,7 +110,8 @@ public class HostCommands {
                 .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.argument("fe", IntegerArgumentType.integer(0))
                         .executes(HostCommands::charge))));
         d.register(Commands.literal("load").requires(s -> s.hasPermission(2))
-                .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.argument("item", ID).executes(c -> load(c, 1))
+                .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.literal("held").executes(c -> load(c, 0)))
+                        .then(Commands.argument("item", ID).executes(c -> load(c, 1))
                         .then(Commands.argument("count", IntegerArgumentType.integer(1, 6400))
                                 .executes(c -> load(c, IntegerArgumentType.getInteger(c, "count")))))));
         d.register(Commands.literal("tab").then(Commands.argument("tab", ID).executes(c -> tab(c, -1))
@@ -347,18 +348,23 @@ public class HostCommands {
     }
 
     // As a shift-click through the entity's menu: the stack fills its slots in order.
+    // Count 0 (`load <id> held`) moves the held stack in, as the player does from their inventory.
     private static int load(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
-        ResourceLocation id = c.getArgument("item", ResourceLocation.class);
+        ItemStack held = player(c).getMainHandItem();
+        ResourceLocation id = count == 0 ? BuiltInRegistries.ITEM.getKey(held.getItem()) : c.getArgument("item", ResourceLocation.class);
         if (!BuiltInRegistries.ITEM.containsKey(id)) {
             throw fail("Unknown item " + id);
         }
         if (!(entity(c) instanceof VehicleEntity vehicle) || !vehicle.hasContainer()) {
             throw fail("#" + entity(c).getId() + " has no inventory");
         }
-        ItemStack rest = new ItemStack(BuiltInRegistries.ITEM.get(id), count);
+        ItemStack rest = count == 0 ? held.copy() : new ItemStack(BuiltInRegistries.ITEM.get(id), count);
+        int offered = rest.getCount();
         for (int slot = 0; slot < vehicle.getInventory().getSlots() && !rest.isEmpty(); slot++) {
             rest = vehicle.getInventory().insertItem(slot, rest, false);
         }
+        if (count == 0) held.setCount(rest.getCount());
+        count = offered;
         return reply(c, "Loaded " + (count - rest.getCount()) + " [" + id + "] into #" + vehicle.getId());
     }
 

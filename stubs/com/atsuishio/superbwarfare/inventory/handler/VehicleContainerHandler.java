@@ -77,8 +77,9 @@ public class VehicleContainerHandler {
         return result;
     }
 
+    /** A copy of the stack, its data too, with the count. */
     private static ItemStack withCount(ItemStack stack, int count) {
-        return new ItemStack(stack.getItem(), count);
+        return stack.copyWithCount(count);
     }
 
     protected void onContentsChanged(int slot) {
