@@ -1,10 +1,16 @@
 package com.telrelin.doggiesnewvehicle.compat;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telrelin.doggiesnewvehicle.entity.DnvCombatProxyEntity;
 
 import example.Host;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,5 +47,43 @@ class CompatConsoleJobsTest {
         assertTrue(host.run(combat + "designate " + last("minecraft:zombie").getUUID()).contains("designate_accepted"));
         assertTrue(host.run(combat + "cancel").contains("cancel_accepted"));
         assertTrue(host.run(combat + "designate " + bob.getUUID()).contains("rejected [PVP_FORBIDDEN]"));
+    }
+
+    @Test
+    void platformAiGunHitsAZombieNextToIt() {
+        host.run("dnv hover_platform create");
+        host.run("summon minecraft:zombie 6 64 6");
+        LivingEntity zombie = (LivingEntity) last("minecraft:zombie");
+        host.run("tick 60");
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth());
+    }
+
+    @Test
+    void boundStationUnlinkIsPreviewedThenConfirmed() {
+        host.run("give doggiesnewvehicle:m1_yunlong_deployer");
+        host.run("useon 0 63 20");
+        host.run("tp 0 64 14");
+        host.run("give doggiesnewvehicle:remote_weapon_station");
+        host.run("useentity " + last("doggievehicle:m1_yunlong").getId());
+        host.run("tp 0 64 0");
+        host.run("useon 3 63 0");
+        String preview = host.run("dnv rws 3 64 0 prepare unlink");
+        assertTrue(preview.contains("rws.preview [message.doggiesnewvehicle.rws.action.UNLINK"), preview);
+        String confirm = preview.substring(preview.indexOf("/dnv rws confirm ") + 1, preview.lastIndexOf(']'));
+        String done = host.run(confirm);
+        assertTrue(done.contains("rws.accepted"), confirm + done);
+    }
+
+    @Test
+    void zombieHurtByATurretTurnsOnOneCombatProxy() {
+        host.run("summon doggievehicle:storm_turret 0 64 10");
+        Entity turret = last("doggievehicle:storm_turret");
+        host.run("summon minecraft:zombie 0 64 20");
+        Mob zombie = (Mob) last("minecraft:zombie");
+        zombie.hurt(host.level.damageSources().explosion(turret, turret), 2);
+        zombie.hurt(host.level.damageSources().explosion(turret, turret), 2);
+        assertTrue(host.run("tick 1").contains("doggievehicle:combat_proxy"));
+        assertEquals(1, host.level.getEntitiesOfClass(DnvCombatProxyEntity.class, zombie.getBoundingBox().inflate(64)).size());
+        assertSame(last("doggievehicle:combat_proxy"), zombie.getTarget());
     }
 }
