@@ -3,6 +3,7 @@ package example;
 
 import com.atsuishio.superbwarfare.capability.energy.VehicleEnergyStorage;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.atsuishio.superbwarfare.event.ClientEventHandler;
 import com.atsuishio.superbwarfare.network.message.send.FireKeyMessage;
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
 import com.mojang.brigadier.arguments.FloatArgumentType;
@@ -113,6 +114,10 @@ public class HostCommands {
                 .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.argument("item", ID).executes(c -> load(c, 1))
                         .then(Commands.argument("count", IntegerArgumentType.integer(1, 6400))
                                 .executes(c -> load(c, IntegerArgumentType.getInteger(c, "count")))))));
+        d.register(Commands.literal("slot").then(Commands.argument("n", IntegerArgumentType.integer(0, 8)).executes(c -> {
+            player(c).getInventory().selected = IntegerArgumentType.getInteger(c, "n");
+            return reply(c, "Holding " + player(c).getMainHandItem());
+        })));
         d.register(Commands.literal("tab").then(Commands.argument("tab", ID).executes(c -> tab(c, -1))
                 .then(Commands.argument("n", IntegerArgumentType.integer(1)).executes(c -> tab(c, IntegerArgumentType.getInteger(c, "n"))))));
         d.register(Commands.literal("player").then(Commands.argument("name", StringArgumentType.word()).executes(c -> {
@@ -315,12 +320,14 @@ public class HostCommands {
         return reply(c, "Keys held on #" + vehicle.getId() + ": " + (keys.isBlank() ? "none" : keys.strip()));
     }
 
-    // SuperbWarfare's client messages: a shot of the ridden vehicle, or the fire key held or released;
+    // SuperbWarfare's client messages: a shot of the ridden vehicle (at the target its seeking locks), or the fire key held or released;
     // on foot a plain `fire` presses and releases the key, which fires the held gun.
     private static int fire(CommandContext<CommandSourceStack> c, Boolean hold) throws CommandSyntaxException {
         ServerPlayer player = player(c);
         if (hold == null && player.getVehicle() instanceof VehicleEntity vehicle) {
-            PacketDistributor.sendToServer(new VehicleFireMessage(null, null, null, vehicle.getId()));
+            new ClientEventHandler().vehicleWeaponSeeking(player);
+            Entity lock = ClientEventHandler.lockOnVehicle ? ClientEventHandler.lockingEntityVehicle : null;
+            PacketDistributor.sendToServer(new VehicleFireMessage(lock == null ? null : lock.getUUID(), null, null, vehicle.getId()));
         } else if (hold == null) {
             PacketDistributor.sendToServer(new FireKeyMessage(0));
             PacketDistributor.sendToServer(new FireKeyMessage(1));

@@ -2,9 +2,14 @@
 package com.atsuishio.superbwarfare.event;
 
 import com.atsuishio.superbwarfare.data.gun.GunData;
+import com.atsuishio.superbwarfare.data.gun.GunProp;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.atsuishio.superbwarfare.tools.SeekTool;
+import java.util.Comparator;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.model.AnimationProcessor;
 
@@ -17,7 +22,22 @@ public class ClientEventHandler {
     public static Entity lockingEntityVehicle;
     public static boolean lockOnVehicle;
 
+    /** Locks the seat weapon's target: the non-friendly one nearest the view line within its seek range and 20 degrees of view. */
     public void vehicleWeaponSeeking(Player player) {
+        if (!(player.getVehicle() instanceof VehicleEntity vehicle)) return;
+        GunData gun = vehicle.getGunData(vehicle.getSeatIndex(player));
+        double range = gun == null ? 0 : gun.get(GunProp.SEEK_WEAPON_INFO).getSeekRange();
+        Vec3 eye = player.getEyePosition(), look = player.getViewVector(1);
+        SeekTool.Builder query = new SeekTool.Builder(player).baseFilter().heightRange(range, range).notFriendly().withinAngle(eye, look, 20);
+        Entity target = range <= 0 ? null : player.level().getEntities(vehicle, new AABB(eye, eye).inflate(range),
+                        e -> e != player && e.distanceTo(player) <= range && query.test(e))
+                .stream().min(Comparator.comparingDouble(e -> SeekTool.calculateAngle(eye, look, e))).orElse(null);
+        if (target == null) {
+            seekFailure(player);
+        } else {
+            lockingEntityVehicle = target;
+            lockOnVehicle = true;
+        }
     }
 
     public void seekFailure(Player player) {
