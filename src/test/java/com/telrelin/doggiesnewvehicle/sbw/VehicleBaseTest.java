@@ -84,8 +84,11 @@ class VehicleBaseTest {
         VehicleEntity tank = spawn("doggievehicle:apocalypse", 0, 64, 0);
         host.run("useentity " + tank.getId());
         host.player.setXRot(-20);
+        host.player.setYRot(-60);
         host.tick(60);
         assertTrue(-tank.getTurretXRot() > 15, "elevation " + -tank.getTurretXRot());
+        // Looking toward +x, the gun points there too.
+        assertTrue(tank.getShootVec("MainL", 1).x > 0.5, "gun " + tank.getShootVec("MainL", 1));
     }
 
     @Test

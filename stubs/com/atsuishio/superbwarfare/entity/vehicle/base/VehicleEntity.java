@@ -840,7 +840,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
 
     public Matrix4d getTurretTransform(float partialTick) {
         return getVehicleTransform(partialTick)
-                .rotateY(Math.toRadians(-getTurretYaw(partialTick)))
+                .rotateY(Math.toRadians(getTurretYaw(partialTick)))
                 .rotateX(Math.toRadians(getTurretPitch(partialTick)));
     }
 
@@ -942,7 +942,8 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     public void turretAutoAimFromVector(Vec3 direction) {
         if (direction.lengthSqr() < 1.0E-12) return;
         Vec3 d = direction.normalize();
-        float targetYaw = Mth.wrapDegrees((float) Math.toDegrees(Math.atan2(-d.x, d.z)) - getYRot());
+        // The turret's yaw is the hull-space heading atan2(x, z): positive turns toward the hull's +x side.
+        float targetYaw = Mth.wrapDegrees(getYRot() - (float) Math.toDegrees(Math.atan2(-d.x, d.z)));
         float targetPitch = (float) -Math.toDegrees(Math.asin(Mth.clamp(d.y, -1, 1)));
         float yawDelta = Mth.clamp(Mth.wrapDegrees(targetYaw - turretYRot), -getTurretTurnYSpeed(), getTurretTurnYSpeed());
         float pitchDelta = Mth.clamp(targetPitch - turretXRot, -getTurretTurnXSpeed(), getTurretTurnXSpeed());
@@ -1070,9 +1071,8 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     }
 
     public Vec3 getShootVec(String weapon, float partialTick) {
-        double yaw = Math.toRadians(getYaw(partialTick) + getTurretYaw(partialTick));
-        double pitch = Math.toRadians(getTurretPitch(partialTick));
-        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+        Vector3d forward = getTurretTransform(partialTick).transformDirection(new Vector3d(0, 0, 1)).normalize();
+        return new Vec3(forward.x, forward.y, forward.z);
     }
 
     public Vec3 getShootPos(Entity shooter, float partialTick) {
