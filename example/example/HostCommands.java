@@ -355,9 +355,16 @@ public class HostCommands {
         if (!(entity(c) instanceof VehicleEntity vehicle) || !vehicle.hasContainer()) {
             throw fail("#" + entity(c).getId() + " has no inventory");
         }
-        ItemStack rest = new ItemStack(BuiltInRegistries.ITEM.get(id), count);
+        // A held stack of the item moves in with its data, as a shift-click does; otherwise new items come, as in creative.
+        ItemStack held = player(c).getMainHandItem();
+        boolean fromHand = held.is(BuiltInRegistries.ITEM.get(id));
+        ItemStack rest = fromHand ? held.split(count) : new ItemStack(BuiltInRegistries.ITEM.get(id), count);
+        count = rest.getCount();
         for (int slot = 0; slot < vehicle.getInventory().getSlots() && !rest.isEmpty(); slot++) {
             rest = vehicle.getInventory().insertItem(slot, rest, false);
+        }
+        if (fromHand) {
+            held.grow(rest.getCount());
         }
         return reply(c, "Loaded " + (count - rest.getCount()) + " [" + id + "] into #" + vehicle.getId());
     }

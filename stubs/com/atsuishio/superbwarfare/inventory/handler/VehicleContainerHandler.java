@@ -78,7 +78,7 @@ public class VehicleContainerHandler {
     }
 
     private static ItemStack withCount(ItemStack stack, int count) {
-        return new ItemStack(stack.getItem(), count);
+        return stack.copyWithCount(count);
     }
 
     protected void onContentsChanged(int slot) {

@@ -26,7 +26,7 @@ class VehicleCrewAdapterTest {
         host.run("useentity " + tank.getId());
         assertTrue(host.player.receivedMessages.contains(
                 Component.translatable("message.doggiesnewvehicle.vehicle_crew_core.bound")), host.player.receivedMessages::toString);
-        tank.getInventory().setStackInSlot(0, host.player.getMainHandItem().copy());
+        host.run("load " + tank.getId() + " doggiesnewvehicle:vehicle_crew_core");
         String listed = host.run("dnv combat");
         assertTrue(listed.contains("> message.doggiesnewvehicle.combat.vehicle"), listed);
     }
