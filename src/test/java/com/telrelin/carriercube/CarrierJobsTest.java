@@ -129,6 +129,13 @@ class CarrierJobsTest {
     }
 
     @Test
+    void theMissileNeedsALockedTarget() {
+        launched();
+        host.run("weapon 1");
+        assertFalse(host.run("fire").contains("dnvcarriercube:feiying_missile"));
+    }
+
+    @Test
     void captureParksTheFighterAndLoweringStowsItsCrate() {
         CubeVehicle plane = launched();
         host.run("carriercube capture");
