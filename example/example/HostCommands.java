@@ -3,6 +3,8 @@ package example;
 
 import com.atsuishio.superbwarfare.capability.energy.VehicleEnergyStorage;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.atsuishio.superbwarfare.item.misc.ArtilleryIndicatorItem;
+import com.atsuishio.superbwarfare.network.message.send.ArtilleryIndicatorFireMessage;
 import com.atsuishio.superbwarfare.network.message.send.FireKeyMessage;
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
 import com.mojang.brigadier.arguments.FloatArgumentType;
@@ -316,11 +318,14 @@ public class HostCommands {
     }
 
     // SuperbWarfare's client messages: a shot of the ridden vehicle, or the fire key held or released;
-    // on foot a plain `fire` presses and releases the key, which fires the held gun.
+    // on foot a plain `fire` presses and releases the key, which fires the held gun, or asks the artillery bound to a held indicator to fire.
     private static int fire(CommandContext<CommandSourceStack> c, Boolean hold) throws CommandSyntaxException {
         ServerPlayer player = player(c);
         if (hold == null && player.getVehicle() instanceof VehicleEntity vehicle) {
             PacketDistributor.sendToServer(new VehicleFireMessage(null, null, null, vehicle.getId()));
+        } else if (hold == null && (player.getMainHandItem().getItem() instanceof ArtilleryIndicatorItem
+                || player.getOffhandItem().getItem() instanceof ArtilleryIndicatorItem)) {
+            PacketDistributor.sendToServer(new ArtilleryIndicatorFireMessage());
         } else if (hold == null) {
             PacketDistributor.sendToServer(new FireKeyMessage(0));
             PacketDistributor.sendToServer(new FireKeyMessage(1));

@@ -10,6 +10,7 @@ import com.atsuishio.superbwarfare.init.ModEntities;
 import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.init.ModMobEffects;
 import com.atsuishio.superbwarfare.init.ModSounds;
+import com.atsuishio.superbwarfare.network.message.send.ArtilleryIndicatorFireMessage;
 import com.atsuishio.superbwarfare.network.message.send.FireKeyMessage;
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
 import net.minecraft.client.Minecraft;
@@ -56,7 +57,8 @@ public class Mod {
     private static void registerMessages(RegisterPayloadHandlersEvent event) {
         event.registrar("1")
                 .playToServer(VehicleFireMessage.TYPE, VehicleFireMessage.STREAM_CODEC, (message, context) -> message.handler(context))
-                .playToServer(FireKeyMessage.TYPE, FireKeyMessage.STREAM_CODEC, (message, context) -> message.handler(context));
+                .playToServer(FireKeyMessage.TYPE, FireKeyMessage.STREAM_CODEC, (message, context) -> message.handler(context))
+                .playToServer(ArtilleryIndicatorFireMessage.TYPE, ArtilleryIndicatorFireMessage.STREAM_CODEC, (message, context) -> message.handler(context));
     }
 
     public static final class Companion {

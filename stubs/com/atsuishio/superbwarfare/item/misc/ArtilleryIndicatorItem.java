@@ -1,8 +1,9 @@
-// Stand-in for Superb Warfare's ArtilleryIndicatorItem: binds artillery vehicles (custom data list "Cannons", their "Type") and sets their target.
+// Stand-in for Superb Warfare's ArtilleryIndicatorItem: binds artillery vehicles (custom data list "Cannons", their "Type") and sets their target (a block it is used on).
 package com.atsuishio.superbwarfare.item.misc;
 
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.item.IVehicleInteract;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -12,6 +13,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.context.UseOnContext;
 
 public class ArtilleryIndicatorItem extends Item implements IVehicleInteract {
     public ArtilleryIndicatorItem() {
@@ -45,6 +47,20 @@ public class ArtilleryIndicatorItem extends Item implements IVehicleInteract {
     @Override
     public InteractionResult onInteractVehicle(VehicleEntity vehicle, ItemStack stack, Player player, InteractionHand hand) {
         return bind(stack, player, vehicle);
+    }
+
+    /** Used on a block: the block becomes the stored target (TargetX/Y/Z), which is then set on the bound artillery. */
+    @Override
+    public InteractionResult useOn(UseOnContext context) {
+        ItemStack stack = context.getItemInHand();
+        BlockPos pos = context.getClickedPos();
+        CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
+        tag.putInt("TargetX", pos.getX());
+        tag.putInt("TargetY", pos.getY());
+        tag.putInt("TargetZ", pos.getZ());
+        stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        if (!context.getLevel().isClientSide) setTarget(stack, context.getPlayer());
+        return InteractionResult.SUCCESS;
     }
 
     public void setTarget(ItemStack stack, Player player) {

@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atsuishio.superbwarfare.item.misc.ArtilleryIndicatorItem;
-import com.atsuishio.superbwarfare.network.message.send.ArtilleryIndicatorFireMessage;
 import com.telrelin.doggiesnewvehicle.artillery.DnvArtilleryItems;
-import com.telrelin.doggiesnewvehicle.neoforge.DnvNeoItemData;
 
 import example.Host;
 
@@ -68,22 +65,15 @@ class SiloJobsTest {
         return silo;
     }
 
-    /** Binds a held artillery indicator to the silo and sets its target; returns what the player was told. */
+    /** Binds a held artillery indicator to the silo and uses it on the target block; returns what the player was told. */
     private String target(NuclearSiloEntity silo, int z) {
         host.run("give superbwarfare:artillery_indicator");
         host.run("useentity " + silo.getId());
-        var indicator = host.player.getMainHandItem();
-        DnvNeoItemData.update(indicator, tag -> {
-            tag.putInt("TargetX", 0);
-            tag.putInt("TargetY", 63);
-            tag.putInt("TargetZ", z);
-        });
-        ((ArtilleryIndicatorItem) indicator.getItem()).setTarget(indicator, host.player);
-        return host.run("tick 1");
+        return host.run("useon 0 63 " + z);
     }
 
     private String fire() {
-        new ArtilleryIndicatorFireMessage().handler(() -> host.player);
+        host.run("fire");
         return host.run("tick 10");
     }
 
