@@ -240,10 +240,12 @@ public class HostCommands {
     private static int useEntity(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         ServerPlayer player = player(c);
         Entity target = entity(c);
+        ItemStack held = player.getMainHandItem();
         PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
         InteractionResult result = event.isCanceled() ? event.getCancellationResult() : target.interact(player, InteractionHand.MAIN_HAND);
-        return reply(c, "Interacted with #" + target.getId() + ": " + result);
+        return reply(c, "Interacted with #" + target.getId() + ": " + result
+                + (player.getMainHandItem() == held ? "" : "; holding " + player.getMainHandItem()));
     }
 
     private static int sneak(CommandContext<CommandSourceStack> c, boolean on) throws CommandSyntaxException {
