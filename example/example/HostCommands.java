@@ -2,9 +2,13 @@
 package example;
 
 import com.atsuishio.superbwarfare.capability.energy.VehicleEnergyStorage;
+import com.atsuishio.superbwarfare.data.gun.GunData;
+import com.atsuishio.superbwarfare.data.gun.GunProp;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.network.message.send.FireKeyMessage;
+import com.atsuishio.superbwarfare.network.message.send.VehicleAmmoSwitchMessage;
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
+import com.atsuishio.superbwarfare.tools.VectorTool;
 import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.CommandDispatcher;
@@ -16,6 +20,7 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
@@ -37,6 +42,7 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
@@ -105,6 +111,7 @@ public class HostCommands {
         d.register(Commands.literal("fire").executes(c -> fire(c, null))
                 .then(Commands.literal("hold").executes(c -> fire(c, true)))
                 .then(Commands.literal("release").executes(c -> fire(c, false))));
+        d.register(Commands.literal("ammo").executes(HostCommands::ammo));
         d.register(Commands.literal("weapon").then(Commands.argument("n", IntegerArgumentType.integer(0)).executes(HostCommands::weapon)));
         d.register(Commands.literal("charge").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.argument("fe", IntegerArgumentType.integer(0))
@@ -320,7 +327,7 @@ public class HostCommands {
     private static int fire(CommandContext<CommandSourceStack> c, Boolean hold) throws CommandSyntaxException {
         ServerPlayer player = player(c);
         if (hold == null && player.getVehicle() instanceof VehicleEntity vehicle) {
-            PacketDistributor.sendToServer(new VehicleFireMessage(null, null, null, vehicle.getId()));
+            PacketDistributor.sendToServer(new VehicleFireMessage(seek(player, vehicle), null, null, vehicle.getId()));
         } else if (hold == null) {
             PacketDistributor.sendToServer(new FireKeyMessage(0));
             PacketDistributor.sendToServer(new FireKeyMessage(1));
@@ -328,6 +335,35 @@ public class HostCommands {
             PacketDistributor.sendToServer(new FireKeyMessage(hold ? 0 : 1));
         }
         return reply(c, "Fire" + (hold == null ? "" : hold ? " held" : " released"));
+    }
+
+    // A seeking gun's client sends the entity it locked: the one nearest the driver's view (within 10 degrees) in its seek range.
+    private static UUID seek(ServerPlayer player, VehicleEntity vehicle) {
+        GunData gun = vehicle.getGunData(vehicle.getSeatIndex(player));
+        double range = gun == null ? 0 : gun.get(GunProp.SEEK_WEAPON_INFO).getSeekRange();
+        Entity locked = null;
+        double best = 10;
+        for (Entity e : player.level().getEntities(vehicle, vehicle.getBoundingBox().inflate(range),
+                e -> e.getRootVehicle() != vehicle && !(e instanceof Projectile) && e.distanceTo(vehicle) <= range)) {
+            double angle = VectorTool.calculateAngle(e.getBoundingBox().getCenter().subtract(player.getEyePosition()), player.getLookAngle());
+            if (angle < best) {
+                locked = e;
+                best = angle;
+            }
+        }
+        return locked == null ? null : locked.getUUID();
+    }
+
+    // SuperbWarfare's ammo-switch key: the seat's gun asks for its next ammo type.
+    private static int ammo(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        VehicleEntity vehicle = vehicle(c);
+        GunData gun = vehicle.getGunData(vehicle.getSeatIndex(player(c)));
+        if (gun == null) {
+            throw fail("No gun in this seat");
+        }
+        int next = (gun.selectedAmmoType.get() + 1) % Math.max(1, gun.get(GunProp.AMMO_CONSUMER).size());
+        PacketDistributor.sendToServer(new VehicleAmmoSwitchMessage(next));
+        return reply(c, "Ammo type " + next + " requested");
     }
 
     private static int weapon(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {

@@ -8,6 +8,7 @@ import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.init.ModMobEffects;
 import com.atsuishio.superbwarfare.init.ModSounds;
 import com.atsuishio.superbwarfare.network.message.send.FireKeyMessage;
+import com.atsuishio.superbwarfare.network.message.send.VehicleAmmoSwitchMessage;
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
@@ -32,11 +33,12 @@ public class Mod {
         modBus.addListener(RegisterPayloadHandlersEvent.class, Mod::registerMessages);
     }
 
-    // The client's fire messages, handled on the server.
+    // The client's fire and ammo-switch messages, handled on the server.
     private static void registerMessages(RegisterPayloadHandlersEvent event) {
         event.registrar("1")
                 .playToServer(VehicleFireMessage.TYPE, VehicleFireMessage.STREAM_CODEC, (message, context) -> message.handler(context))
-                .playToServer(FireKeyMessage.TYPE, FireKeyMessage.STREAM_CODEC, (message, context) -> message.handler(context));
+                .playToServer(FireKeyMessage.TYPE, FireKeyMessage.STREAM_CODEC, (message, context) -> message.handler(context))
+                .playToServer(VehicleAmmoSwitchMessage.TYPE, VehicleAmmoSwitchMessage.STREAM_CODEC, (message, context) -> message.handler(context));
     }
 
     public static final class Companion {

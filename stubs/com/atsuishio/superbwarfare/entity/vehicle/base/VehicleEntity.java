@@ -1001,7 +1001,11 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     }
 
     public GunData getGunData(int seat) {
-        return getGunData(getGunName(seat));
+        return getGunData(seat, getWeaponIndex(seat));
+    }
+
+    public GunData getGunData(int seat, int index) {
+        return getGunData(getGunName(seat, index));
     }
 
     public void modifyGunData(String name, Consumer<GunData> action) {
@@ -1028,8 +1032,11 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     }
 
     public String getGunName(int seat) {
+        return getGunName(seat, getWeaponIndex(seat));
+    }
+
+    public String getGunName(int seat, int index) {
         List<String> weapons = seatWeapons(seat);
-        int index = getWeaponIndex(seat);
         return index >= 0 && index < weapons.size() ? weapons.get(index) : null;
     }
 
