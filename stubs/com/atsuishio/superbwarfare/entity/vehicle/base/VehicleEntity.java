@@ -840,7 +840,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
 
     public Matrix4d getTurretTransform(float partialTick) {
         return getVehicleTransform(partialTick)
-                .rotateY(Math.toRadians(-getTurretYaw(partialTick)))
+                .rotateY(Math.toRadians(getTurretYaw(partialTick)))
                 .rotateX(Math.toRadians(getTurretPitch(partialTick)));
     }
 
@@ -938,11 +938,12 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return Vec3.ZERO;
     }
 
-    /** Turns the turret toward a world direction, limited by turn speed and the yaw range; turretXRot is negative upward, so elevation stays in [min, max] pitch. */
+    /** Turns the turret toward a world direction, limited by turn speed and the yaw range; the aim's yaw is the hull's less
+     *  turretYRot, and turretXRot is negative upward, so elevation stays in [min, max] pitch. */
     public void turretAutoAimFromVector(Vec3 direction) {
         if (direction.lengthSqr() < 1.0E-12) return;
         Vec3 d = direction.normalize();
-        float targetYaw = Mth.wrapDegrees((float) Math.toDegrees(Math.atan2(-d.x, d.z)) - getYRot());
+        float targetYaw = Mth.wrapDegrees(getYRot() - (float) Math.toDegrees(Math.atan2(-d.x, d.z)));
         float targetPitch = (float) -Math.toDegrees(Math.asin(Mth.clamp(d.y, -1, 1)));
         float yawDelta = Mth.clamp(Mth.wrapDegrees(targetYaw - turretYRot), -getTurretTurnYSpeed(), getTurretTurnYSpeed());
         float pitchDelta = Mth.clamp(targetPitch - turretXRot, -getTurretTurnXSpeed(), getTurretTurnXSpeed());
@@ -1077,7 +1078,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     }
 
     public Vec3 getShootVec(String weapon, float partialTick) {
-        double yaw = Math.toRadians(getYaw(partialTick) + getTurretYaw(partialTick));
+        double yaw = Math.toRadians(getYaw(partialTick) - getTurretYaw(partialTick));
         double pitch = Math.toRadians(getTurretPitch(partialTick));
         return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
@@ -1187,8 +1188,10 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return getOBBs().isEmpty();
     }
 
+    /** The box around the OBBs, the collision box among them even where a vehicle keeps it out of getOBBs. */
     public void refreshBoundingBoxFromOBBs() {
-        List<OBB> boxes = getOBBs();
+        List<OBB> boxes = new ArrayList<>(getOBBs());
+        if (getCollisionOBB() != null && !boxes.contains(getCollisionOBB())) boxes.add(getCollisionOBB());
         if (boxes.isEmpty()) return;
         AABB bounds = null;
         for (OBB box : boxes) {
