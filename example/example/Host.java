@@ -48,6 +48,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.loot.LootModifierManager;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -70,6 +71,8 @@ public class Host {
     /** Every player that joined, by name, in join order. */
     public final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    /** The game client's part, under --client only. */
+    public final ClientHost client;
     private final Map<ServerPlayer, Integer> seenMessages = new LinkedHashMap<>();
     private final Map<ServerPlayer, Integer> seenPackets = new LinkedHashMap<>();
     private final StringBuilder delivered = new StringBuilder();
@@ -102,6 +105,7 @@ public class Host {
         // No connection carried what an earlier server in this process sent.
         PacketDistributor.takeSent();
         player = join("Dev");
+        client = loader.dist == Dist.CLIENT ? new ClientHost(this) : null;
         seenEntities = snapshot();
     }
 
@@ -128,8 +132,9 @@ public class Host {
 
     /**
      * The connection's part: each payload sent since the last call prints `<< <type id>`; one sent to
-     * the server goes to its registered handler as sent by the console's player. Client-bound ones have
-     * no client to reach on this side. Handlers may send more; those go in the same call.
+     * the server goes to its registered handler as sent by the console's player. A client-bound one
+     * reaches the client's handler when there is a client and it is for the client's player or for
+     * those tracking an entity. Handlers may send more; those go in the same call.
      */
     public void deliverPayloads() {
         for (List<PacketDistributor.Sent> sent = PacketDistributor.takeSent(); !sent.isEmpty(); sent = PacketDistributor.takeSent()) {
@@ -137,6 +142,8 @@ public class Host {
                 delivered.append("<< ").append(each.payload().type().id()).append('\n');
                 if (each.toServer()) {
                     PayloadRegistrar.handle(each.payload(), player);
+                } else if (client != null && client.receives(each)) {
+                    client.receive(each.payload());
                 }
             }
         }
@@ -145,6 +152,7 @@ public class Host {
     // The server data reload: listeners added on AddReloadListenerEvent read the class path's data/ folder.
     private void reloadData() {
         AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
+        event.addListener(new LootModifierManager()); // NeoForge's own: the global loot modifier list and its modifiers
         ReloadableResourceManager resources = new ReloadableResourceManager("data");
         loadDamageTypes(resources);
         loadTags(resources, BuiltInRegistries.DAMAGE_TYPE, "damage_type");
@@ -205,6 +213,9 @@ public class Host {
         for (int i = 0; i < n; i++) {
             server.tickServer(() -> true);
             deliverPayloads();
+            if (client != null) {
+                client.tick();
+            }
         }
     }
 
@@ -230,8 +241,10 @@ public class Host {
                 }
             }
         }
+        String shown = client == null ? "" : client.sync();
         out.append(delivered);
         delivered.setLength(0);
+        out.append(shown);
         // Each player's new messages, titles and boss bars; another player's carry their name.
         for (ServerPlayer each : players.values()) {
             String to = each == player ? "> " : "> [" + each.getScoreboardName() + "] ";
