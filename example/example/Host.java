@@ -77,6 +77,8 @@ public class Host {
     private final Map<ServerPlayer, Integer> seenPackets = new LinkedHashMap<>();
     private final StringBuilder delivered = new StringBuilder();
     private Map<Integer, String> seenEntities;
+    /** Ticks the fire key has been held by `fire hold`, or -1 when released. */
+    int fireHeld = -1;
 
     /** Loads the mods (first call only) for the client or dedicated-server side, then starts a new server with its player. */
     public static synchronized Host start(boolean client) {
@@ -212,6 +214,7 @@ public class Host {
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer(() -> true);
+            HostCommands.heldFire(this);
             deliverPayloads();
             if (client != null) {
                 client.tick();

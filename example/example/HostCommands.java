@@ -109,8 +109,14 @@ public class HostCommands {
         d.register(Commands.literal("input").executes(c -> input(c, ""))
                 .then(Commands.argument("keys", StringArgumentType.greedyString()).executes(c -> input(c, StringArgumentType.getString(c, "keys")))));
         d.register(Commands.literal("fire").executes(c -> fire(c, null))
-                .then(Commands.literal("hold").executes(c -> fire(c, true)))
-                .then(Commands.literal("release").executes(c -> fire(c, false))));
+                .then(Commands.literal("hold").executes(c -> {
+                    host.fireHeld = 0;
+                    return fire(c, true);
+                }))
+                .then(Commands.literal("release").executes(c -> {
+                    host.fireHeld = -1;
+                    return fire(c, false);
+                })));
         d.register(Commands.literal("ammo").executes(HostCommands::ammo));
         d.register(Commands.literal("weapon").then(Commands.argument("n", IntegerArgumentType.integer(0)).executes(HostCommands::weapon)));
         d.register(Commands.literal("charge").requires(s -> s.hasPermission(2))
@@ -322,8 +328,8 @@ public class HostCommands {
         return reply(c, "Keys held on #" + vehicle.getId() + ": " + (keys.isBlank() ? "none" : keys.strip()));
     }
 
-    // SuperbWarfare's client messages: a shot of the ridden vehicle, or the fire key held or released;
-    // on foot a plain `fire` presses and releases the key, which fires the held gun.
+    // SuperbWarfare's client messages: a shot of the ridden vehicle, or the fire key held or released (a held key
+    // goes on firing the ridden vehicle: heldFire); on foot a plain `fire` presses and releases the key, which fires the held gun.
     private static int fire(CommandContext<CommandSourceStack> c, Boolean hold) throws CommandSyntaxException {
         ServerPlayer player = player(c);
         if (hold == null && player.getVehicle() instanceof VehicleEntity vehicle) {
@@ -335,6 +341,14 @@ public class HostCommands {
             PacketDistributor.sendToServer(new FireKeyMessage(hold ? 0 : 1));
         }
         return reply(c, "Fire" + (hold == null ? "" : hold ? " held" : " released"));
+    }
+
+    // While the key is held, the client sends the ridden vehicle's shot once per interval of its weapon's rate.
+    static void heldFire(Host host) {
+        if (host.fireHeld >= 0 && host.player.getVehicle() instanceof VehicleEntity vehicle
+                && host.fireHeld++ % Math.max(1, 1200 / Math.max(1, vehicle.vehicleWeaponRpm(host.player))) == 0) {
+            PacketDistributor.sendToServer(new VehicleFireMessage(seek(host.player, vehicle), null, null, vehicle.getId()));
+        }
     }
 
     // A seeking gun's client sends the entity it locked: the one nearest the driver's view (within 10 degrees) in its seek range.
