@@ -938,11 +938,11 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return Vec3.ZERO;
     }
 
-    /** Turns the turret toward a world direction, limited by turn speed and the yaw range; the aim's yaw is the hull's less
-     *  turretYRot, and turretXRot is negative upward, so elevation stays in [min, max] pitch. */
+    /** Turns the turret toward a world direction, limited by turn speed and the yaw range; turretXRot is negative upward, so elevation stays in [min, max] pitch. */
     public void turretAutoAimFromVector(Vec3 direction) {
         if (direction.lengthSqr() < 1.0E-12) return;
         Vec3 d = direction.normalize();
+        // The turret's yaw is the hull-space heading atan2(x, z): positive turns toward the hull's +x side.
         float targetYaw = Mth.wrapDegrees(getYRot() - (float) Math.toDegrees(Math.atan2(-d.x, d.z)));
         float targetPitch = (float) -Math.toDegrees(Math.asin(Mth.clamp(d.y, -1, 1)));
         float yawDelta = Mth.clamp(Mth.wrapDegrees(targetYaw - turretYRot), -getTurretTurnYSpeed(), getTurretTurnYSpeed());
@@ -1078,9 +1078,8 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     }
 
     public Vec3 getShootVec(String weapon, float partialTick) {
-        double yaw = Math.toRadians(getYaw(partialTick) - getTurretYaw(partialTick));
-        double pitch = Math.toRadians(getTurretPitch(partialTick));
-        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+        Vector3d forward = getTurretTransform(partialTick).transformDirection(new Vector3d(0, 0, 1)).normalize();
+        return new Vec3(forward.x, forward.y, forward.z);
     }
 
     public Vec3 getShootPos(Entity shooter, float partialTick) {
