@@ -62,7 +62,9 @@ class GroundBossTest {
         run("damage " + boss.getId() + " 20000");
         assertEquals(1.0F, boss.getHealth());
         assertEquals(1, boss.getPhase());
-        run("tick 370");
+        run("tick 200");
+        assertTrue(boss.getHealth() > 1.0F && boss.getHealth() < 3000.0F, "heals over the transition");
+        run("tick 170");
         assertEquals(3000.0F, boss.getHealth());
         assertEquals(2, boss.getPhase());
         run("summon doggievehicle:apocalypse 20 64 30");
