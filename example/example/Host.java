@@ -71,6 +71,8 @@ public class Host {
     /** Every player that joined, by name, in join order. */
     public final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    /** The game client's part, under --client only. */
+    public final ClientHost client;
     private final Map<ServerPlayer, Integer> seenMessages = new LinkedHashMap<>();
     private final Map<ServerPlayer, Integer> seenPackets = new LinkedHashMap<>();
     private final StringBuilder delivered = new StringBuilder();
@@ -103,6 +105,7 @@ public class Host {
         // No connection carried what an earlier server in this process sent.
         PacketDistributor.takeSent();
         player = join("Dev");
+        client = loader.dist == Dist.CLIENT ? new ClientHost(this) : null;
         seenEntities = snapshot();
     }
 
@@ -129,8 +132,9 @@ public class Host {
 
     /**
      * The connection's part: each payload sent since the last call prints `<< <type id>`; one sent to
-     * the server goes to its registered handler as sent by the console's player. Client-bound ones have
-     * no client to reach on this side. Handlers may send more; those go in the same call.
+     * the server goes to its registered handler as sent by the console's player. A client-bound one
+     * reaches the client's handler when there is a client and it is for the client's player or for
+     * those tracking an entity. Handlers may send more; those go in the same call.
      */
     public void deliverPayloads() {
         for (List<PacketDistributor.Sent> sent = PacketDistributor.takeSent(); !sent.isEmpty(); sent = PacketDistributor.takeSent()) {
@@ -138,6 +142,8 @@ public class Host {
                 delivered.append("<< ").append(each.payload().type().id()).append('\n');
                 if (each.toServer()) {
                     PayloadRegistrar.handle(each.payload(), player);
+                } else if (client != null && client.receives(each)) {
+                    client.receive(each.payload());
                 }
             }
         }
@@ -207,6 +213,9 @@ public class Host {
         for (int i = 0; i < n; i++) {
             server.tickServer(() -> true);
             deliverPayloads();
+            if (client != null) {
+                client.tick();
+            }
         }
     }
 
@@ -232,8 +241,10 @@ public class Host {
                 }
             }
         }
+        String shown = client == null ? "" : client.sync();
         out.append(delivered);
         delivered.setLength(0);
+        out.append(shown);
         // Each player's new messages, titles and boss bars; another player's carry their name.
         for (ServerPlayer each : players.values()) {
             String to = each == player ? "> " : "> [" + each.getScoreboardName() + "] ";
