@@ -1,0 +1,55 @@
+package com.telrelin.doggiesnewvehicle.boss;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import example.Host;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.AbstractSoundInstance;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.sounds.SoundEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** On the client, each boss's loops play on client ticks and a frame renders every boss. */
+class BossClientTest {
+    private final Host host = Host.start(true);
+
+    // The ids of the sounds the client plays, read from the stand-ins, which keep them for no one else.
+    private static List<String> playing() throws ReflectiveOperationException {
+        Field playing = SoundManager.class.getDeclaredField("playing");
+        Field event = AbstractSoundInstance.class.getDeclaredField("sound");
+        playing.setAccessible(true);
+        event.setAccessible(true);
+        List<String> ids = new ArrayList<>();
+        for (Object sound : (Collection<?>) playing.get(Minecraft.getInstance().getSoundManager())) {
+            ids.add(((SoundEvent) event.get(sound)).getLocation().toString());
+        }
+        return ids;
+    }
+
+    @Test
+    void bossLoopsPlayAndAFrameRendersEachBoss() throws ReflectiveOperationException {
+        for (String boss : List.of("noise 0 63 20", "silent_heaven 30 63 20", "ses_executor_of_truth 0 63 -40")) {
+            host.run("give doggiesnewvehicle:" + boss.split(" ")[0] + "_deployer");
+            host.run("useon " + boss.substring(boss.indexOf(' ') + 1));
+        }
+        host.run("summon doggievehicle:hover_cube_boss 0 70 60");
+        host.run("tick 200");
+        List<String> sounds = playing();
+        for (String loop : List.of("noise:idle_loop", "noise:engine_loop", "silent_heaven:idle_loop", "dnv_mothership:idle")) {
+            assertTrue(sounds.contains(loop), loop + " in " + sounds);
+        }
+        String frame = host.run("frame");
+        assertFalse(frame.contains("!"), frame);
+        for (String type : List.of("noise", "silent_heaven", "ses_executor_of_truth", "hover_cube_boss")) {
+            assertTrue(frame.matches("(?s).*render #\\d+ doggievehicle:" + type + ": [1-9]\\d* vertices.*"), type + " in " + frame);
+        }
+    }
+}
