@@ -2,11 +2,15 @@
 package example;
 
 import com.atsuishio.superbwarfare.capability.energy.VehicleEnergyStorage;
+import com.atsuishio.superbwarfare.data.gun.GunData;
+import com.atsuishio.superbwarfare.data.gun.GunProp;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.item.misc.ArtilleryIndicatorItem;
 import com.atsuishio.superbwarfare.network.message.send.ArtilleryIndicatorFireMessage;
 import com.atsuishio.superbwarfare.network.message.send.FireKeyMessage;
+import com.atsuishio.superbwarfare.network.message.send.VehicleAmmoSwitchMessage;
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
+import com.atsuishio.superbwarfare.tools.VectorTool;
 import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.CommandDispatcher;
@@ -18,6 +22,7 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
@@ -39,6 +44,7 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
@@ -105,8 +111,15 @@ public class HostCommands {
         d.register(Commands.literal("input").executes(c -> input(c, ""))
                 .then(Commands.argument("keys", StringArgumentType.greedyString()).executes(c -> input(c, StringArgumentType.getString(c, "keys")))));
         d.register(Commands.literal("fire").executes(c -> fire(c, null))
-                .then(Commands.literal("hold").executes(c -> fire(c, true)))
-                .then(Commands.literal("release").executes(c -> fire(c, false))));
+                .then(Commands.literal("hold").executes(c -> {
+                    host.fireHeld = 0;
+                    return fire(c, true);
+                }))
+                .then(Commands.literal("release").executes(c -> {
+                    host.fireHeld = -1;
+                    return fire(c, false);
+                })));
+        d.register(Commands.literal("ammo").executes(HostCommands::ammo));
         d.register(Commands.literal("weapon").then(Commands.argument("n", IntegerArgumentType.integer(0)).executes(HostCommands::weapon)));
         d.register(Commands.literal("charge").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.argument("fe", IntegerArgumentType.integer(0))
@@ -319,12 +332,13 @@ public class HostCommands {
         return reply(c, "Keys held on #" + vehicle.getId() + ": " + (keys.isBlank() ? "none" : keys.strip()));
     }
 
-    // SuperbWarfare's client messages: a shot of the ridden vehicle, or the fire key held or released;
-    // on foot a plain `fire` presses and releases the key, which fires the held gun, or asks the artillery bound to a held indicator to fire.
+    // SuperbWarfare's client messages: a shot of the ridden vehicle, or the fire key held or released (a held key
+    // goes on firing the ridden vehicle: heldFire); on foot a plain `fire` presses and releases the key, which fires the held gun,
+    // or asks the artillery bound to a held indicator to fire.
     private static int fire(CommandContext<CommandSourceStack> c, Boolean hold) throws CommandSyntaxException {
         ServerPlayer player = player(c);
         if (hold == null && player.getVehicle() instanceof VehicleEntity vehicle) {
-            PacketDistributor.sendToServer(new VehicleFireMessage(null, null, null, vehicle.getId()));
+            PacketDistributor.sendToServer(new VehicleFireMessage(seek(player, vehicle), null, null, vehicle.getId()));
         } else if (hold == null && (player.getMainHandItem().getItem() instanceof ArtilleryIndicatorItem
                 || player.getOffhandItem().getItem() instanceof ArtilleryIndicatorItem)) {
             PacketDistributor.sendToServer(new ArtilleryIndicatorFireMessage());
@@ -335,6 +349,43 @@ public class HostCommands {
             PacketDistributor.sendToServer(new FireKeyMessage(hold ? 0 : 1));
         }
         return reply(c, "Fire" + (hold == null ? "" : hold ? " held" : " released"));
+    }
+
+    // While the key is held, the client sends the ridden vehicle's shot once per interval of its weapon's rate.
+    static void heldFire(Host host) {
+        if (host.fireHeld >= 0 && host.player.getVehicle() instanceof VehicleEntity vehicle
+                && host.fireHeld++ % Math.max(1, 1200 / Math.max(1, vehicle.vehicleWeaponRpm(host.player))) == 0) {
+            PacketDistributor.sendToServer(new VehicleFireMessage(seek(host.player, vehicle), null, null, vehicle.getId()));
+        }
+    }
+
+    // A seeking gun's client sends the entity it locked: the one nearest the driver's view (within 10 degrees) in its seek range.
+    private static UUID seek(ServerPlayer player, VehicleEntity vehicle) {
+        GunData gun = vehicle.getGunData(vehicle.getSeatIndex(player));
+        double range = gun == null ? 0 : gun.get(GunProp.SEEK_WEAPON_INFO).getSeekRange();
+        Entity locked = null;
+        double best = 10;
+        for (Entity e : player.level().getEntities(vehicle, vehicle.getBoundingBox().inflate(range),
+                e -> e.getRootVehicle() != vehicle && !(e instanceof Projectile) && e.distanceTo(vehicle) <= range)) {
+            double angle = VectorTool.calculateAngle(e.getBoundingBox().getCenter().subtract(player.getEyePosition()), player.getLookAngle());
+            if (angle < best) {
+                locked = e;
+                best = angle;
+            }
+        }
+        return locked == null ? null : locked.getUUID();
+    }
+
+    // SuperbWarfare's ammo-switch key: the seat's gun asks for its next ammo type.
+    private static int ammo(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        VehicleEntity vehicle = vehicle(c);
+        GunData gun = vehicle.getGunData(vehicle.getSeatIndex(player(c)));
+        if (gun == null) {
+            throw fail("No gun in this seat");
+        }
+        int next = (gun.selectedAmmoType.get() + 1) % Math.max(1, gun.get(GunProp.AMMO_CONSUMER).size());
+        PacketDistributor.sendToServer(new VehicleAmmoSwitchMessage(next));
+        return reply(c, "Ammo type " + next + " requested");
     }
 
     private static int weapon(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
@@ -362,9 +413,16 @@ public class HostCommands {
         if (!(entity(c) instanceof VehicleEntity vehicle) || !vehicle.hasContainer()) {
             throw fail("#" + entity(c).getId() + " has no inventory");
         }
-        ItemStack rest = new ItemStack(BuiltInRegistries.ITEM.get(id), count);
+        // A held stack of the item moves in with its data, as a shift-click does; otherwise new items come, as in creative.
+        ItemStack held = player(c).getMainHandItem();
+        boolean fromHand = held.is(BuiltInRegistries.ITEM.get(id));
+        ItemStack rest = fromHand ? held.split(count) : new ItemStack(BuiltInRegistries.ITEM.get(id), count);
+        count = rest.getCount();
         for (int slot = 0; slot < vehicle.getInventory().getSlots() && !rest.isEmpty(); slot++) {
             rest = vehicle.getInventory().insertItem(slot, rest, false);
+        }
+        if (fromHand) {
+            held.grow(rest.getCount());
         }
         return reply(c, "Loaded " + (count - rest.getCount()) + " [" + id + "] into #" + vehicle.getId());
     }
