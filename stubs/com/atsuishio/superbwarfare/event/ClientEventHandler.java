@@ -8,7 +8,7 @@ import com.atsuishio.superbwarfare.tools.SeekTool;
 import java.util.Comparator;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.phys.AABB;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.phys.Vec3;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.model.AnimationProcessor;
@@ -22,15 +22,15 @@ public class ClientEventHandler {
     public static Entity lockingEntityVehicle;
     public static boolean lockOnVehicle;
 
-    /** Locks the seat weapon's target: the non-friendly one nearest the view line within its seek range and 20 degrees of view. */
+    /** Locks the seat gun's target: the non-friendly one nearest the view (within 10 degrees) in its seek range; none drops the lock. */
     public void vehicleWeaponSeeking(Player player) {
         if (!(player.getVehicle() instanceof VehicleEntity vehicle)) return;
         GunData gun = vehicle.getGunData(vehicle.getSeatIndex(player));
         double range = gun == null ? 0 : gun.get(GunProp.SEEK_WEAPON_INFO).getSeekRange();
-        Vec3 eye = player.getEyePosition(), look = player.getViewVector(1);
-        SeekTool.Builder query = new SeekTool.Builder(player).baseFilter().heightRange(range, range).notFriendly().withinAngle(eye, look, 20);
-        Entity target = range <= 0 ? null : player.level().getEntities(vehicle, new AABB(eye, eye).inflate(range),
-                        e -> e != player && e.distanceTo(player) <= range && query.test(e))
+        Vec3 eye = player.getEyePosition(), look = player.getLookAngle();
+        SeekTool.Builder query = new SeekTool.Builder(player).baseFilter().heightRange(range, range).notFriendly().withinAngle(eye, look, 10);
+        Entity target = player.level().getEntities(vehicle, vehicle.getBoundingBox().inflate(range), e -> e.getRootVehicle() != vehicle
+                        && !(e instanceof Projectile) && e.distanceTo(vehicle) <= range && query.test(e))
                 .stream().min(Comparator.comparingDouble(e -> SeekTool.calculateAngle(eye, look, e))).orElse(null);
         if (target == null) {
             seekFailure(player);

@@ -104,6 +104,21 @@ class CarrierJobsTest {
     }
 
     @Test
+    void automaticLaunchReleasesTheBoardedFighterAndTheReturnKeyCallsItBack() {
+        host.run("carriercube spawn");
+        host.run("carriercube hover");
+        host.tick(20);
+        host.run("carriercube auto_on");
+        host.run("carriercube flight_station");
+        host.run("carriercube board_aircraft");
+        host.tick(456);
+        CubeVehicle plane = (CubeVehicle) host.player.getVehicle();
+        assertFalse(plane.onDeck());
+        assertTrue(plane.getZ() > carrier().getZ() + 60);
+        assertTrue(host.run("carriercube return_key").contains("母舰已接管"));
+    }
+
+    @Test
     void inFlightTheFighterClimbsFiresItsCannonAndGuidesItsMissile() {
         host.run("tab doggiesnewvehicle:doggies_vehicle 46");
         host.run("useon 0 63 600");
@@ -178,13 +193,15 @@ class CarrierJobsTest {
     }
 
     @Test
-    void theHelmDisbandsAnAircraftInFlightOnce() {
+    void theHelmDisbandsAnAircraftInFlightOnceAndItRejoins() {
         CubeVehicle plane = launched();
         host.run("player Helm");
         host.run("carriercube crew");
         String id = plane.getUUID().toString();
         assertTrue(host.run("carriercube disband " + id).contains("已解除编组，出动机位与仓位已释放"));
         assertTrue(host.run("carriercube disband " + id).contains("该机位已变更或战机正在甲板作业，请重新选择"));
+        host.run("player Dev");
+        assertTrue(host.run("carriercube join_carrier").contains("已连接最近的可用母舰"));
     }
 
     @Test
