@@ -13,7 +13,7 @@ public final class VehicleMotionUtils {
     private VehicleMotionUtils() {
     }
 
-    /** Applies the motion one axis at a time (y, x, z), dropping an axis whose move would push a box into a block. */
+    /** Applies the motion one axis at a time (y, x, z), dropping an axis whose move would push a box into a block it does not already overlap. */
     public static Vec3 resolveObbWorldCollision(VehicleEntity vehicle, Vec3 movement, List<OBB> obbs) {
         if (obbs.isEmpty()) return movement;
         double x = 0, y = 0, z = 0;
@@ -29,7 +29,7 @@ public final class VehicleMotionUtils {
             AABB bounds = OBB.getWorldAABB(moved);
             for (VoxelShape shape : vehicle.level().getBlockCollisions(vehicle, bounds)) {
                 for (AABB block : shape.toAabbs()) {
-                    if (OBB.isColliding(moved, block)) return false;
+                    if (OBB.isColliding(moved, block) && !OBB.isColliding(obb, block)) return false;
                 }
             }
         }
