@@ -1,20 +1,25 @@
 package com.telrelin.libertad;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atsuishio.superbwarfare.entity.projectile.CannonShellEntity;
 import com.telrelin.libertad.ship.LibertadEntity;
 
 import example.Host;
 
-import java.util.UUID;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** A freshly deployed Libertad loads its main guns from the shells its deployment stows, and each twin mount fires both. */
+/** A freshly deployed Libertad loads its main guns from the shells its deployment stows, and each twin mount fires both from the console, out to the main range. */
 class MainBatteryAmmoTest {
     @Test
     void mainGunsReloadFromTheStowedShellsAndFireTwinSalvos() {
@@ -32,7 +37,7 @@ class MainBatteryAmmoTest {
             if (entity instanceof LibertadEntity found) ship = found;
         }
         host.run("useentity " + ship.getId());
-        host.player.setYRot(180);
+        host.run("look 180 0");
         host.tick(610);
         for (var gun : ship.getGunDataMap().entrySet()) {
             if (gun.getKey().startsWith("main_")) assertEquals(1, gun.getValue().ammo.get(), gun.getKey());
@@ -41,12 +46,19 @@ class MainBatteryAmmoTest {
         assertEquals(40, ship.getItem(1).getCount(), "the HE shells wait for the HE selection");
 
         // The helm's fire request toward yaw 180: the three mounts that bear there fire both barrels.
-        ship.vehicleShoot(host.player, (UUID) null, null);
+        host.run("fire");
         host.tick(1);
-        int shells = 0;
+        List<CannonShellEntity> shells = new ArrayList<>();
         for (var entity : host.level.getEntities().getAll()) {
-            if (entity instanceof CannonShellEntity) shells++;
+            if (entity instanceof CannonShellEntity shell) shells.add(shell);
         }
-        assertEquals(6, shells);
+        assertEquals(6, shells.size());
+        // Aimed level at the horizon, they fly out to the 720-block range around their muzzle and are removed there.
+        Map<CannonShellEntity, Vec3> muzzles = new HashMap<>();
+        shells.forEach(shell -> muzzles.put(shell, shell.position().subtract(shell.getDeltaMovement())));
+        host.tick(23);
+        shells.forEach(shell -> assertTrue(shell.isAlive() && shell.distanceToSqr(muzzles.get(shell)) < 720 * 720));
+        host.tick(2);
+        shells.forEach(shell -> assertTrue(shell.isRemoved() && shell.position().distanceTo(muzzles.get(shell)) > 690));
     }
 }

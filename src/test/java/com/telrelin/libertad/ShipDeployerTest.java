@@ -59,6 +59,9 @@ class ShipDeployerTest {
         assertEquals(ship.getMaxHealth(), ship.getHealth());
         assertEquals(ship.getMaxEnergy(), ship.getEnergy());
         assertTrue(host.player.getMainHandItem().isEmpty());
+        host.tick(40);
+        assertEquals(0.5, ship.getZ());
+        assertTrue(ship.getY() > 63.5 && ship.getY() < 63.7, "it floats at the waterline: " + ship.getY());
     }
 
     @Test

@@ -1,0 +1,112 @@
+package com.telrelin.libertad;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atsuishio.superbwarfare.block.ContainerBlock;
+import com.atsuishio.superbwarfare.entity.projectile.CannonShellEntity;
+import com.telrelin.libertad.ship.LibertadEntity;
+
+import example.Host;
+
+import java.util.List;
+import java.util.stream.IntStream;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The Libertad on a lake, from the console: its helm, batteries, armour and crate. */
+class LibertadShipTest {
+    private Host host;
+
+    @BeforeEach
+    void lake() {
+        host = Host.start(true);
+        host.run("fill -30 56 -80 30 63 80 minecraft:water");
+        host.run("tp 40 64 0");
+    }
+
+    /** Deploys the ship over a stone at the centre of the lake and takes its helm. */
+    private LibertadEntity helm() {
+        host.run("fill 0 63 0 0 63 0 minecraft:stone");
+        host.run("give libertad:libertad_deployer");
+        host.run("useon 0 63 0");
+        LibertadEntity ship = find(LibertadEntity.class);
+        host.run("useentity " + ship.getId());
+        return ship;
+    }
+
+    private <T extends Entity> T find(Class<T> type) {
+        for (Entity entity : host.level.getEntities().getAll()) {
+            if (type.isInstance(entity)) return type.cast(entity);
+        }
+        return null;
+    }
+
+    @Test
+    void theHelmDrivesTheShipAlongItsHeadingAndTurnsIt() {
+        LibertadEntity ship = helm();
+        host.run("input forward");
+        host.tick(40);
+        assertEquals(0.5, ship.getX(), 1e-6);
+        assertTrue(ship.getZ() > 5, "yaw 0 heads south: " + ship.getZ());
+        assertTrue(ship.getY() > 63 && ship.getY() < 64, "afloat: " + ship.getY());
+        host.run("input left");
+        host.tick(40);
+        assertEquals(-14.0F, ship.getYRot(), 0.01F);
+    }
+
+    @Test
+    void airDefenceAndSecondariesShootHostilesWithTheLoadedShells() {
+        LibertadEntity ship = helm();
+        Libertad.NETWORK.sendToServer(new Libertad.ToggleSecondaries(ship.getId()));
+        host.run("load " + ship.getId() + " superbwarfare:small_shell_ap 64");
+        host.run("summon minecraft:zombie 250 64 0");
+        Zombie far = find(Zombie.class);
+        host.run("summon minecraft:zombie 40 64 0");
+        Zombie near = (Zombie) host.level.getEntity(far.getId() + 1);
+        boolean secondaryShell = false;
+        for (int tick = 0; tick < 300 && far.getHealth() == 20; tick++) {
+            host.tick(1);
+            secondaryShell |= find(CannonShellEntity.class) != null;
+        }
+        assertTrue(near.getHealth() < 20, "the air defence's 45 damage");
+        assertTrue(far.getHealth() < 20 && secondaryShell, "beyond the air defence, a secondary shell");
+        assertEquals(63, ship.getItem(2).getCount(), "one small shell (loaded after the two main-gun slots) per air defence shot");
+    }
+
+    @Test
+    void heavyArmourCapsExplosionsAtAQuarter() {
+        LibertadEntity ship = helm();
+        host.run("damage " + ship.getId() + " 100 minecraft:explosion");
+        assertEquals(ship.getMaxHealth() - 25, ship.getHealth());
+        host.run("damage " + ship.getId() + " 100");
+        assertEquals(ship.getMaxHealth() - 125, ship.getHealth());
+    }
+
+    @Test
+    void theShipsCrateOpensBesideWaterOnly() {
+        List<ItemStack> tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(ResourceLocation.parse("doggiesnewvehicle:doggies_vehicle")).getDisplayItems();
+        String crate = "tab doggiesnewvehicle:doggies_vehicle " + (1 + IntStream.range(0, tab.size()).filter(i ->
+                String.valueOf(tab.get(i).get(DataComponents.BLOCK_ENTITY_DATA)).contains("libertad:libertad")).findFirst().orElseThrow());
+        host.run(crate);
+        host.run("useon 50 63 0");
+        host.run("fill 0 62 0 0 62 0 minecraft:stone");
+        host.run(crate);
+        host.run("useon 0 62 0");
+        host.tick(100);
+        assertFalse(host.level.getBlockState(new BlockPos(50, 64, 0)).getValue(ContainerBlock.OPENED), "on dry land it stays shut");
+        LibertadEntity ship = find(LibertadEntity.class);
+        assertEquals(0.5, ship.getX());
+        assertTrue(ship.getY() > 63 && ship.getY() < 64, "afloat where the crate stood: " + ship.getY());
+    }
+}
