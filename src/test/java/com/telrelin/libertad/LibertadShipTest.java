@@ -11,6 +11,7 @@ import com.telrelin.libertad.ship.LibertadEntity;
 import example.Host;
 
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 import net.minecraft.core.BlockPos;
@@ -46,8 +47,12 @@ class LibertadShipTest {
     }
 
     private <T extends Entity> T find(Class<T> type) {
+        return find(type, entity -> true);
+    }
+
+    private <T extends Entity> T find(Class<T> type, Predicate<T> test) {
         for (Entity entity : host.level.getEntities().getAll()) {
-            if (type.isInstance(entity)) return type.cast(entity);
+            if (type.isInstance(entity) && test.test(type.cast(entity))) return type.cast(entity);
         }
         return null;
     }
@@ -71,9 +76,8 @@ class LibertadShipTest {
         Libertad.NETWORK.sendToServer(new Libertad.ToggleSecondaries(ship.getId()));
         host.run("load " + ship.getId() + " superbwarfare:small_shell_ap 64");
         host.run("summon minecraft:zombie 250 64 0");
-        Zombie far = find(Zombie.class);
         host.run("summon minecraft:zombie 40 64 0");
-        Zombie near = (Zombie) host.level.getEntity(far.getId() + 1);
+        Zombie far = find(Zombie.class, zombie -> zombie.getX() > 200), near = find(Zombie.class, zombie -> zombie.getX() < 200);
         boolean secondaryShell = false;
         for (int tick = 0; tick < 300 && far.getHealth() == 20; tick++) {
             host.tick(1);
