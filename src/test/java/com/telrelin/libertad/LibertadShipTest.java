@@ -89,6 +89,23 @@ class LibertadShipTest {
     }
 
     @Test
+    void theCrewsKeysAnswerAndTheLitShipRenders() {
+        LibertadEntity ship = helm();
+        assertTrue(host.run("key key.libertad.secondaries").contains("> message.libertad.control.secondary_on"));
+        String frame = host.run("frame");
+        assertTrue(frame.contains("render #" + ship.getId() + " libertad:libertad") && !frame.contains("!"), frame);
+        host.run("player Bob");
+        host.run("useentity " + ship.getId());
+        assertEquals(1, ship.getSeatIndex(host.player));
+        assertTrue(host.run("key key.libertad.secondaries").contains("> message.libertad.control.helm"), "seat 1 has no say");
+        host.run("player Dev");
+        // With DNV loaded the ship's mode key is the Blizzard's.
+        assertTrue(host.run("key key.doggiesnewvehicle.blizzard_mode").contains("> message.libertad.control.crew_on"));
+        host.run("tick 1"); // the key is seen up again before the second press
+        assertTrue(host.run("key key.doggiesnewvehicle.blizzard_mode").contains("> message.libertad.control.mode_cooldown"));
+    }
+
+    @Test
     void heavyArmourCapsExplosionsAtAQuarter() {
         LibertadEntity ship = helm();
         host.run("damage " + ship.getId() + " 100 minecraft:explosion");
