@@ -2,8 +2,14 @@
 package example;
 
 import com.atsuishio.superbwarfare.capability.energy.VehicleEnergyStorage;
+import com.atsuishio.superbwarfare.data.gun.GunData;
+import com.atsuishio.superbwarfare.data.gun.GunProp;
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import com.atsuishio.superbwarfare.event.ClientEventHandler;
+import com.atsuishio.superbwarfare.item.misc.ArtilleryIndicatorItem;
+import com.atsuishio.superbwarfare.network.message.send.ArtilleryIndicatorFireMessage;
 import com.atsuishio.superbwarfare.network.message.send.FireKeyMessage;
+import com.atsuishio.superbwarfare.network.message.send.VehicleAmmoSwitchMessage;
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
 import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -16,6 +22,7 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
@@ -103,17 +110,27 @@ public class HostCommands {
         d.register(Commands.literal("input").executes(c -> input(c, ""))
                 .then(Commands.argument("keys", StringArgumentType.greedyString()).executes(c -> input(c, StringArgumentType.getString(c, "keys")))));
         d.register(Commands.literal("fire").executes(c -> fire(c, null))
-                .then(Commands.literal("hold").executes(c -> fire(c, true)))
-                .then(Commands.literal("release").executes(c -> fire(c, false))));
+                .then(Commands.literal("hold").executes(c -> {
+                    host.fireHeld = 0;
+                    return fire(c, true);
+                }))
+                .then(Commands.literal("release").executes(c -> {
+                    host.fireHeld = -1;
+                    return fire(c, false);
+                })));
+        d.register(Commands.literal("ammo").executes(HostCommands::ammo));
         d.register(Commands.literal("weapon").then(Commands.argument("n", IntegerArgumentType.integer(0)).executes(HostCommands::weapon)));
         d.register(Commands.literal("charge").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.argument("fe", IntegerArgumentType.integer(0))
                         .executes(HostCommands::charge))));
         d.register(Commands.literal("load").requires(s -> s.hasPermission(2))
-                .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.literal("held").executes(c -> load(c, 0)))
-                        .then(Commands.argument("item", ID).executes(c -> load(c, 1))
+                .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.argument("item", ID).executes(c -> load(c, 1))
                         .then(Commands.argument("count", IntegerArgumentType.integer(1, 6400))
                                 .executes(c -> load(c, IntegerArgumentType.getInteger(c, "count")))))));
+        d.register(Commands.literal("slot").then(Commands.argument("n", IntegerArgumentType.integer(0, 8)).executes(c -> {
+            player(c).getInventory().selected = IntegerArgumentType.getInteger(c, "n");
+            return reply(c, "Holding " + player(c).getMainHandItem());
+        })));
         d.register(Commands.literal("tab").then(Commands.argument("tab", ID).executes(c -> tab(c, -1))
                 .then(Commands.argument("n", IntegerArgumentType.integer(1)).executes(c -> tab(c, IntegerArgumentType.getInteger(c, "n"))))));
         d.register(Commands.literal("player").then(Commands.argument("name", StringArgumentType.word()).executes(c -> {
@@ -239,10 +256,12 @@ public class HostCommands {
     private static int useEntity(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         ServerPlayer player = player(c);
         Entity target = entity(c);
+        ItemStack held = player.getMainHandItem();
         PlayerInteractEvent.EntityInteract event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target));
         InteractionResult result = event.isCanceled() ? event.getCancellationResult() : target.interact(player, InteractionHand.MAIN_HAND);
-        return reply(c, "Interacted with #" + target.getId() + ": " + result);
+        return reply(c, "Interacted with #" + target.getId() + ": " + result
+                + (player.getMainHandItem() == held ? "" : "; holding " + player.getMainHandItem()));
     }
 
     private static int sneak(CommandContext<CommandSourceStack> c, boolean on) throws CommandSyntaxException {
@@ -316,12 +335,16 @@ public class HostCommands {
         return reply(c, "Keys held on #" + vehicle.getId() + ": " + (keys.isBlank() ? "none" : keys.strip()));
     }
 
-    // SuperbWarfare's client messages: a shot of the ridden vehicle, or the fire key held or released;
-    // on foot a plain `fire` presses and releases the key, which fires the held gun.
+    // SuperbWarfare's client messages: a shot of the ridden vehicle, or the fire key held or released (a held key
+    // goes on firing the ridden vehicle: heldFire); on foot a plain `fire` presses and releases the key, which fires the held gun,
+    // or asks the artillery bound to a held indicator to fire.
     private static int fire(CommandContext<CommandSourceStack> c, Boolean hold) throws CommandSyntaxException {
         ServerPlayer player = player(c);
         if (hold == null && player.getVehicle() instanceof VehicleEntity vehicle) {
-            PacketDistributor.sendToServer(new VehicleFireMessage(null, null, null, vehicle.getId()));
+            PacketDistributor.sendToServer(new VehicleFireMessage(seek(player, vehicle), null, null, vehicle.getId()));
+        } else if (hold == null && (player.getMainHandItem().getItem() instanceof ArtilleryIndicatorItem
+                || player.getOffhandItem().getItem() instanceof ArtilleryIndicatorItem)) {
+            PacketDistributor.sendToServer(new ArtilleryIndicatorFireMessage());
         } else if (hold == null) {
             PacketDistributor.sendToServer(new FireKeyMessage(0));
             PacketDistributor.sendToServer(new FireKeyMessage(1));
@@ -329,6 +352,32 @@ public class HostCommands {
             PacketDistributor.sendToServer(new FireKeyMessage(hold ? 0 : 1));
         }
         return reply(c, "Fire" + (hold == null ? "" : hold ? " held" : " released"));
+    }
+
+    // While the key is held, the client sends the ridden vehicle's shot once per interval of its weapon's rate.
+    static void heldFire(Host host) {
+        if (host.fireHeld >= 0 && host.player.getVehicle() instanceof VehicleEntity vehicle
+                && host.fireHeld++ % Math.max(1, 1200 / Math.max(1, vehicle.vehicleWeaponRpm(host.player))) == 0) {
+            PacketDistributor.sendToServer(new VehicleFireMessage(seek(host.player, vehicle), null, null, vehicle.getId()));
+        }
+    }
+
+    // A seeking gun's client sends the entity its seeking (SuperbWarfare's vehicleWeaponSeeking) locked.
+    private static UUID seek(ServerPlayer player, VehicleEntity vehicle) {
+        new ClientEventHandler().vehicleWeaponSeeking(player);
+        return ClientEventHandler.lockOnVehicle ? ClientEventHandler.lockingEntityVehicle.getUUID() : null;
+    }
+
+    // SuperbWarfare's ammo-switch key: the seat's gun asks for its next ammo type.
+    private static int ammo(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        VehicleEntity vehicle = vehicle(c);
+        GunData gun = vehicle.getGunData(vehicle.getSeatIndex(player(c)));
+        if (gun == null) {
+            throw fail("No gun in this seat");
+        }
+        int next = (gun.selectedAmmoType.get() + 1) % Math.max(1, gun.get(GunProp.AMMO_CONSUMER).size());
+        PacketDistributor.sendToServer(new VehicleAmmoSwitchMessage(next));
+        return reply(c, "Ammo type " + next + " requested");
     }
 
     private static int weapon(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
@@ -348,23 +397,25 @@ public class HostCommands {
     }
 
     // As a shift-click through the entity's menu: the stack fills its slots in order.
-    // Count 0 (`load <id> held`) moves the held stack in, as the player does from their inventory.
     private static int load(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
-        ItemStack held = player(c).getMainHandItem();
-        ResourceLocation id = count == 0 ? BuiltInRegistries.ITEM.getKey(held.getItem()) : c.getArgument("item", ResourceLocation.class);
+        ResourceLocation id = c.getArgument("item", ResourceLocation.class);
         if (!BuiltInRegistries.ITEM.containsKey(id)) {
             throw fail("Unknown item " + id);
         }
         if (!(entity(c) instanceof VehicleEntity vehicle) || !vehicle.hasContainer()) {
             throw fail("#" + entity(c).getId() + " has no inventory");
         }
-        ItemStack rest = count == 0 ? held.copy() : new ItemStack(BuiltInRegistries.ITEM.get(id), count);
-        int offered = rest.getCount();
+        // A held stack of the item moves in with its data, as a shift-click does; otherwise new items come, as in creative.
+        ItemStack held = player(c).getMainHandItem();
+        boolean fromHand = held.is(BuiltInRegistries.ITEM.get(id));
+        ItemStack rest = fromHand ? held.split(count) : new ItemStack(BuiltInRegistries.ITEM.get(id), count);
+        count = rest.getCount();
         for (int slot = 0; slot < vehicle.getInventory().getSlots() && !rest.isEmpty(); slot++) {
             rest = vehicle.getInventory().insertItem(slot, rest, false);
         }
-        if (count == 0) held.setCount(rest.getCount());
-        count = offered;
+        if (fromHand) {
+            held.grow(rest.getCount());
+        }
         return reply(c, "Loaded " + (count - rest.getCount()) + " [" + id + "] into #" + vehicle.getId());
     }
 

@@ -10,7 +10,9 @@ import com.atsuishio.superbwarfare.init.ModEntities;
 import com.atsuishio.superbwarfare.init.ModItems;
 import com.atsuishio.superbwarfare.init.ModMobEffects;
 import com.atsuishio.superbwarfare.init.ModSounds;
+import com.atsuishio.superbwarfare.network.message.send.ArtilleryIndicatorFireMessage;
 import com.atsuishio.superbwarfare.network.message.send.FireKeyMessage;
+import com.atsuishio.superbwarfare.network.message.send.VehicleAmmoSwitchMessage;
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
@@ -52,11 +54,13 @@ public class Mod {
                 Minecraft.getInstance().player, delta.getGameTimeDeltaPartialTick(true), graphics.guiWidth(), graphics.guiHeight())));
     }
 
-    // The client's fire messages, handled on the server.
+    // The client's fire and ammo-switch messages, handled on the server.
     private static void registerMessages(RegisterPayloadHandlersEvent event) {
         event.registrar("1")
                 .playToServer(VehicleFireMessage.TYPE, VehicleFireMessage.STREAM_CODEC, (message, context) -> message.handler(context))
-                .playToServer(FireKeyMessage.TYPE, FireKeyMessage.STREAM_CODEC, (message, context) -> message.handler(context));
+                .playToServer(FireKeyMessage.TYPE, FireKeyMessage.STREAM_CODEC, (message, context) -> message.handler(context))
+                .playToServer(ArtilleryIndicatorFireMessage.TYPE, ArtilleryIndicatorFireMessage.STREAM_CODEC, (message, context) -> message.handler(context))
+                .playToServer(VehicleAmmoSwitchMessage.TYPE, VehicleAmmoSwitchMessage.STREAM_CODEC, (message, context) -> message.handler(context));
     }
 
     public static final class Companion {

@@ -77,7 +77,6 @@ public class VehicleContainerHandler {
         return result;
     }
 
-    /** A copy of the stack, its data too, with the count. */
     private static ItemStack withCount(ItemStack stack, int count) {
         return stack.copyWithCount(count);
     }

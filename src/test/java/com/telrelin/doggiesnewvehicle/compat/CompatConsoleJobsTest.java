@@ -35,7 +35,7 @@ class CompatConsoleJobsTest {
         assertTrue(host.run("useentity " + tank.getId()).contains("vehicle_crew_core.bound"));
         host.run("sneak off");
         assertTrue(host.run("use").contains("<< doggiesnewvehicle:vehicle_crew_config/0"));
-        host.run("load " + tank.getId() + " held");
+        host.run("load " + tank.getId() + " doggiesnewvehicle:vehicle_crew_core");
         host.run("summon minecraft:zombie 20 64 6");
         host.run("player Bob");
         Entity bob = host.player;
