@@ -1,5 +1,6 @@
 package com.telrelin.doggiesnewvehicle.compat;
 
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrelin.doggiesnewvehicle.entity.DnvHoverRoutePlatformEntity;
@@ -32,6 +33,22 @@ class HoverPlatformJobsTest {
                 List.of(new DnvRouteWaypoint(0.5, 96, 0.5), new DnvRouteWaypoint(30.5, 96, 0.5)));
         String sent = host.run("tick 1");
         assertTrue(sent.contains("<< doggiesnewvehicle:tactical_route"), sent);
+    }
+
+    @Test
+    void landedPlatformIsBoardedAndHoldsItsRiderInFlightAndItsGunHasARange() {
+        DnvHoverRoutePlatformEntity platform = create();
+        assertTrue(host.run("dnv hover_platform land " + platform.getUUID()).contains("hover_route_platform.landing"));
+        host.run("tick 200");
+        assertTrue(host.run("dnv hover_platform board " + platform.getUUID()).contains("hover_route_platform.boarded"));
+        route(platform);
+        host.run("dnv hover_platform start " + platform.getUUID());
+        host.run("tick 100");
+        assertTrue(host.run("dismount").contains("hover_route_platform.exit_unsafe"));
+        assertSame(platform, host.player.getVehicle());
+        host.run("dnv hover_platform gun claim " + platform.getUUID());
+        String shot = host.run("dnv hover_platform gun fire " + platform.getUUID() + " 200 64 200");
+        assertTrue(shot.contains("gun.fire.OUT_OF_RANGE"), shot);
     }
 
     @Test
