@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrelin.doggiesnewvehicle.client.DnvVehicleCrewCoreScreen;
 import com.telrelin.doggiesnewvehicle.entity.DnvCombatProxyEntity;
 
 import example.Host;
@@ -35,6 +36,7 @@ class CompatConsoleJobsTest {
         assertTrue(host.run("useentity " + tank.getId()).contains("vehicle_crew_core.bound"));
         host.run("sneak off");
         assertTrue(host.run("use").contains("<< doggiesnewvehicle:vehicle_crew_config/0"));
+        assertTrue(host.client.minecraft.screen instanceof DnvVehicleCrewCoreScreen);
         host.run("load " + tank.getId() + " doggiesnewvehicle:vehicle_crew_core");
         host.run("summon minecraft:zombie 20 64 6");
         host.run("player Bob");
