@@ -10,10 +10,16 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import com.google.gson.JsonParser;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
@@ -36,6 +42,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.locale.Language;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
@@ -68,6 +75,8 @@ public class ClientHost {
     public final LocalPlayer player;
     private final StringBuilder out = new StringBuilder();
     private int seenMessages;
+    /** The client's language texts, loaded once with its resources. */
+    private static final Map<String, String> TEXTS = new HashMap<>();
     /** The server menu whose copy the client shows, and that copy. */
     private AbstractContainerMenu serverMenu;
     private AbstractContainerMenu clientMenu;
@@ -79,6 +88,14 @@ public class ClientHost {
             resourcesLoaded = true;
             ReloadableResourceManager resources = (ReloadableResourceManager) minecraft.getResourceManager();
             resources.reload();
+            // The client's language: each namespace's assets/<namespace>/lang/en_us.json.
+            resources.listResources("lang", id -> id.getPath().endsWith("/en_us.json")).values().forEach(resource -> {
+                try (BufferedReader reader = resource.openAsReader()) {
+                    JsonParser.parseReader(reader).getAsJsonObject().entrySet().forEach(text -> TEXTS.put(text.getKey(), text.getValue().getAsString()));
+                } catch (IOException error) {
+                    throw new UncheckedIOException(error);
+                }
+            });
             Map<ModelResourceLocation, Exception> failed = minecraft.getModelManager().bake(resources);
             failed.forEach((id, e) -> System.err.println("[host] model " + id.id() + " not baked: " + e));
         }
@@ -200,11 +217,22 @@ public class ClientHost {
         refresh();
         List<Component> messages = player.receivedMessages;
         for (; seenMessages < messages.size(); seenMessages++) {
-            out.append("> ").append(Host.text(messages.get(seenMessages))).append('\n');
+            out.append("> ").append(shown(() -> Host.text(messages.get(seenMessages)))).append('\n');
         }
         String text = out.toString();
         out.setLength(0);
         return text;
+    }
+
+    /** Text as the client shows it, in the client's language (the server's own lines keep their keys). */
+    private static String shown(Supplier<String> text) {
+        Language server = Language.getInstance();
+        Language.inject(new Language(TEXTS));
+        try {
+            return text.get();
+        } finally {
+            Language.inject(server);
+        }
     }
 
     // ---- payloads and menus ----
@@ -306,7 +334,7 @@ public class ClientHost {
         List<? extends GuiEventListener> widgets = minecraft.screen.children();
         for (int i = 0; i < widgets.size(); i++) {
             if (widgets.get(i) instanceof AbstractWidget widget) {
-                String text = widget instanceof EditBox box ? box.getValue() : widget.getMessage().getString();
+                String text = widget instanceof EditBox box ? box.getValue() : shown(widget.getMessage()::getString);
                 out.append("  ").append(i).append(' ').append(widget.getClass().getSimpleName()).append(" \"").append(text).append('"')
                         .append(widget.active && widget.visible ? "" : " (inactive)").append('\n');
             }

@@ -22,6 +22,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.minecraft.core.BlockPos;
+import net.minecraft.locale.Language;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -303,7 +304,7 @@ public class Host {
 
     private static void hidden(Component part, StringBuilder out) {
         if (part.getContents() instanceof TranslatableContents translatable && translatable.getFallback() == null
-                && translatable.getArgs().length > 0) {
+                && Language.getInstance().getOrDefault(translatable.getKey(), null) == null && translatable.getArgs().length > 0) {
             List<String> args = new ArrayList<>();
             for (Object arg : translatable.getArgs()) {
                 args.add(arg instanceof Component component ? text(component) : String.valueOf(arg));

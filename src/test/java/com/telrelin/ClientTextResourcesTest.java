@@ -18,7 +18,7 @@ import net.minecraft.server.packs.resources.ReloadableResourceManager;
 
 import org.junit.jupiter.api.Test;
 
-/** Every sound the mods register has a sounds.json entry, and every item, block and entity an English name. */
+/** Every sound the mods register has a sounds.json entry, every item, block and entity an English name, and the client shows them. */
 class ClientTextResourcesTest {
     private static final List<String> MODS = List.of("doggiesnewvehicle", "doggievehicle", "dnvcarriercube",
             "libertad", "noise", "silent_heaven", "dnv_mothership");
@@ -47,5 +47,13 @@ class ClientTextResourcesTest {
         for (String key : names) {
             assertTrue(json(key.split("\\.")[1], "lang/en_us.json").has(key), key);
         }
+    }
+
+    @Test
+    void theClientShowsItsMessagesInEnglish() {
+        Host host = Host.start(true);
+        host.run("carriercube spawn");
+        String shown = host.run("key key.dnvcarriercube.panel");
+        assertTrue(shown.contains("> Panel hint: ") && !shown.contains("message.dnvcarriercube.panel_hint"), shown);
     }
 }

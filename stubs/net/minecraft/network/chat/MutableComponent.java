@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.UnaryOperator;
+import net.minecraft.locale.Language;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.contents.TranslatableContents;
 
@@ -81,9 +82,9 @@ public class MutableComponent implements Component {
         return out.toString();
     }
 
-    /** No language is loaded, so the template is the fallback or the key; %s and %n$s take the arguments. */
+    /** The template is the language's text for the key, else the fallback or the key; %s and %n$s take the arguments. */
     private String format() {
-        String template = fallback != null ? fallback : text;
+        String template = Language.getInstance().getOrDefault(text, fallback != null ? fallback : text);
         StringBuilder out = new StringBuilder();
         int next = 0;
         for (int i = 0; i < template.length(); i++) {
