@@ -77,6 +77,7 @@ public class ClientHost {
     private int seenMessages;
     /** The client's language texts, loaded once with its resources. */
     private static final Map<String, String> TEXTS = new HashMap<>();
+    private static final Language LANGUAGE = new Language(TEXTS);
     /** The server menu whose copy the client shows, and that copy. */
     private AbstractContainerMenu serverMenu;
     private AbstractContainerMenu clientMenu;
@@ -227,7 +228,7 @@ public class ClientHost {
     /** Text as the client shows it, in the client's language (the server's own lines keep their keys). */
     private static String shown(Supplier<String> text) {
         Language server = Language.getInstance();
-        Language.inject(new Language(TEXTS));
+        Language.inject(LANGUAGE);
         try {
             return text.get();
         } finally {
