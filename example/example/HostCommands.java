@@ -99,8 +99,10 @@ public class HostCommands {
                         .then(Commands.argument("block", ID).executes(HostCommands::fill)))));
         d.register(Commands.literal("damage").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.argument("amount", FloatArgumentType.floatArg(0))
-                        .executes(c -> damage(c, ResourceLocation.fromNamespaceAndPath("minecraft", "generic")))
-                        .then(Commands.argument("type", ID).executes(c -> damage(c, c.getArgument("type", ResourceLocation.class)))))));
+                        .executes(c -> damage(c, ResourceLocation.fromNamespaceAndPath("minecraft", "generic"), null))
+                        .then(Commands.argument("type", ID).executes(c -> damage(c, c.getArgument("type", ResourceLocation.class), null))
+                                .then(Commands.literal("by").then(Commands.argument("by", IntegerArgumentType.integer())
+                                        .executes(c -> damage(c, c.getArgument("type", ResourceLocation.class), entity(c, "by")))))))));
         d.register(Commands.literal("tag").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("id", IntegerArgumentType.integer()).then(Commands.argument("name", StringArgumentType.word())
                         .executes(c -> reply(c, entity(c).getTags().add(StringArgumentType.getString(c, "name"))
@@ -298,13 +300,13 @@ public class HostCommands {
         return reply(c, "Successfully filled " + count + " block(s)");
     }
 
-    private static int damage(CommandContext<CommandSourceStack> c, ResourceLocation type) throws CommandSyntaxException {
+    private static int damage(CommandContext<CommandSourceStack> c, ResourceLocation type, Entity by) throws CommandSyntaxException {
         if (!BuiltInRegistries.DAMAGE_TYPE.containsKey(type)) {
             throw fail("Unknown damage type " + type);
         }
         Entity target = entity(c);
         float amount = FloatArgumentType.getFloat(c, "amount");
-        DamageSource source = target.level().damageSources().source(ResourceKey.create(Registries.DAMAGE_TYPE, type), null, null);
+        DamageSource source = target.level().damageSources().source(ResourceKey.create(Registries.DAMAGE_TYPE, type), by, by);
         if (!target.hurt(source, amount)) {
             throw fail("Target either cannot take damage or is invulnerable");
         }
@@ -452,7 +454,11 @@ public class HostCommands {
     }
 
     private static Entity entity(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
-        int id = IntegerArgumentType.getInteger(c, "id");
+        return entity(c, "id");
+    }
+
+    private static Entity entity(CommandContext<CommandSourceStack> c, String argument) throws CommandSyntaxException {
+        int id = IntegerArgumentType.getInteger(c, argument);
         for (ServerLevel level : c.getSource().getServer().getAllLevels()) {
             if (level.getEntity(id) != null) {
                 return level.getEntity(id);

@@ -82,8 +82,10 @@ class CompatConsoleJobsTest {
         Entity turret = last("doggievehicle:storm_turret");
         host.run("summon minecraft:zombie 0 64 20");
         Mob zombie = (Mob) last("minecraft:zombie");
-        zombie.hurt(host.level.damageSources().explosion(turret, turret), 2);
-        zombie.hurt(host.level.damageSources().explosion(turret, turret), 2);
+        String hit = "damage " + zombie.getId() + " 2 minecraft:explosion by " + turret.getId();
+        host.run(hit);
+        host.run("tick 20");
+        assertTrue(host.run(hit).contains("Applied 2.0"));
         assertTrue(host.run("tick 1").contains("doggievehicle:combat_proxy"));
         assertEquals(1, host.level.getEntitiesOfClass(DnvCombatProxyEntity.class, zombie.getBoundingBox().inflate(64)).size());
         assertSame(last("doggievehicle:combat_proxy"), zombie.getTarget());
