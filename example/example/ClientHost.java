@@ -1,6 +1,7 @@
 // Host example: the game client's part under --client: a client level and local player copying the server's, client ticks, payloads both ways, menus, keys, screens and a counted frame.
 package example;
 
+import com.atsuishio.superbwarfare.client.screens.TacticalMapScreen;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -294,7 +295,17 @@ public class ClientHost {
     private void register(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.literal("key").then(Commands.argument("mapping", StringArgumentType.word()).executes(this::key)));
         d.register(Commands.literal("screen").executes(c -> screen()));
-        d.register(Commands.literal("click").then(Commands.argument("n", IntegerArgumentType.integer(0)).executes(this::click)));
+        d.register(Commands.literal("click").then(Commands.argument("n", IntegerArgumentType.integer(0)).executes(this::click)
+                .then(Commands.argument("y", IntegerArgumentType.integer(0)).executes(c -> click(IntegerArgumentType.getInteger(c, "n"),
+                                IntegerArgumentType.getInteger(c, "y"), 0))
+                        .then(Commands.literal("right").executes(c -> click(IntegerArgumentType.getInteger(c, "n"),
+                                IntegerArgumentType.getInteger(c, "y"), 1))))));
+        // SuperbWarfare's tactical map, which the game opens from its own controls.
+        d.register(Commands.literal("map").executes(c -> {
+            minecraft.setScreen(new TacticalMapScreen());
+            deliver();
+            return screen();
+        }));
         d.register(Commands.literal("esc").executes(c -> {
             if (minecraft.screen == null) {
                 throw fail("No screen is open");
@@ -350,10 +361,16 @@ public class ClientHost {
                 || !(minecraft.screen.children().get(n) instanceof AbstractWidget widget)) {
             throw fail("No widget " + n);
         }
-        double x = widget.getX() + widget.getWidth() / 2.0;
-        double y = widget.getY() + widget.getHeight() / 2.0;
-        if (minecraft.screen.mouseClicked(x, y, 0) && minecraft.screen != null) {
-            minecraft.screen.mouseReleased(x, y, 0);
+        return click(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, 0);
+    }
+
+    // A click at a screen point (the left or the right button), given to the screen as the mouse would.
+    private int click(double x, double y, int button) throws CommandSyntaxException {
+        if (minecraft.screen == null) {
+            throw fail("No screen is open");
+        }
+        if (minecraft.screen.mouseClicked(x, y, button) && minecraft.screen != null) {
+            minecraft.screen.mouseReleased(x, y, button);
         }
         deliver();
         return screen();

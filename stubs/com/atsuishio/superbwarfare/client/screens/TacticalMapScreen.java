@@ -1,4 +1,4 @@
-// Stand-in for Superb Warfare's TacticalMapScreen: the tactical map screen (layout state only; draws nothing).
+// Stand-in for Superb Warfare's TacticalMapScreen: the tactical map screen (layout state and the follow button; draws no map).
 package com.atsuishio.superbwarfare.client.screens;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -16,7 +16,8 @@ public class TacticalMapScreen extends Screen {
     private double viewBlockX;
     private double viewBlockZ;
     private double zoom = 1;
-    private Button followBtn;
+    private boolean follow = true;
+    private final Button followBtn = Button.builder(Component.literal("F"), button -> follow = !follow).bounds(0, 0, 20, 20).build();
 
     public TacticalMapScreen() {
         super(Component.translatable("screen.superbwarfare.tactical_map"));
@@ -24,16 +25,25 @@ public class TacticalMapScreen extends Screen {
 
     @Override
     protected void init() {
+        addRenderableWidget(followBtn);
         recomputeLayout();
     }
 
     private void recomputeLayout() {
+        // A header row above the map holds the follow button and room for the controls beside it.
         mapLeft = 10;
-        mapTop = 10;
+        mapTop = 78;
         mapAreaW = Math.max(0, width - 20);
-        mapAreaH = Math.max(0, height - 20);
+        mapAreaH = Math.max(0, height - 88);
         mapCenterX = mapLeft + mapAreaW / 2.0F;
         mapCenterY = mapTop + mapAreaH / 2.0F;
+        followBtn.setX(mapLeft);
+        followBtn.setY(10);
+        // Following keeps the map centred on the player.
+        if (follow && minecraft != null && minecraft.player != null) {
+            viewBlockX = minecraft.player.getX();
+            viewBlockZ = minecraft.player.getZ();
+        }
     }
 
     @Override
@@ -47,6 +57,6 @@ public class TacticalMapScreen extends Screen {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        return false;
+        return super.mouseClicked(mouseX, mouseY, button);
     }
 }

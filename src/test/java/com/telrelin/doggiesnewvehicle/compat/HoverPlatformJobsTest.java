@@ -4,14 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrelin.doggiesnewvehicle.entity.DnvHoverRoutePlatformEntity;
-import com.telrelin.doggiesnewvehicle.mission.DnvTacticalRouteProtocol.RequestContext;
-import com.telrelin.doggiesnewvehicle.platform.DnvRouteDraftServices;
-import com.telrelin.doggiesnewvehicle.route.DnvRouteWaypoint;
 
 import example.Host;
-
-import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,14 +19,18 @@ class HoverPlatformJobsTest {
         return host.level.getEntitiesOfClass(DnvHoverRoutePlatformEntity.class, host.player.getBoundingBox().inflate(8)).get(0);
     }
 
-    /** Binds the platform and sends the tactical map's commit of a two-waypoint route east at height 96. */
+    /** Binds the platform and draws a two-waypoint route east on the tactical map, then applies it. */
     private void route(DnvHoverRoutePlatformEntity platform) {
         assertTrue(host.run("dnv hover_platform bind " + platform.getUUID()).contains("hover_route_platform.bound"));
-        var draft = DnvRouteDraftServices.routes(host.server).active(host.player.getUUID(), "minecraft:overworld", host.server.getTickCount()).orElseThrow();
-        DnvTacticalRouteNetwork.commit(new RequestContext(UUID.randomUUID(), 1), draft.reference(), draft.snapshot().revision(),
-                List.of(new DnvRouteWaypoint(0.5, 96, 0.5), new DnvRouteWaypoint(30.5, 96, 0.5)));
-        String sent = host.run("tick 1");
+        host.run("map");
+        host.run("frame");
+        host.run("click 1");
+        host.run("click 427 274");
+        host.run("click 433 274");
+        host.run("frame");
+        String sent = host.run("click 2");
         assertTrue(sent.contains("<< doggiesnewvehicle:tactical_route"), sent);
+        host.run("esc");
     }
 
     @Test
