@@ -83,7 +83,7 @@ class ClientJobsTest {
         host.run("click 4");
         String claim = host.run("click 0");
         assertTrue(claim.contains("<< doggiesnewvehicle:rws_management/0") && claim.contains("<< doggiesnewvehicle:rws_management/1"), claim);
-        assertTrue(claim.contains("  9 Button \"screen.doggiesnewvehicle.rws.release\"\n"), "camera mode: " + claim);
+        assertTrue(claim.contains("  9 Button \"Rws release\"\n"), "camera mode: " + claim);
         host.run("click 9");
         assertNull(screen());
         assertNull(host.player.containerMenu);
