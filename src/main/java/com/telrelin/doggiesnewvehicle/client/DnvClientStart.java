@@ -38,6 +38,6 @@ public final class DnvClientStart {
     }
 
     private static void renderers(EntityRenderersEvent.RegisterRenderers event) {
-        event.registerEntityRenderer(ModEntities.COMBAT_PROXY.get(), DnvInvisibleEntityRenderer::new);
+        event.registerEntityRenderer(ModEntities.COMBAT_PROXY.get(), DnvRemoteWeaponSeatRenderer::new);
     }
 }

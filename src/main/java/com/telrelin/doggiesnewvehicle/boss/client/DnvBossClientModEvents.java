@@ -2,7 +2,7 @@ package com.telrelin.doggiesnewvehicle.boss.client;
 
 import com.telrelin.doggiesnewvehicle.boss.DnvBossContent;
 import com.telrelin.doggiesnewvehicle.client.DnvHoverCubeBossRenderer;
-import com.telrelin.doggiesnewvehicle.client.DnvInvisibleEntityRenderer;
+import com.telrelin.doggiesnewvehicle.client.DnvRemoteWeaponSeatRenderer;
 import com.telrelin.doggiesnewvehicle.client.mesh.DnvVehicleMesh;
 import com.telrelin.noise.client.NoiseLaserBoltRenderer;
 import com.telrelin.noise.client.NoiseSoundManager;
@@ -35,14 +35,14 @@ public final class DnvBossClientModEvents {
         event.registerEntityRenderer(DnvBossContent.HOVER_CUBE_BOSS.get(), DnvHoverCubeBossRenderer::new);
         event.registerEntityRenderer(DnvBossContent.MOTHERSHIP.get(), DnvMothershipRenderer::new);
         event.registerEntityRenderer(ModEntities.NOISE.get(), NoiseVehicleRenderer::new);
-        event.registerEntityRenderer(ModEntities.AUTOCANNON_ROUND.get(), DnvInvisibleEntityRenderer::new);
+        event.registerEntityRenderer(ModEntities.AUTOCANNON_ROUND.get(), DnvRemoteWeaponSeatRenderer::new);
         event.registerEntityRenderer(ModEntities.LASER_BOLT.get(), NoiseLaserBoltRenderer::new);
         // The silentheaven ModEntities is written out in full because the noise ModEntities is
         // already imported under the same simple name.
         event.registerEntityRenderer(com.telrelin.silentheaven.init.ModEntities.SILENT_HEAVEN.get(),
                 SilentHeavenVehicleRenderer::new);
         event.registerEntityRenderer(
-                com.telrelin.silentheaven.init.ModEntities.AUTOCANNON_ROUND.get(), DnvInvisibleEntityRenderer::new);
+                com.telrelin.silentheaven.init.ModEntities.AUTOCANNON_ROUND.get(), DnvRemoteWeaponSeatRenderer::new);
     }
 
     @SubscribeEvent
