@@ -61,4 +61,33 @@ class MainBatteryAmmoTest {
         host.tick(2);
         shells.forEach(shell -> assertTrue(shell.isRemoved() && shell.position().distanceTo(muzzles.get(shell)) > 690));
     }
+
+    @Test
+    void theHelmsAmmoKeySelectsHeForTheNextSalvo() {
+        Host host = Host.start(true);
+        host.run("fill -30 56 -80 30 63 80 minecraft:water");
+        host.run("fill 0 63 0 0 63 0 minecraft:stone");
+        host.run("tp 40 64 0");
+        assertTrue(host.run("ammo").contains("! Not riding a vehicle"), "on foot there is no seat gun");
+        host.run("give libertad:libertad_deployer");
+        host.run("useon 0 63 0");
+        LibertadEntity ship = null;
+        for (var entity : host.level.getEntities().getAll()) {
+            if (entity instanceof LibertadEntity found) ship = found;
+        }
+        host.run("useentity " + ship.getId());
+        host.run("look 180 0");
+        assertTrue(host.run("ammo").contains("> Ammo type 1 requested"));
+        // The switch waits for the AP reload, then each main gun reloads with HE.
+        host.tick(1210);
+        assertEquals(28, ship.getItem(1).getCount(), "twelve HE shells loaded");
+        host.run("fire");
+        host.tick(1);
+        List<CannonShellEntity> shells = new ArrayList<>();
+        for (var entity : host.level.getEntities().getAll()) {
+            if (entity instanceof CannonShellEntity shell) shells.add(shell);
+        }
+        assertEquals(6, shells.size());
+        shells.forEach(shell -> assertEquals(1, shell.getDurability(), "HE, not AP's 3"));
+    }
 }
