@@ -19,6 +19,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 
@@ -86,6 +87,24 @@ class LibertadShipTest {
         assertTrue(near.getHealth() < 20, "the air defence's 45 damage");
         assertTrue(far.getHealth() < 20 && secondaryShell, "beyond the air defence, a secondary shell");
         assertEquals(63, ship.getItem(2).getCount(), "one small shell (loaded after the two main-gun slots) per air defence shot");
+    }
+
+    @Test
+    void secondariesShellASmallTaggedTargetOnTheGroundFarOut() {
+        helm();
+        assertTrue(host.run("key key.libertad.secondaries").contains("> message.libertad.control.secondary_on"));
+        host.run("summon minecraft:wolf 250 64 0");
+        Wolf wolf = find(Wolf.class);
+        host.run("tag " + wolf.getId() + " libertad_hostile");
+        host.run("summon minecraft:zombie 40 64 0");
+        Zombie zombie = find(Zombie.class);
+        boolean shell = false;
+        for (int tick = 0; tick < 300 && wolf.isAlive(); tick++) {
+            host.tick(1);
+            shell |= find(CannonShellEntity.class, found -> found.getX() > 100) != null;
+        }
+        assertTrue(shell && !wolf.isAlive(), "a secondary shell lands on the wolf at 250 blocks, level with the ground");
+        assertFalse(zombie.isAlive(), "the zombie at 40 too");
     }
 
     @Test

@@ -1084,7 +1084,7 @@ final class ShipFireControl {
          for (MountGeometry.BarrelPose barrel : barrels) {
             GunData gun = ship.getGunData(barrel.gunId()); Vec3 approvedShot = shotDirection(level, barrel, gun);
             if (!clearBore(level, i, barrel, ShipModel.vector(inverse, approvedShot)) ||
-                !trajectoryClear(level, barrel, approvedShot, target, player, blast, time)) break;
+                !trajectoryClear(level, barrel, approvedShot, target, player, blast, time - 1)) break;
             approved.put(barrel.gunId(), approvedShot);
          }
          // Relation is checked once more, since the simulations above may have taken long enough
