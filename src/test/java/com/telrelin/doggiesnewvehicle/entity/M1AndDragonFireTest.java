@@ -82,7 +82,7 @@ class M1AndDragonFireTest {
         ((ArtilleryIndicatorItem) indicator.getItem()).setTarget(indicator, host.player);
         new ArtilleryIndicatorFireMessage().handler(() -> host.player);
         StringBuilder fired = new StringBuilder();
-        for (int i = 0; i < 10; i++) fired.append(host.run("tick 1"));
+        for (int i = 0; i < 60; i++) fired.append(host.run("tick 1"));
         assertNotEquals(0.0F, m1.getTurretXRot(), "slewed up for the arc");
         assertEquals(1, count(fired.toString(), "+ #"), fired::toString);
 
@@ -90,6 +90,25 @@ class M1AndDragonFireTest {
         String refused = host.run("tick 10");
         assertTrue(refused.contains("> message.doggiesnewvehicle.m1_indicator.unavailable"), refused);
         assertFalse(refused.contains("+ "), refused);
+    }
+
+    @Test
+    void indicatorShellsKillZombiesOnTheGroundAt100And200AndATargetOutOfRangeIsRefused() {
+        DnvM1YunlongEntity m1 = deployM1();
+        host.run("tp 0 64 15");
+        host.run("give superbwarfare:artillery_indicator");
+        host.run("useentity " + m1.getId());
+        for (int distance : new int[] {100, 200}) {
+            host.run("summon minecraft:zombie 0 64 " + (20 + distance));
+            Monster zombie = find(Monster.class);
+            // The ground block under the zombie is the target; the turret slews (and reloads) before the order.
+            host.run("useon 0 63 " + (20 + distance));
+            host.run("tick 200");
+            host.run("fire");
+            host.run("tick 60");
+            assertEquals(0.0F, zombie.getHealth(), distance + " blocks");
+        }
+        assertTrue(host.run("useon 0 63 420").contains("> message.doggiesnewvehicle.m1_indicator.unavailable"));
     }
 
     @Test
