@@ -34,6 +34,7 @@ import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -49,6 +50,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -143,7 +145,9 @@ public class ClientHost {
         for (Entity source : server.values()) {
             Entity copy = level.getEntity(source.getId());
             if (copy == null) {
-                copy = source == self ? player : source.getType().create(level);
+                // Another player joins the client as a remote player, as the game adds one.
+                copy = source == self ? player : source instanceof Player other
+                        ? new RemotePlayer(level, new GameProfile(other.getUUID(), other.getScoreboardName())) : source.getType().create(level);
                 if (copy == null) {
                     continue;
                 }

@@ -56,6 +56,21 @@ class ClientJobsTest {
     }
 
     @Test
+    void carrierPanelFollowsTheSeatTheClientSeesOpeningAviationInSeatTwoOnly() {
+        host.run("carriercube spawn");
+        host.run("carriercube hover");
+        host.tick(20);
+        host.run("carriercube seat 2");
+        host.run("key key.dnvcarriercube.panel");
+        String panel = host.run("screen");
+        assertTrue(panel.contains("Button \"Board\"") && !panel.contains("Map tab"), panel);
+        host.run("esc");
+        host.run("carriercube seat 3");
+        host.run("key key.dnvcarriercube.panel");
+        assertNull(screen());
+    }
+
+    @Test
     void aircraftFlightModeKeyHoversAndSendsTheSight() {
         host.run("ride " + spawn("dnvcarriercube:aircraft", 0, 64, 0).getId());
         String out = host.run("key key.dnvcarriercube.flight_mode");

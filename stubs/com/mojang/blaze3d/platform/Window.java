@@ -2,7 +2,8 @@
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    private long window;
+    // A created window's handle is non-zero; GLFW, never initialised here, answers calls on it as it does without a window.
+    private long window = 1L;
     private int screenWidth = 854;
     private int screenHeight = 480;
     private double guiScale = 1.0D;

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
+import net.minecraft.client.CameraType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -103,6 +104,21 @@ class LibertadShipTest {
         assertTrue(host.run("key key.doggiesnewvehicle.blizzard_mode").contains("> message.libertad.control.crew_on"));
         host.run("tick 1"); // the key is seen up again before the second press
         assertTrue(host.run("key key.doggiesnewvehicle.blizzard_mode").contains("> message.libertad.control.mode_cooldown"));
+    }
+
+    @Test
+    void aSideSeatUnderAnotherHelmWatchesTheShipThenAimsItsGunsInMulticrew() {
+        host.run("player Bob");
+        LibertadEntity ship = helm();
+        host.run("player Dev");
+        host.run("useentity " + ship.getId());
+        host.run("key key.libertad.watch_camera");
+        assertEquals(CameraType.THIRD_PERSON_BACK, host.client.minecraft.options.getCameraType());
+        host.run("player Bob");
+        assertTrue(host.run("key key.doggiesnewvehicle.blizzard_mode").contains("> message.libertad.control.crew_on"));
+        host.run("player Dev");
+        String out = host.run("tick 20");
+        assertTrue(out.contains("<< libertad:controls/2") && !out.contains("!"), "the side seat's input: " + out);
     }
 
     @Test

@@ -65,6 +65,8 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     protected static final EntityDataAccessor<Float> POWER = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.FLOAT);
     protected static final EntityDataAccessor<Float> DELTA_ROT = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.FLOAT);
     public static final EntityDataAccessor<Integer> CANNON_RECOIL_TIME = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.INT);
+    /** Each seat's rider by entity id ("riders", -1 for none): the server seats them, clients read them from the synced data. */
+    protected static final EntityDataAccessor<CompoundTag> SEATS = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.COMPOUND_TAG);
 
     private static final DamageModifier DEFAULT_DAMAGE_MODIFIER = new DamageModifier();
 
@@ -81,7 +83,6 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     private boolean initialized;
     private String lastDriverUUID = "undefined";
 
-    private Entity[] seats = new Entity[0];
     private final Map<String, GunData> guns = new LinkedHashMap<>();
     private int[] weaponIndex = new int[0];
     private VehicleContainerHandler inventory;
@@ -127,6 +128,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         builder.define(POWER, 0.0F);
         builder.define(DELTA_ROT, 0.0F);
         builder.define(CANNON_RECOIL_TIME, 0);
+        builder.define(SEATS, new CompoundTag());
     }
 
     // ---- data ----
@@ -361,8 +363,19 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
 
     private Entity[] seatArray() {
         int size = getMaxPassengers();
-        if (seats.length != size) seats = Arrays.copyOf(seats, size);
-        return seats;
+        int[] ids = entityData.get(SEATS).getIntArray("riders");
+        Entity[] array = new Entity[size];
+        for (int i = 0; i < Math.min(size, ids.length); i++) array[i] = level().getEntity(ids[i]);
+        return array;
+    }
+
+    private void setSeats(Entity[] array) {
+        if (level().isClientSide) return;
+        int[] ids = new int[array.length];
+        for (int i = 0; i < array.length; i++) ids[i] = array[i] == null ? -1 : array[i].getId();
+        CompoundTag seats = new CompoundTag();
+        seats.putIntArray("riders", ids);
+        entityData.set(SEATS, seats);
     }
 
     public List<Entity> getOrderedPassengers() {
@@ -392,6 +405,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         if (from < 0 || index < 0 || index >= array.length || getNthEntity(index) != null) return false;
         array[from] = null;
         array[index] = entity;
+        setSeats(array);
         return true;
     }
 
@@ -414,6 +428,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
             for (int i = 0; i < array.length; i++) {
                 if (array[i] == null || !hasPassenger(array[i])) {
                     array[i] = passenger;
+                    setSeats(array);
                     break;
                 }
             }
@@ -425,7 +440,11 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     protected void removePassenger(Entity passenger) {
         super.removePassenger(passenger);
         int index = getSeatIndex(passenger);
-        if (index >= 0) seatArray()[index] = null;
+        if (index >= 0) {
+            Entity[] array = seatArray();
+            array[index] = null;
+            setSeats(array);
+        }
     }
 
     @Override
