@@ -1,9 +1,10 @@
-// Stand-in for Superb Warfare's main mod class: registers its content, its client messages and, on the client, its vehicle HUD layers on the mod bus; Companion queues delayed server work.
+// Stand-in for Superb Warfare's main mod class: registers its content (with one plain vehicle of its own), its client messages and, on the client, its vehicle HUD layers on the mod bus; Companion queues delayed server work.
 package com.atsuishio.superbwarfare;
 
 import com.atsuishio.superbwarfare.client.overlay.RenderContext;
 import com.atsuishio.superbwarfare.client.overlay.VehicleCrosshairOverlay;
 import com.atsuishio.superbwarfare.client.overlay.VehicleHudOverlay;
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.atsuishio.superbwarfare.init.ModBlockEntities;
 import com.atsuishio.superbwarfare.init.ModBlocks;
 import com.atsuishio.superbwarfare.init.ModEntities;
@@ -16,6 +17,8 @@ import com.atsuishio.superbwarfare.network.message.send.VehicleAmmoSwitchMessage
 import com.atsuishio.superbwarfare.network.message.send.VehicleFireMessage;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -23,6 +26,7 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.DeferredHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +35,9 @@ import java.util.List;
 public class Mod {
     public static final String MODID = "superbwarfare";
     public static final Companion Companion = new Companion();
+    /** A plain vehicle of its own: the base VehicleEntity with its data (data/superbwarfare/sbw/vehicles/plain_vehicle.json), one seat and one gun. */
+    public static final DeferredHolder<EntityType<?>, EntityType<VehicleEntity>> PLAIN_VEHICLE = ModEntities.REGISTRY.register("plain_vehicle",
+            () -> EntityType.Builder.<VehicleEntity>of(VehicleEntity::new, MobCategory.MISC).sized(2.0F, 1.5F).build("plain_vehicle"));
 
     public Mod(IEventBus modBus) {
         ModEntities.REGISTRY.register(modBus);

@@ -28,9 +28,9 @@ class CompatConsoleJobsTest {
     }
 
     @Test
-    void crewCoreInTheApocalypseAnswersCombatCommands() {
-        host.run("summon doggievehicle:apocalypse 12 64 0");
-        Entity tank = last("doggievehicle:apocalypse");
+    void crewCoreInAVehicleAnswersCombatCommands() {
+        host.run("summon superbwarfare:plain_vehicle 12 64 0");
+        Entity tank = last("superbwarfare:plain_vehicle");
         host.run("give doggiesnewvehicle:vehicle_crew_core");
         host.run("sneak on");
         assertTrue(host.run("useentity " + tank.getId()).contains("vehicle_crew_core.bound"));
@@ -43,7 +43,7 @@ class CompatConsoleJobsTest {
         Entity bob = host.player;
         host.run("player Dev");
         String combat = "dnv combat " + tank.getUUID() + " ";
-        assertTrue(host.run("dnv combat").contains("combat.vehicle [entity.doggievehicle.apocalypse"));
+        assertTrue(host.run("dnv combat").contains("combat.vehicle [entity.superbwarfare.plain_vehicle"));
         assertTrue(host.run(combat + "status").contains("combat.status"));
         assertTrue(host.run(combat + "targets").contains("combat.targets [1]"));
         assertTrue(host.run(combat + "designate " + last("minecraft:zombie").getUUID()).contains("designate_accepted"));

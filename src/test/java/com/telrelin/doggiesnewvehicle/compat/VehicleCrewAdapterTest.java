@@ -2,32 +2,45 @@ package com.telrelin.doggiesnewvehicle.compat;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telrelin.doggiesnewvehicle.armored.DnvApocalypseEntity;
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 
 import example.Host;
 
-import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** The shipped crew adapter document lets a crew core bind to the Apocalypse, and `dnv combat` lists the tank holding it. */
+/** The shipped crew adapter is for SuperbWarfare's own plain vehicle: its crew shoots a designated zombie; the Blizzard has none. */
 class VehicleCrewAdapterTest {
+    private final Host host = Host.start(true);
+
     @Test
-    void crewCoreBindsToTheApocalypse() {
-        Host host = Host.start(true);
-        host.run("summon doggievehicle:apocalypse 12 64 0");
-        DnvApocalypseEntity tank = host.level.getEntitiesOfClass(DnvApocalypseEntity.class, new AABB(0, 60, -4, 20, 70, 4)).get(0);
-        var inspection = DnvSbwVehicleCrewAdapter.inspect(tank,
-                DnvVehicleCrewServices.sbwCatalog().find(DnvApocalypseEntity.TYPE_ID).orElseThrow());
-        assertTrue(inspection.accepted(), inspection::toString);
+    void crewCoreCrewShootsTheDesignatedZombie() {
+        host.run("summon superbwarfare:plain_vehicle 12 64 0");
+        host.run("summon minecraft:zombie 40 64 0");
+        Entity vehicle = host.level.getEntitiesOfClass(VehicleEntity.class, new AABB(0, 60, -4, 20, 70, 4)).get(0);
+        Zombie zombie = host.level.getEntitiesOfClass(Zombie.class, new AABB(30, 60, -4, 50, 70, 4)).get(0);
         host.run("give doggiesnewvehicle:vehicle_crew_core");
-        host.player.setShiftKeyDown(true);
-        host.run("useentity " + tank.getId());
-        assertTrue(host.player.receivedMessages.contains(
-                Component.translatable("message.doggiesnewvehicle.vehicle_crew_core.bound")), host.player.receivedMessages::toString);
-        host.run("load " + tank.getId() + " doggiesnewvehicle:vehicle_crew_core");
-        String listed = host.run("dnv combat");
-        assertTrue(listed.contains("> message.doggiesnewvehicle.combat.vehicle"), listed);
+        host.run("sneak on");
+        assertTrue(host.run("useentity " + vehicle.getId()).contains("vehicle_crew_core.bound"));
+        host.run("sneak off");
+        host.run("load " + vehicle.getId() + " doggiesnewvehicle:vehicle_crew_core");
+        host.run("dnv combat " + vehicle.getUUID() + " designate " + zombie.getUUID());
+        StringBuilder out = new StringBuilder();
+        for (int tick = 0; tick < 40; tick++) out.append(host.run("tick 1"));
+        assertTrue(out.toString().contains("superbwarfare:cannon_shell"), out::toString);
+        assertTrue(zombie.getHealth() < zombie.getMaxHealth(), out::toString);
+    }
+
+    @Test
+    void crewCoreIsNotAllowedOnTheBlizzard() {
+        host.run("summon doggievehicle:blizzard 12 64 0");
+        host.run("give doggiesnewvehicle:vehicle_crew_core");
+        host.run("sneak on");
+        Entity blizzard = host.level.getEntitiesOfClass(VehicleEntity.class, new AABB(0, 60, -4, 20, 70, 4)).get(0);
+        String refused = host.run("useentity " + blizzard.getId());
+        assertTrue(refused.contains("vehicle_crew_core.bind_failed [VEHICLE_NOT_ALLOWED]"), refused);
     }
 }
