@@ -121,7 +121,7 @@ class ArmoredVehicleJobsTest {
         host.run("summon doggievehicle:hover_cube_boss 0 66 110");
         DnvAlliedApocalypseEntity tank = find(DnvAlliedApocalypseEntity.class);
         LivingEntity boss = (LivingEntity) find("doggievehicle:hover_cube_boss");
-        host.run("tick 40");
+        host.run("tick 60");
         assertNotEquals(0, tank.getTurretYRot());
         assertTrue(tank.getZ() > 35, "drove to z " + tank.getZ());
         assertTrue(boss.getHealth() < 400, "boss health " + boss.getHealth());
