@@ -65,6 +65,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     protected static final EntityDataAccessor<Float> POWER = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.FLOAT);
     protected static final EntityDataAccessor<Float> DELTA_ROT = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.FLOAT);
     public static final EntityDataAccessor<Integer> CANNON_RECOIL_TIME = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.INT);
+    public static final EntityDataAccessor<Integer> ENERGY = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.INT);
 
     private static final DamageModifier DEFAULT_DAMAGE_MODIFIER = new DamageModifier();
 
@@ -74,7 +75,6 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
 
     private VehicleData vehicleData;
     private float health;
-    private int energy;
     private boolean wreck;
     private boolean sympatheticDetonated;
     private boolean locked;
@@ -127,6 +127,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         builder.define(POWER, 0.0F);
         builder.define(DELTA_ROT, 0.0F);
         builder.define(CANNON_RECOIL_TIME, 0);
+        builder.define(ENERGY, 0);
     }
 
     // ---- data ----
@@ -281,11 +282,11 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     // ---- energy ----
 
     public int getEnergy() {
-        return energy;
+        return entityData.get(ENERGY);
     }
 
     public void setEnergy(int energy) {
-        this.energy = Math.max(0, Math.min(energy, getMaxEnergy()));
+        entityData.set(ENERGY, Math.max(0, Math.min(energy, getMaxEnergy())));
     }
 
     public void consumeEnergy(int amount) {
@@ -695,6 +696,8 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
             }
             handlePartHealth();
             adjustTurretAngle();
+        } else {
+            handleClientSync();
         }
         movedByTravel = false;
         travel();
@@ -1249,7 +1252,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         if (tag.contains("Health")) health = tag.getFloat("Health");
-        energy = tag.getInt("Energy");
+        entityData.set(ENERGY, tag.getInt("Energy"));
         wreck = tag.getBoolean("Wreck");
         locked = tag.getBoolean("Locked");
         if (tag.contains("LastDriver")) lastDriverUUID = tag.getString("LastDriver");
@@ -1276,7 +1279,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Health", health);
-        tag.putInt("Energy", energy);
+        tag.putInt("Energy", getEnergy());
         tag.putBoolean("Wreck", wreck);
         tag.putBoolean("Locked", locked);
         tag.putString("LastDriver", lastDriverUUID);
