@@ -6,6 +6,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
@@ -21,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+import net.minecraft.Util;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
@@ -67,6 +69,8 @@ public class ClientHost {
     private static final int FULL_BRIGHT = 0xF000F0;
     /** Client resources load once per process, as the game does at start. */
     private static boolean resourcesLoaded;
+    /** The client's clock (Util.getMillis) in nanoseconds: it advances 50 ms per client tick, as a client running at 20 ticks a second. */
+    private static long clock = System.nanoTime();
 
     private final Host host;
     /** The server's player this client plays as. */
@@ -86,6 +90,7 @@ public class ClientHost {
     ClientHost(Host host) {
         this.host = host;
         this.self = host.player;
+        Util.timeSource = () -> clock;
         if (!resourcesLoaded) {
             resourcesLoaded = true;
             ReloadableResourceManager resources = (ReloadableResourceManager) minecraft.getResourceManager();
@@ -200,14 +205,16 @@ public class ClientHost {
         }
     }
 
-    /** One client tick after the server's: ClientTickEvent.Pre, the entities, the screen, ClientTickEvent.Post. */
+    /** One client tick after the server's: the clock, ClientTickEvent.Pre, the entities, the screen, the sounds, ClientTickEvent.Post. */
     void tick() {
+        clock += 50_000_000L;
         refresh();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         level.tickEntities();
         if (minecraft.screen != null) {
             minecraft.screen.tick();
         }
+        minecraft.getSoundManager().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         deliver();
     }
@@ -314,6 +321,22 @@ public class ClientHost {
             return screen();
         }));
         d.register(Commands.literal("frame").executes(c -> frame()));
+        d.register(Commands.literal("mouse").then(Commands.argument("dx", DoubleArgumentType.doubleArg())
+                .then(Commands.argument("dy", DoubleArgumentType.doubleArg()).executes(this::mouse))));
+    }
+
+    // The cursor moves by dx, dy pixels through the mouse handler, and the next frame turns by it; the player's new look goes to the server, as its move packet does.
+    private int mouse(CommandContext<CommandSourceStack> c) {
+        minecraft.mouseHandler.onMove(minecraft.mouseHandler.xpos() + DoubleArgumentType.getDouble(c, "dx"),
+                minecraft.mouseHandler.ypos() + DoubleArgumentType.getDouble(c, "dy"));
+        minecraft.mouseHandler.handleAccumulatedMovement();
+        self.setYRot(player.getYRot());
+        self.setYHeadRot(player.getYRot());
+        self.setXRot(player.getXRot());
+        deliver();
+        out.append("mouse at ").append(minecraft.mouseHandler.xpos()).append(' ').append(minecraft.mouseHandler.ypos())
+                .append(minecraft.mouseHandler.isMouseGrabbed() ? ", grabbed" : "").append('\n');
+        return 1;
     }
 
     // With a screen open the key goes to it; otherwise the mapping is held down for one tick.

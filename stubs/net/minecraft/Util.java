@@ -3,8 +3,11 @@ package net.minecraft;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.LongSupplier;
 
 public class Util {
+    /** The nanosecond clock behind getMillis: a public field in the game too, which its runner may set. */
+    public static LongSupplier timeSource = System::nanoTime;
     private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool(daemon("Worker"));
     private static final ExecutorService IO = Executors.newCachedThreadPool(daemon("IO-Worker"));
 
@@ -25,6 +28,6 @@ public class Util {
     }
 
     public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
+        return timeSource.getAsLong() / 1_000_000L;
     }
 }

@@ -47,7 +47,7 @@ public class KeyMapping {
     }
 
     public Component getTranslatedKeyMessage() {
-        return Component.literal(key.getType() + ":" + key.getValue());
+        return key.getDisplayName();
     }
 
     public boolean isDown() {

@@ -110,7 +110,10 @@ public class Minecraft {
         }
         this.screen = screen;
         if (screen != null) {
+            mouseHandler.releaseMouse();
             screen.init(this, getWindow().getGuiScaledWidth(), getWindow().getGuiScaledHeight());
+        } else {
+            mouseHandler.grabMouse();
         }
     }
 

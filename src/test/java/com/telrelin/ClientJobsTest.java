@@ -42,6 +42,7 @@ class ClientJobsTest {
     @Test
     void carrierPanelKeyOpensTheStationAndItsDeckManagesTheStorage() {
         host.run("carriercube spawn");
+        assertTrue(host.run("tick 1").contains("> Panel hint: O\n"));
         host.run("key key.dnvcarriercube.panel");
         assertEquals("CubeStationScreen", screen());
         host.run("click 1");
@@ -84,6 +85,8 @@ class ClientJobsTest {
         String claim = host.run("click 0");
         assertTrue(claim.contains("<< doggiesnewvehicle:rws_management/0") && claim.contains("<< doggiesnewvehicle:rws_management/1"), claim);
         assertTrue(claim.contains("  9 Button \"Rws release\"\n"), "camera mode: " + claim);
+        String open = host.run("tick 300");
+        assertFalse(open.contains("HEARTBEAT_EXPIRED"), "the console's heartbeats hold the session: " + open);
         host.run("click 9");
         assertNull(screen());
         assertNull(host.player.containerMenu);

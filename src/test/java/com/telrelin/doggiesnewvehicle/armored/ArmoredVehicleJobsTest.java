@@ -11,6 +11,7 @@ import com.telrelin.doggiesnewvehicle.network.DnvVehicleModeNetwork;
 import example.Host;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -154,13 +155,19 @@ class ArmoredVehicleJobsTest {
     }
 
     @Test
-    void blizzardClearingMissileStartsTheTvCameraOnTheClient() {
+    void blizzardClearingMissileStartsTheTvCameraOnTheClientAndTheMouseSteersIt() {
         ride(DnvBlizzardEntity.class, "doggievehicle:blizzard", 10);
         host.run("weapon 1");
         host.run("tick 410");
         assertTrue(host.run("fire").contains("<< doggiesnewvehicle:blizzard_tv/0"));
         host.run("tick 5");
         assertInstanceOf(DnvBlizzardMissile.class, Minecraft.getInstance().getCameraEntity());
+        DnvBlizzardMissile missile = find(DnvBlizzardMissile.class);
+        float yaw = missile.getYRot();
+        host.run("mouse 200 0");
+        host.run("tick 20");
+        // 200 pixels at the default sensitivity steer the missile 30 degrees to the right.
+        assertEquals(30.0F, Mth.wrapDegrees(missile.getYRot() - yaw), 1.0F);
     }
 
     @Test

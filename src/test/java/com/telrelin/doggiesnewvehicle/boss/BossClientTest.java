@@ -3,6 +3,8 @@ package com.telrelin.doggiesnewvehicle.boss;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrelin.noise.entity.NoiseVehicleEntity;
+
 import example.Host;
 
 import java.lang.reflect.Field;
@@ -14,10 +16,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.AbstractSoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** On the client, each boss's loops play on client ticks and a frame renders every boss. */
+/** On the client, each boss's loops play on client ticks and stop with it, and a frame renders every boss. */
 class BossClientTest {
     private final Host host = Host.start(true);
 
@@ -35,8 +38,25 @@ class BossClientTest {
     }
 
     @Test
+    void aRemovedNoiseStopsItsLoopsOnTheClient() throws ReflectiveOperationException {
+        host.run("give doggiesnewvehicle:noise_deployer");
+        host.run("useon 0 63 20");
+        host.run("tick 200");
+        assertTrue(playing().contains("noise:idle_loop"));
+        int noise = -1;
+        for (Entity entity : host.level.getEntities().getAll()) {
+            if (entity instanceof NoiseVehicleEntity) noise = entity.getId();
+        }
+        host.run("damage " + noise + " 100000");
+        // Its wreck burns out and goes after its lifetime; its loops stop with it.
+        assertTrue(host.run("tick 1300").contains("- #" + noise + " doggievehicle:noise "));
+        List<String> sounds = playing();
+        assertFalse(sounds.contains("noise:idle_loop"), sounds::toString);
+    }
+
+    @Test
     void bossLoopsPlayAndAFrameRendersEachBoss() throws ReflectiveOperationException {
-        for (String boss : List.of("noise 0 63 20", "silent_heaven 30 63 20", "ses_executor_of_truth 0 63 -40")) {
+        for (String boss : List.of("noise 0 63 20", "silent_heaven 20 63 -5", "ses_executor_of_truth 0 63 -40")) {
             host.run("give doggiesnewvehicle:" + boss.split(" ")[0] + "_deployer");
             host.run("useon " + boss.substring(boss.indexOf(' ') + 1));
         }
