@@ -67,6 +67,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     public static final EntityDataAccessor<Integer> CANNON_RECOIL_TIME = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.INT);
     /** Each seat's rider by entity id ("riders", -1 for none): the server seats them, clients read them from the synced data. */
     protected static final EntityDataAccessor<CompoundTag> SEATS = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.COMPOUND_TAG);
+    public static final EntityDataAccessor<Integer> ENERGY = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.INT);
 
     private static final DamageModifier DEFAULT_DAMAGE_MODIFIER = new DamageModifier();
 
@@ -76,7 +77,6 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
 
     private VehicleData vehicleData;
     private float health;
-    private int energy;
     private boolean wreck;
     private boolean sympatheticDetonated;
     private boolean locked;
@@ -129,6 +129,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         builder.define(DELTA_ROT, 0.0F);
         builder.define(CANNON_RECOIL_TIME, 0);
         builder.define(SEATS, new CompoundTag());
+        builder.define(ENERGY, 0);
     }
 
     // ---- data ----
@@ -283,11 +284,11 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     // ---- energy ----
 
     public int getEnergy() {
-        return energy;
+        return entityData.get(ENERGY);
     }
 
     public void setEnergy(int energy) {
-        this.energy = Math.max(0, Math.min(energy, getMaxEnergy()));
+        entityData.set(ENERGY, Math.max(0, Math.min(energy, getMaxEnergy())));
     }
 
     public void consumeEnergy(int amount) {
@@ -714,6 +715,8 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
             }
             handlePartHealth();
             adjustTurretAngle();
+        } else {
+            handleClientSync();
         }
         movedByTravel = false;
         travel();
@@ -1268,7 +1271,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         if (tag.contains("Health")) health = tag.getFloat("Health");
-        energy = tag.getInt("Energy");
+        entityData.set(ENERGY, tag.getInt("Energy"));
         wreck = tag.getBoolean("Wreck");
         locked = tag.getBoolean("Locked");
         if (tag.contains("LastDriver")) lastDriverUUID = tag.getString("LastDriver");
@@ -1295,7 +1298,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
         tag.putFloat("Health", health);
-        tag.putInt("Energy", energy);
+        tag.putInt("Energy", getEnergy());
         tag.putBoolean("Wreck", wreck);
         tag.putBoolean("Locked", locked);
         tag.putString("LastDriver", lastDriverUUID);
