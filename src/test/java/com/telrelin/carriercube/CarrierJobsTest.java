@@ -218,6 +218,18 @@ class CarrierJobsTest {
     }
 
     @Test
+    void aPilotedCarrierHoldsItsHeightUntilUpIsHeld() {
+        host.run("carriercube spawn");
+        double y = carrier().getY();
+        host.run("input");
+        host.run("tick 100");
+        assertEquals(y, carrier().getY(), 1e-6);
+        host.run("input up");
+        host.run("tick 20");
+        assertEquals(y + 2, carrier().getY(), 1e-6);
+    }
+
+    @Test
     void aScanFillsTheRadarPage() {
         host.run("carriercube spawn");
         host.run("carriercube scan");

@@ -54,7 +54,7 @@ public final class VehicleEngineUtils {
         vehicle.setDeltaMovement(m.add(0, lift, 0));
     }
 
-    /** Forward/back set power, left/right turn, up/down climb or sink at 0.1 a tick; a running airship holds its height. */
+    /** Forward/back set power, left/right turn, up/down climb or sink at 0.1 a tick; a running airship holds its height (its lift cancels gravity, if it has any). */
     public static void airshipEngine(VehicleEntity vehicle) {
         boolean on = running(vehicle, vehicle.getFirstPassenger());
         float power = throttle(vehicle, on, 0.02F, -1);
@@ -62,7 +62,7 @@ public final class VehicleEngineUtils {
         vehicle.setYRot(vehicle.getYRot() + keys(vehicle.rightInputDown(), vehicle.leftInputDown()));
         Vec3 speed = heading(vehicle.getYRot(), 0).scale(power * 0.3);
         double climb = keys(vehicle.upInputDown(), vehicle.downInputDown()) * 0.1;
-        vehicle.setDeltaMovement(speed.x, (climb + vehicle.computed().getGravity()) / 0.98, speed.z);
+        vehicle.setDeltaMovement(speed.x, (climb + (vehicle.isNoGravity() ? 0 : vehicle.computed().getGravity())) / 0.98, speed.z);
     }
 
     /** A driver aboard, not a wreck, and energy left when the vehicle stores energy. */
