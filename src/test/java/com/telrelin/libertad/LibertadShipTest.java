@@ -106,12 +106,14 @@ class LibertadShipTest {
     }
 
     @Test
-    void heavyArmourCapsExplosionsAtAQuarter() {
+    void heavyArmourCapsExplosionsAndProjectilesAtAQuarter() {
         LibertadEntity ship = helm();
         host.run("damage " + ship.getId() + " 100 minecraft:explosion");
         assertEquals(ship.getMaxHealth() - 25, ship.getHealth());
         host.run("damage " + ship.getId() + " 100");
         assertEquals(ship.getMaxHealth() - 125, ship.getHealth());
+        host.run("damage " + ship.getId() + " 100 minecraft:arrow");
+        assertEquals(ship.getMaxHealth() - 150, ship.getHealth());
     }
 
     @Test

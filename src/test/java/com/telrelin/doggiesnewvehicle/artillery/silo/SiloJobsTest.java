@@ -151,6 +151,17 @@ class SiloJobsTest {
     }
 
     @Test
+    void aLaserHitsTheMissileInFlightAtItsFullAmount() {
+        NuclearSiloEntity silo = ready("nuclear");
+        target(silo, 300);
+        fire();
+        host.run("tick 300");
+        NuclearMissileEntity missile = find(NuclearMissileEntity.class);
+        assertTrue(host.run("damage " + missile.getId() + " 5 superbwarfare:laser").contains("Applied 5.0 damage"));
+        assertEquals(NuclearMissileEntity.MAX_HEALTH - 5, missile.getHealth());
+    }
+
+    @Test
     void dogEggVacuumPullsHostilesWithin32ToTheCentreAndKillsThem() {
         NuclearSiloEntity silo = ready("dogegg");
         Zombie inside = zombie(320), outside = zombie(340);
