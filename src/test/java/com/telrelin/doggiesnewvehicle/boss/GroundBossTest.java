@@ -56,6 +56,14 @@ class GroundBossTest {
     }
 
     @Test
+    void theNoiseHasNoSeatForAPlayer() {
+        VehicleEntity noise = deploy("noise");
+        run("give doggiesnewvehicle:dsx1");
+        assertTrue(run("useentity " + noise.getId()).contains("PASS"));
+        assertFalse(host.player.isPassenger());
+    }
+
+    @Test
     void silentHeavenSurvivesALethalHitAndFightsOnInPhaseTwo() {
         SilentHeavenVehicleEntity boss = (SilentHeavenVehicleEntity) deploy("silent_heaven");
         run("tick 100");

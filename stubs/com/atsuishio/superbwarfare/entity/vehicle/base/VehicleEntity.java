@@ -356,7 +356,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     // ---- seats and passengers ----
 
     public int getMaxPassengers() {
-        return Math.max(1, computed().seats().size());
+        return computed().seats().size();
     }
 
     private Entity[] seatArray() {
