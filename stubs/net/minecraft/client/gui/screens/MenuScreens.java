@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's MenuScreens: the screen constructor registered for each menu type; opens a menu's screen.
+// Stand-in for Minecraft's MenuScreens: the screen constructor registered for each menu type (the game's chest screens too); opens a menu's screen.
 package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -14,6 +15,16 @@ import net.minecraft.world.inventory.MenuType;
 
 public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    // The game's own screens: the generic chest menus.
+    static {
+        register(MenuType.GENERIC_9x1, ContainerScreen::new);
+        register(MenuType.GENERIC_9x2, ContainerScreen::new);
+        register(MenuType.GENERIC_9x3, ContainerScreen::new);
+        register(MenuType.GENERIC_9x4, ContainerScreen::new);
+        register(MenuType.GENERIC_9x5, ContainerScreen::new);
+        register(MenuType.GENERIC_9x6, ContainerScreen::new);
+    }
 
     public static <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> type,
             ScreenConstructor<M, U> constructor) {

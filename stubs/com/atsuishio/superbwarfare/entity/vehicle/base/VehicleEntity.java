@@ -32,14 +32,19 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -338,7 +343,22 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         return false;
     }
 
+    /** A plain chest menu over the vehicle's inventory, a row per nine slots, titled with the vehicle's name. */
     public void openMenu(Player player) {
+        if (level().isClientSide || !hasContainer()) return;
+        VehicleContainerHandler items = getInventory();
+        Container view = new SimpleContainer(items.getSlots()) {
+            @Override public ItemStack getItem(int slot) { return items.getStackInSlot(slot); }
+            @Override public void setItem(int slot, ItemStack stack) { items.setStackInSlot(slot, stack); }
+            @Override public ItemStack removeItem(int slot, int amount) { return items.extractItem(slot, amount, false); }
+            @Override public ItemStack removeItemNoUpdate(int slot) { return removeItem(slot, Integer.MAX_VALUE); }
+            @Override public int getMaxStackSize() { return items.getSlotLimit(0); }
+            @Override public boolean stillValid(Player p) { return !isRemoved(); }
+        };
+        int rows = Mth.clamp(items.getSlots() / 9, 1, 6);
+        MenuType<ChestMenu> type = List.of(MenuType.GENERIC_9x1, MenuType.GENERIC_9x2, MenuType.GENERIC_9x3,
+                MenuType.GENERIC_9x4, MenuType.GENERIC_9x5, MenuType.GENERIC_9x6).get(rows - 1);
+        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new ChestMenu(type, id, inventory, view, rows), getDisplayName()));
     }
 
     public void openCustomInventoryScreen(Player player) {

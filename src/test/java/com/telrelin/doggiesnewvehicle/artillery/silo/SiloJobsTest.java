@@ -11,9 +11,11 @@ import example.Host;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.inventory.ChestMenu;
 
 import org.junit.jupiter.api.Test;
 
@@ -87,6 +89,23 @@ class SiloJobsTest {
         host.run("tp 14 64 0");
         assertTrue(host.run("useon 0 64 0").contains(NUCLEAR + "unfold_started"));
         assertTrue(host.run("tick 80").contains("+ #") && find(NuclearSiloEntity.class) != null);
+    }
+
+    @Test
+    void theOwnersEmptyHandOpensTheSiloMenuOverItsAmmunitionAndAnotherPlayersIsRefused() {
+        NuclearSiloEntity silo = deploy("nuclear");
+        host.run("load " + silo.getId() + " doggiesnewvehicle:nuclear_missile 1");
+        host.run("slot 5");
+        host.run("useentity " + silo.getId());
+        assertTrue(host.run("screen").contains("ContainerScreen"));
+        Container items = ((ChestMenu) host.player.containerMenu).getContainer();
+        assertEquals(9, items.getContainerSize());
+        assertFalse(items.isEmpty());
+        host.run("esc");
+        host.run("player Other");
+        host.run("slot 5");
+        assertTrue(host.run("useentity " + silo.getId()).contains("FAIL"));
+        assertNull(host.player.containerMenu);
     }
 
     @Test
