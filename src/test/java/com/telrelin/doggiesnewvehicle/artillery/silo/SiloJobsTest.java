@@ -11,9 +11,11 @@ import example.Host;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.inventory.ChestMenu;
 
 import org.junit.jupiter.api.Test;
 
@@ -90,6 +92,23 @@ class SiloJobsTest {
     }
 
     @Test
+    void theOwnersEmptyHandOpensTheSiloMenuOverItsAmmunitionAndAnotherPlayersIsRefused() {
+        NuclearSiloEntity silo = deploy("nuclear");
+        host.run("load " + silo.getId() + " doggiesnewvehicle:nuclear_missile 1");
+        host.run("slot 5");
+        host.run("useentity " + silo.getId());
+        assertTrue(host.run("screen").contains("ContainerScreen"));
+        Container items = ((ChestMenu) host.player.containerMenu).getContainer();
+        assertEquals(9, items.getContainerSize());
+        assertFalse(items.isEmpty());
+        host.run("esc");
+        host.run("player Other");
+        host.run("slot 5");
+        assertTrue(host.run("useentity " + silo.getId()).contains("FAIL"));
+        assertNull(host.player.containerMenu);
+    }
+
+    @Test
     void deploymentRemoteBindsNearRefusesFromAfarAndClearsWhenSneaking() {
         host.run("give doggiesnewvehicle:nuclear_silo_deployer");
         host.run("useon 0 63 0");
@@ -148,6 +167,17 @@ class SiloJobsTest {
             }
         }
         assertTrue(fire, "residual fire");
+    }
+
+    @Test
+    void aLaserHitsTheMissileInFlightAtItsFullAmount() {
+        NuclearSiloEntity silo = ready("nuclear");
+        target(silo, 300);
+        fire();
+        host.run("tick 300");
+        NuclearMissileEntity missile = find(NuclearMissileEntity.class);
+        assertTrue(host.run("damage " + missile.getId() + " 5 superbwarfare:laser").contains("Applied 5.0 damage"));
+        assertEquals(NuclearMissileEntity.MAX_HEALTH - 5, missile.getHealth());
     }
 
     @Test
