@@ -38,7 +38,7 @@ class BossClientTest {
     }
 
     @Test
-    void aRemovedNoiseStopsItsLoopsOnTheClient() throws ReflectiveOperationException {
+    void aWreckedNoiseStopsItsLoopsOnTheClient() throws ReflectiveOperationException {
         host.run("give doggiesnewvehicle:noise_deployer");
         host.run("useon 0 63 20");
         host.run("tick 200");
@@ -48,8 +48,8 @@ class BossClientTest {
             if (entity instanceof NoiseVehicleEntity) noise = entity.getId();
         }
         host.run("damage " + noise + " 100000");
-        // Its wreck burns out and goes after its lifetime; its loops stop with it.
-        assertTrue(host.run("tick 1300").contains("- #" + noise + " doggievehicle:noise "));
+        // The client sees the wreck (synced with the vehicle's data), and its loops stop.
+        host.run("tick 40");
         List<String> sounds = playing();
         assertFalse(sounds.contains("noise:idle_loop"), sounds::toString);
     }

@@ -73,6 +73,8 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     /** Each seat's rider by entity id ("riders", -1 for none): the server seats them, clients read them from the synced data. */
     protected static final EntityDataAccessor<CompoundTag> SEATS = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.COMPOUND_TAG);
     public static final EntityDataAccessor<Integer> ENERGY = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.INT);
+    public static final EntityDataAccessor<Float> HEALTH = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.FLOAT);
+    public static final EntityDataAccessor<Boolean> WRECK = SynchedEntityData.defineId(VehicleEntity.class, EntityDataSerializers.BOOLEAN);
 
     private static final DamageModifier DEFAULT_DAMAGE_MODIFIER = new DamageModifier();
 
@@ -81,8 +83,6 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     public int blockCollisionCacheTick = -1;
 
     private VehicleData vehicleData;
-    private float health;
-    private boolean wreck;
     private boolean sympatheticDetonated;
     private boolean locked;
     private boolean initialized;
@@ -120,7 +120,7 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
 
     public VehicleEntity(EntityType<?> type, Level level) {
         super(type, level);
-        this.health = getMaxHealth();
+        setHealth(getMaxHealth());
         this.turretHealth = getTurretMaxHealth();
         this.leftWheelHealth = getWheelMaxHealth();
         this.rightWheelHealth = getWheelMaxHealth();
@@ -135,6 +135,8 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
         builder.define(CANNON_RECOIL_TIME, 0);
         builder.define(SEATS, new CompoundTag());
         builder.define(ENERGY, 0);
+        builder.define(HEALTH, 0.0F);
+        builder.define(WRECK, false);
     }
 
     // ---- data ----
@@ -158,11 +160,11 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     // ---- health and damage ----
 
     public float getHealth() {
-        return health;
+        return entityData.get(HEALTH);
     }
 
     public void setHealth(float health) {
-        this.health = Mth.clamp(health, 0, getMaxHealth());
+        entityData.set(HEALTH, Mth.clamp(health, 0, getMaxHealth()));
     }
 
     public float getMaxHealth() {
@@ -170,11 +172,11 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
     }
 
     public boolean isWreck() {
-        return wreck;
+        return entityData.get(WRECK);
     }
 
     public void setWreck(boolean wreck) {
-        this.wreck = wreck;
+        entityData.set(WRECK, wreck);
     }
 
     public void setSympatheticDetonated(boolean detonated) {
@@ -1290,9 +1292,9 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
-        if (tag.contains("Health")) health = tag.getFloat("Health");
+        if (tag.contains("Health")) entityData.set(HEALTH, tag.getFloat("Health"));
         entityData.set(ENERGY, tag.getInt("Energy"));
-        wreck = tag.getBoolean("Wreck");
+        entityData.set(WRECK, tag.getBoolean("Wreck"));
         locked = tag.getBoolean("Locked");
         if (tag.contains("LastDriver")) lastDriverUUID = tag.getString("LastDriver");
         turretYRot = tag.getFloat("TurretYRot");
@@ -1317,9 +1319,9 @@ public class VehicleEntity extends Entity implements OBBEntity, GeoEntity {
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {
-        tag.putFloat("Health", health);
+        tag.putFloat("Health", getHealth());
         tag.putInt("Energy", getEnergy());
-        tag.putBoolean("Wreck", wreck);
+        tag.putBoolean("Wreck", isWreck());
         tag.putBoolean("Locked", locked);
         tag.putString("LastDriver", lastDriverUUID);
         tag.putFloat("TurretYRot", turretYRot);
