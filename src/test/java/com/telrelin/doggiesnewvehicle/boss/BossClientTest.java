@@ -21,11 +21,11 @@ import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 /** On the client, each boss's loops play on client ticks and stop with it, and a frame renders every boss. */
-class BossClientTest {
+public class BossClientTest {
     private final Host host = Host.start(true);
 
     // The ids of the sounds the client plays, read from the stand-ins, which keep them for no one else.
-    private static List<String> playing() throws ReflectiveOperationException {
+    public static List<String> playing() throws ReflectiveOperationException {
         Field playing = SoundManager.class.getDeclaredField("playing");
         Field event = AbstractSoundInstance.class.getDeclaredField("sound");
         playing.setAccessible(true);

@@ -5,20 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrelin.doggiesnewvehicle.armored.ApocalypseRig;
 import com.telrelin.doggiesnewvehicle.armored.DnvApocalypseEntity;
+import com.telrelin.doggiesnewvehicle.boss.BossClientTest;
 
 import example.Host;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.resources.sounds.AbstractSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundManager;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
@@ -35,19 +33,6 @@ class ClientHooksTest {
         return found;
     }
 
-    // The ids of the sounds the client plays, read from the stand-in, which keeps them for no one else.
-    private static List<String> playing() throws ReflectiveOperationException {
-        Field playing = SoundManager.class.getDeclaredField("playing");
-        Field event = AbstractSoundInstance.class.getDeclaredField("sound");
-        playing.setAccessible(true);
-        event.setAccessible(true);
-        List<String> ids = new ArrayList<>();
-        for (Object sound : (Collection<?>) playing.get(Minecraft.getInstance().getSoundManager())) {
-            ids.add(((SoundEvent) event.get(sound)).getLocation().toString());
-        }
-        return ids;
-    }
-
     @Test
     void aChargedJingzhePlaysItsIdleLoopOnTheClient() throws Exception {
         Host host = Host.start(true);
@@ -55,7 +40,7 @@ class ClientHooksTest {
         host.run("charge " + turret.getId() + " 250000");
         // Its deployment (key, core, scrolls out and up, spin-up) takes 120 ticks before the idle loop.
         host.run("tick 140");
-        List<String> sounds = playing();
+        List<String> sounds = BossClientTest.playing();
         assertTrue(sounds.contains("doggiesnewvehicle:jingzhe_idle"), sounds::toString);
     }
 
@@ -65,7 +50,7 @@ class ClientHooksTest {
         Entity tank = summon(host, "doggievehicle:blizzard", 0, 8);
         host.run("charge " + tank.getId() + " 500000");
         host.run("tick 20");
-        List<String> sounds = playing();
+        List<String> sounds = BossClientTest.playing();
         assertTrue(sounds.contains("doggiesnewvehicle:blizzard_idle"), sounds::toString);
     }
 
