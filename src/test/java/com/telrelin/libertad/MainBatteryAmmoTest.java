@@ -21,14 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /** A freshly deployed Libertad loads its main guns from the shells its deployment stows, and each twin mount fires both from the console, out to the main range. */
 class MainBatteryAmmoTest {
-    @Test
-    void mainGunsReloadFromTheStowedShellsAndFireTwinSalvos() {
-        Host host = Host.start(true);
-        for (int x = -30; x <= 30; x++) {
-            for (int z = -80; z <= 80; z++) {
-                if (x != 0 || z != 0) host.level.setBlock(new BlockPos(x, 63, z), Blocks.WATER.defaultBlockState(), 3);
-            }
-        }
+    // The ship deployed on the water by the player, who takes its helm looking aft.
+    private static LibertadEntity helm(Host host) {
         host.run("tp 40 64 0");
         host.run("give libertad:libertad_deployer");
         host.run("useon 0 63 0");
@@ -38,6 +32,18 @@ class MainBatteryAmmoTest {
         }
         host.run("useentity " + ship.getId());
         host.run("look 180 0");
+        return ship;
+    }
+
+    @Test
+    void mainGunsReloadFromTheStowedShellsAndFireTwinSalvos() {
+        Host host = Host.start(true);
+        for (int x = -30; x <= 30; x++) {
+            for (int z = -80; z <= 80; z++) {
+                if (x != 0 || z != 0) host.level.setBlock(new BlockPos(x, 63, z), Blocks.WATER.defaultBlockState(), 3);
+            }
+        }
+        LibertadEntity ship = helm(host);
         host.tick(610);
         for (var gun : ship.getGunDataMap().entrySet()) {
             if (gun.getKey().startsWith("main_")) assertEquals(1, gun.getValue().ammo.get(), gun.getKey());
@@ -67,16 +73,8 @@ class MainBatteryAmmoTest {
         Host host = Host.start(true);
         host.run("fill -30 56 -80 30 63 80 minecraft:water");
         host.run("fill 0 63 0 0 63 0 minecraft:stone");
-        host.run("tp 40 64 0");
         assertTrue(host.run("ammo").contains("! Not riding a vehicle"), "on foot there is no seat gun");
-        host.run("give libertad:libertad_deployer");
-        host.run("useon 0 63 0");
-        LibertadEntity ship = null;
-        for (var entity : host.level.getEntities().getAll()) {
-            if (entity instanceof LibertadEntity found) ship = found;
-        }
-        host.run("useentity " + ship.getId());
-        host.run("look 180 0");
+        LibertadEntity ship = helm(host);
         assertTrue(host.run("ammo").contains("> Ammo type 1 requested"));
         // The switch waits for the AP reload, then each main gun reloads with HE.
         host.tick(1210);
