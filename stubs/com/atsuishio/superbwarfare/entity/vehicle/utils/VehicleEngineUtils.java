@@ -41,7 +41,7 @@ public final class VehicleEngineUtils {
         vehicle.setDeltaMovement((m.x + thrust.x) * 0.95, (m.y + Math.min(water, 1) * 0.4) * 0.8, (m.z + thrust.z) * 0.95);
     }
 
-    /** Forward/back change power (0..1); the mouse turns yaw and pitch (at most 5° a tick); thrust along the nose; lift grows with speed up to gravity. */
+    /** Forward/back change power (0..1); the mouse turns yaw and pitch (at most 5° a tick); thrust along the nose; lift grows with speed up to gravity (none without gravity). */
     public static void aircraftEngine(VehicleEntity vehicle) {
         boolean on = running(vehicle, vehicle.getFirstPassenger());
         float power = throttle(vehicle, on, 0.01F, 0);
@@ -50,7 +50,7 @@ public final class VehicleEngineUtils {
             vehicle.setXRot(Mth.clamp(vehicle.getXRot() + Mth.clamp(vehicle.getMouseMoveSpeedY(), -5, 5), -80, 80));
         }
         Vec3 m = vehicle.getDeltaMovement().add(heading(vehicle.getYRot(), vehicle.getXRot()).scale(power * 0.04));
-        double lift = vehicle.computed().getGravity() * Math.min(1, m.horizontalDistance());
+        double lift = vehicle.isNoGravity() ? 0 : vehicle.computed().getGravity() * Math.min(1, m.horizontalDistance());
         vehicle.setDeltaMovement(m.add(0, lift, 0));
     }
 
