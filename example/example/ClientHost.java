@@ -18,9 +18,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 import net.minecraft.Util;
 import net.minecraft.client.Camera;
@@ -40,6 +42,7 @@ import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -82,6 +85,8 @@ public class ClientHost {
     public final LocalPlayer player;
     private final StringBuilder out = new StringBuilder();
     private int seenMessages;
+    /** The sounds playing when the client last printed, to show those that start and stop. */
+    private final Set<SoundInstance> sounds = new HashSet<>();
     /** The client's language texts, loaded once with its resources. */
     private static final Map<String, String> TEXTS = new HashMap<>();
     private static final Language LANGUAGE = new Language(TEXTS);
@@ -231,6 +236,17 @@ public class ClientHost {
         List<Component> messages = player.receivedMessages;
         for (; seenMessages < messages.size(); seenMessages++) {
             out.append("> ").append(shown(() -> Host.text(messages.get(seenMessages)))).append('\n');
+        }
+        List<SoundInstance> playing = minecraft.getSoundManager().playing();
+        for (SoundInstance sound : List.copyOf(sounds)) {
+            if (!playing.contains(sound) && sounds.remove(sound)) {
+                out.append("sound - ").append(sound.getLocation()).append('\n');
+            }
+        }
+        for (SoundInstance sound : playing) {
+            if (sounds.add(sound)) {
+                out.append("sound + ").append(sound.getLocation()).append('\n');
+            }
         }
         String text = out.toString();
         out.setLength(0);

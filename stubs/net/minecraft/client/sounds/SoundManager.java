@@ -3,6 +3,7 @@ package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -20,6 +21,11 @@ public class SoundManager {
 
     public void stop(SoundInstance sound) {
         playing.remove(sound);
+    }
+
+    /** The sounds playing now, for the host to show. */
+    public List<SoundInstance> playing() {
+        return List.copyOf(playing);
     }
 
     public boolean isActive(SoundInstance sound) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AbstractSoundInstance: the protected sound fields subclasses set.
 package net.minecraft.client.resources.sounds;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -22,5 +23,10 @@ public abstract class AbstractSoundInstance implements SoundInstance {
         this.sound = sound;
         this.source = source;
         this.random = random;
+    }
+
+    @Override
+    public ResourceLocation getLocation() {
+        return sound.getLocation();
     }
 }

@@ -7,15 +7,9 @@ import com.telrelin.noise.entity.NoiseVehicleEntity;
 
 import example.Host;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.resources.sounds.AbstractSoundInstance;
-import net.minecraft.client.sounds.SoundManager;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
@@ -24,34 +18,24 @@ import org.junit.jupiter.api.Test;
 public class BossClientTest {
     private final Host host = Host.start(true);
 
-    // The ids of the sounds the client plays, read from the stand-ins, which keep them for no one else.
-    public static List<String> playing() throws ReflectiveOperationException {
-        Field playing = SoundManager.class.getDeclaredField("playing");
-        Field event = AbstractSoundInstance.class.getDeclaredField("sound");
-        playing.setAccessible(true);
-        event.setAccessible(true);
-        List<String> ids = new ArrayList<>();
-        for (Object sound : (Collection<?>) playing.get(Minecraft.getInstance().getSoundManager())) {
-            ids.add(((SoundEvent) event.get(sound)).getLocation().toString());
-        }
-        return ids;
+    // The ids of the sounds the client plays now.
+    public static List<String> playing() {
+        return Minecraft.getInstance().getSoundManager().playing().stream().map(sound -> sound.getLocation().toString()).toList();
     }
 
     @Test
-    void aWreckedNoiseStopsItsLoopsOnTheClient() throws ReflectiveOperationException {
+    void aWreckedNoiseStopsItsLoopsOnTheClient() {
         host.run("give doggiesnewvehicle:noise_deployer");
         host.run("useon 0 63 20");
-        host.run("tick 200");
-        assertTrue(playing().contains("noise:idle_loop"));
+        assertTrue(host.run("tick 200").contains("sound + noise:idle_loop"));
         int noise = -1;
         for (Entity entity : host.level.getEntities().getAll()) {
             if (entity instanceof NoiseVehicleEntity) noise = entity.getId();
         }
         host.run("damage " + noise + " 100000");
         // The client sees the wreck (synced with the vehicle's data), and its loops stop.
-        host.run("tick 40");
-        List<String> sounds = playing();
-        assertFalse(sounds.contains("noise:idle_loop"), sounds::toString);
+        String out = host.run("tick 40");
+        assertTrue(out.contains("sound - noise:idle_loop"), out);
     }
 
     @Test
