@@ -35,6 +35,14 @@ class MainBatteryAmmoTest {
         return ship;
     }
 
+    private static List<CannonShellEntity> shells(Host host) {
+        List<CannonShellEntity> shells = new ArrayList<>();
+        for (var entity : host.level.getEntities().getAll()) {
+            if (entity instanceof CannonShellEntity shell) shells.add(shell);
+        }
+        return shells;
+    }
+
     @Test
     void mainGunsReloadFromTheStowedShellsAndFireTwinSalvos() {
         Host host = Host.start(true);
@@ -54,10 +62,7 @@ class MainBatteryAmmoTest {
         // The helm's fire request toward yaw 180: the three mounts that bear there fire both barrels.
         host.run("fire");
         host.tick(1);
-        List<CannonShellEntity> shells = new ArrayList<>();
-        for (var entity : host.level.getEntities().getAll()) {
-            if (entity instanceof CannonShellEntity shell) shells.add(shell);
-        }
+        List<CannonShellEntity> shells = shells(host);
         assertEquals(6, shells.size());
         // Aimed level at the horizon, they fly out to the 720-block range around their muzzle and are removed there.
         Map<CannonShellEntity, Vec3> muzzles = new HashMap<>();
@@ -81,10 +86,7 @@ class MainBatteryAmmoTest {
         assertEquals(28, ship.getItem(1).getCount(), "twelve HE shells loaded");
         host.run("fire");
         host.tick(1);
-        List<CannonShellEntity> shells = new ArrayList<>();
-        for (var entity : host.level.getEntities().getAll()) {
-            if (entity instanceof CannonShellEntity shell) shells.add(shell);
-        }
+        List<CannonShellEntity> shells = shells(host);
         assertEquals(6, shells.size());
         shells.forEach(shell -> assertEquals(1, shell.getDurability(), "HE, not AP's 3"));
     }
