@@ -312,6 +312,9 @@ public class DnvM1YunlongEntity extends AutoAimableEntity implements DnvRemoteMa
         // The last argument asks for the low arc unless highTrajectory is set.
         Vec3 launch = TrajectoryCalculator.calculateLaunchVector(origin, sampled,
                 this.getProjectileVelocity("Main"), this.getProjectileGravity("Main"), !highTrajectory);
+        // The muzzle swings round with the turret, so the launch is solved again from where it will stand.
+        if (launch != null) launch = TrajectoryCalculator.calculateLaunchVector(muzzleTurnedTo(launch), sampled,
+                this.getProjectileVelocity("Main"), this.getProjectileGravity("Main"), !highTrajectory);
         // Rejects a missing firing solution, a near-zero vector, or any non-finite component.
         if (launch == null || launch.lengthSqr() < 1.0E-8
                 || !Double.isFinite(launch.x) || !Double.isFinite(launch.y)
@@ -327,6 +330,20 @@ public class DnvM1YunlongEntity extends AutoAimableEntity implements DnvRemoteMa
         indicatorAim = new DnvM1IndicatorAim(player.getUUID(), target.immutable(), radius,
                 highTrajectory, launch.normalize(), this.level().getGameTime() + 1200L);
         return true;
+    }
+
+    /**
+     * The muzzle with the turret turned to the direction's heading and the barrel level, as the
+     * lowering by range expects; the turret's pose is put back after.
+     */
+    private Vec3 muzzleTurnedTo(Vec3 direction) {
+        float yaw = this.getTurretYRot(), pitch = this.getTurretXRot();
+        this.setTurretYRot(Mth.wrapDegrees((float) VehicleVecUtils.getYRotFromVector(direction) + this.getYRot()));
+        this.setTurretXRot(0);
+        Vec3 muzzle = this.getShootPos("Main", 1);
+        this.setTurretYRot(yaw);
+        this.setTurretXRot(pitch);
+        return muzzle;
     }
 
     /**

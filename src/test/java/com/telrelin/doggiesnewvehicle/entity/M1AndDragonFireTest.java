@@ -93,20 +93,22 @@ class M1AndDragonFireTest {
     }
 
     @Test
-    void indicatorShellsKillZombiesOnTheGroundAt100And200AndATargetOutOfRangeIsRefused() {
+    void indicatorShellsKillZombiesOnTheGroundAt100And200AheadAnd100EastAndATargetOutOfRangeIsRefused() {
         DnvM1YunlongEntity m1 = deployM1();
         host.run("tp 0 64 15");
         host.run("give superbwarfare:artillery_indicator");
         host.run("useentity " + m1.getId());
-        for (int distance : new int[] {100, 200}) {
-            host.run("summon minecraft:zombie 0 64 " + (20 + distance));
+        // Ahead the muzzle stays where it is; 100 blocks east it swings 5.3 blocks round with the turret.
+        for (String at : new String[] {"0 64 120", "0 64 220", "100 64 20"}) {
+            host.run("summon minecraft:zombie " + at);
+            host.run("charge " + m1.getId() + " 1000");
             Monster zombie = find(Monster.class);
             // The ground block under the zombie is the target; the turret slews (and reloads) before the order.
-            host.run("useon 0 63 " + (20 + distance));
+            host.run("useon " + at.replace(" 64 ", " 63 "));
             host.run("tick 200");
             host.run("fire");
             host.run("tick 60");
-            assertEquals(0.0F, zombie.getHealth(), distance + " blocks");
+            assertEquals(0.0F, zombie.getHealth(), at);
         }
         assertTrue(host.run("useon 0 63 420").contains("> message.doggiesnewvehicle.m1_indicator.unavailable"));
     }
