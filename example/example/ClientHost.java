@@ -420,8 +420,9 @@ public class ClientHost {
     }
 
     /**
-     * One frame: the camera and its events, the level stages with every entity that has a renderer
-     * drawn into a buffer that counts vertices, the first-person hand, then the HUD layers and the open screen.
+     * One frame: the camera and its events (printed: its entity, person and field of view), the level stages
+     * with every entity that has a renderer drawn into a buffer that counts vertices, the first-person hand,
+     * then the HUD layers and the open screen.
      */
     private int frame() {
         float partialTick = 1.0F;
@@ -433,6 +434,8 @@ public class ClientHost {
                 new ViewportEvent.ComputeCameraAngles(camera, partialTick, camera.getYRot(), camera.getXRot(), 0.0F));
         camera.setAnglesInternal(angles.getYaw(), angles.getPitch());
         double fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, partialTick, 70.0D)).getFOV();
+        out.append("camera #").append(camera.getEntity().getId()).append(' ').append(EntityType.getKey(camera.getEntity().getType()))
+                .append(minecraft.options.getCameraType().isFirstPerson() ? ": first" : ": third").append(" person, fov ").append(fov).append('\n');
         EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
         dispatcher.camera = camera;
         Matrix4f view = new Matrix4f().rotation(new Quaternionf(camera.rotation()).conjugate());

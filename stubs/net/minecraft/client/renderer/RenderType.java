@@ -35,6 +35,14 @@ public abstract class RenderType extends RenderStateShard {
                 256, false, false, CompositeState.builder().createCompositeState(false)));
     }
 
+    public static RenderType gui() {
+        return shared("gui", null);
+    }
+
+    public static RenderType guiTextured(ResourceLocation texture) {
+        return shared("gui_textured", texture);
+    }
+
     public static RenderType solid() {
         return shared("solid", null);
     }

@@ -133,6 +133,8 @@ class LibertadShipTest {
         host.run("useentity " + ship.getId());
         host.run("key key.libertad.watch_camera");
         assertEquals(CameraType.THIRD_PERSON_BACK, host.client.minecraft.options.getCameraType());
+        String watch = host.run("frame");
+        assertTrue(watch.contains("camera #" + host.player.getId() + " minecraft:player: third person, fov 70.0") && !watch.contains("!"), watch);
         host.run("player Bob");
         assertTrue(host.run("key key.doggiesnewvehicle.blizzard_mode").contains("> message.libertad.control.crew_on"));
         host.run("player Dev");

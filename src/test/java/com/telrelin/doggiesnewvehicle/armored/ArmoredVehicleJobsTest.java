@@ -159,10 +159,14 @@ class ArmoredVehicleJobsTest {
         ride(DnvBlizzardEntity.class, "doggievehicle:blizzard", 10);
         host.run("weapon 1");
         host.run("tick 410");
+        String hud = host.run("frame");
+        assertTrue(hud.matches("(?s).*\ngui: [1-9]\\d* vertices\n.*") && !hud.contains("!"), "the charged Blizzard's HUD draws: " + hud);
         assertTrue(host.run("fire").contains("<< doggiesnewvehicle:blizzard_tv/0"));
         host.run("tick 5");
         assertInstanceOf(DnvBlizzardMissile.class, Minecraft.getInstance().getCameraEntity());
         DnvBlizzardMissile missile = find(DnvBlizzardMissile.class);
+        String tv = host.run("frame");
+        assertTrue(tv.contains("camera #" + missile.getId() + " doggievehicle:blizzard_missile: first person, fov ") && !tv.contains("!"), tv);
         float yaw = missile.getYRot();
         host.run("mouse 200 0");
         host.run("tick 20");
