@@ -57,6 +57,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -341,6 +344,7 @@ public class ClientHost {
             return screen();
         }));
         d.register(Commands.literal("frame").executes(c -> frame()));
+        d.register(Commands.literal("tooltip").executes(c -> tooltip()));
         d.register(Commands.literal("mouse").then(Commands.argument("dx", DoubleArgumentType.doubleArg())
                 .then(Commands.argument("dy", DoubleArgumentType.doubleArg()).executes(this::mouse))));
     }
@@ -356,6 +360,18 @@ public class ClientHost {
         deliver();
         out.append("mouse at ").append(minecraft.mouseHandler.xpos()).append(' ').append(minecraft.mouseHandler.ypos())
                 .append(minecraft.mouseHandler.isMouseGrabbed() ? ", grabbed" : "").append('\n');
+        return 1;
+    }
+
+    // The held item's tooltip as the game builds it when the cursor rests on it: its name, then its lines, in the client's language.
+    private int tooltip() throws CommandSyntaxException {
+        ItemStack held = player.getMainHandItem();
+        if (held.isEmpty()) {
+            throw fail("No item is held");
+        }
+        List<Component> lines = held.getTooltipLines(Item.TooltipContext.EMPTY, player, TooltipFlag.NORMAL);
+        out.append("tooltip: ").append(shown(() -> Host.text(lines.get(0)))).append('\n');
+        lines.subList(1, lines.size()).forEach(line -> out.append("  ").append(shown(() -> Host.text(line))).append('\n'));
         return 1;
     }
 

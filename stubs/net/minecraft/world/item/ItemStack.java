@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's ItemStack: an item, a count and a map of data components, with save/parse through CompoundTag.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.UnaryOperator;
 
@@ -16,8 +18,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.event.EventHooks;
 
 public class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((ItemLike) null, 0);
@@ -140,6 +144,15 @@ public class ItemStack {
 
     public Component getHoverName() {
         return Component.translatable(getItem().getDescriptionId());
+    }
+
+    /** The tooltip as the game builds it: the name, the item's own lines, then what ItemTooltipEvent's listeners add. */
+    public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(getHoverName());
+        getItem().appendHoverText(this, context, lines, flag);
+        EventHooks.onItemTooltip(this, player, lines);
+        return lines;
     }
 
     // ---- save / load ----

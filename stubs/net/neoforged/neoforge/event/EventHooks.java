@@ -1,13 +1,17 @@
-// Stand-in for NeoForge's EventHooks: fires the game-bus events for explosions and mob griefing.
+// Stand-in for NeoForge's EventHooks: fires the game-bus events for explosions, mob griefing and item tooltips.
 package net.neoforged.neoforge.event;
 
 import java.util.List;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 public class EventHooks {
@@ -24,5 +28,10 @@ public class EventHooks {
     /** Whether the entity may change terrain: the mobGriefing game rule. */
     public static boolean canEntityGrief(Level level, Entity entity) {
         return level.getGameRules().getBoolean(GameRules.RULE_MOBGRIEFING);
+    }
+
+    /** Posts ItemTooltipEvent over the tooltip's lines, which listeners may add to. */
+    public static void onItemTooltip(ItemStack stack, Player player, List<Component> lines) {
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, player, lines));
     }
 }

@@ -25,6 +25,8 @@ class VehicleCrewAdapterTest {
         host.run("give doggiesnewvehicle:vehicle_crew_core");
         host.run("sneak on");
         assertTrue(host.run("useentity " + vehicle.getId()).contains("vehicle_crew_core.bound"));
+        String tooltip = host.run("tooltip");
+        assertTrue(tooltip.contains("vehicle: superbwarfare:plain_vehicle\n") && tooltip.contains("stations: 1 1\n"), tooltip);
         host.run("sneak off");
         host.run("load " + vehicle.getId() + " doggiesnewvehicle:vehicle_crew_core");
         host.run("dnv combat " + vehicle.getUUID() + " designate " + zombie.getUUID());
@@ -42,5 +44,8 @@ class VehicleCrewAdapterTest {
         Entity blizzard = host.level.getEntitiesOfClass(VehicleEntity.class, new AABB(0, 60, -4, 20, 70, 4)).get(0);
         String refused = host.run("useentity " + blizzard.getId());
         assertTrue(refused.contains("vehicle_crew_core.bind_failed [VEHICLE_NOT_ALLOWED]"), refused);
+        assertTrue(host.run("tooltip").contains("tooltip: Vehicle crew core\n  Vehicle crew core unconfigured\n"));
+        host.run("slot 1");
+        assertTrue(host.run("tooltip").contains("! No item is held"));
     }
 }

@@ -114,6 +114,7 @@ class SiloJobsTest {
         host.run("useon 0 63 0");
         host.run("give doggiesnewvehicle:nuclear_deployment_remote");
         assertTrue(host.run("useon 0 64 0").contains(NUCLEAR + "remote_bound"));
+        assertTrue(host.run("tooltip").contains("  Nuclear remote bound: minecraft:overworld 0 64 0\n"));
         host.run("tp 60 64 0");
         assertTrue(host.run("use").contains(NUCLEAR + "remote_range"));
         host.run("sneak on");
