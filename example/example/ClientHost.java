@@ -2,6 +2,7 @@
 package example;
 
 import com.atsuishio.superbwarfare.client.screens.TacticalMapScreen;
+import com.atsuishio.superbwarfare.item.gun.GunItem;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -42,10 +43,12 @@ import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
@@ -57,6 +60,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -69,6 +75,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
+import software.bernie.geckolib.renderer.GeoItemRenderer;
 
 public class ClientHost {
     private static final int FULL_BRIGHT = 0xF000F0;
@@ -93,6 +100,8 @@ public class ClientHost {
     /** The server menu whose copy the client shows, and that copy. */
     private AbstractContainerMenu serverMenu;
     private AbstractContainerMenu clientMenu;
+    /** The held items' custom renderers, each made the first time it draws. */
+    private final Map<Item, GeoItemRenderer<?>> itemRenderers = new HashMap<>();
 
     ClientHost(Host host) {
         this.host = host;
@@ -449,7 +458,11 @@ public class ClientHost {
         stage(RenderLevelStageEvent.Stage.AFTER_ENTITIES, view, projection, camera);
         stage(RenderLevelStageEvent.Stage.AFTER_PARTICLES, view, projection, camera);
         if (minecraft.options.getCameraType().isFirstPerson()) {
-            NeoForge.EVENT_BUS.post(new RenderHandEvent());
+            RenderHandEvent hand = NeoForge.EVENT_BUS.post(new RenderHandEvent());
+            ItemStack held = player.getMainHandItem();
+            if (!hand.isCanceled() && !held.isEmpty()) {
+                out.append("hand ").append(BuiltInRegistries.ITEM.getKey(held.getItem())).append(": ").append(renderHeld(held)).append('\n');
+            }
         }
         MultiBufferSource.BufferSource gui = MultiBufferSource.immediate(new ByteBufferBuilder(256));
         GuiGraphics graphics = new GuiGraphics(minecraft, gui);
@@ -475,6 +488,25 @@ public class ClientHost {
             EntityRenderer<Entity> renderer = (EntityRenderer<Entity>) dispatcher.getRenderer(entity);
             pose.translate(entity.getX() - camera.getPosition().x, entity.getY() - camera.getPosition().y, entity.getZ() - camera.getPosition().z);
             renderer.render(entity, Mth.lerp(partialTick, entity.yRotO, entity.getYRot()), partialTick, pose, buffers, FULL_BRIGHT);
+            buffers.endBatch();
+            return buffers.vertices() + " vertices";
+        } catch (RuntimeException | LinkageError e) {
+            return failure(e);
+        }
+    }
+
+    /**
+     * The main-hand item drawn in first person into a buffer that counts vertices: a SuperbWarfare gun through
+     * its GeckoLib item renderer (getRenderer(), made once, as its client item extensions keep it); another
+     * item's model draws nothing here.
+     */
+    private String renderHeld(ItemStack stack) {
+        MultiBufferSource.BufferSource buffers = MultiBufferSource.immediate(new ByteBufferBuilder(256));
+        try {
+            if (stack.getItem() instanceof GunItem gun && gun.getRenderer() != null) {
+                itemRenderers.computeIfAbsent(gun, item -> gun.getRenderer().get()).renderByItem(stack,
+                        ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, new PoseStack(), buffers, FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
+            }
             buffers.endBatch();
             return buffers.vertices() + " vertices";
         } catch (RuntimeException | LinkageError e) {

@@ -5,9 +5,11 @@ import com.atsuishio.superbwarfare.data.gun.GunData;
 import com.atsuishio.superbwarfare.data.gun.ShootParameters;
 import com.atsuishio.superbwarfare.data.gun.value.AttachmentType;
 import com.google.gson.JsonObject;
+import java.util.function.Supplier;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import software.bernie.geckolib.animatable.GeoItem;
+import software.bernie.geckolib.renderer.GeoItemRenderer;
 
 public class GunItem extends Item implements GeoItem {
     public GunItem(Item.Properties properties) {
@@ -24,6 +26,11 @@ public class GunItem extends Item implements GeoItem {
         data.ammo.set(data.compute().getMagazine());
         for (AttachmentType type : AttachmentType.values()) data.attachment.set(type, 0);
         data.nbtVersion.invalidateStructural();
+    }
+
+    /** The GeckoLib item renderer the client draws the gun with; a plain gun here has none. */
+    public Supplier<? extends GeoItemRenderer<? extends Item>> getRenderer() {
+        return null;
     }
 
     public boolean isInitialized(GunData data) {
