@@ -20,8 +20,14 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.tree.CommandNode;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -37,6 +43,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -47,6 +55,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -73,6 +82,8 @@ public class HostCommands {
                 .then(Commands.argument("item", ID).executes(c -> give(c, 1))
                         .then(Commands.argument("count", IntegerArgumentType.integer(1, 6400))
                                 .executes(c -> give(c, IntegerArgumentType.getInteger(c, "count"))))));
+        d.register(Commands.literal("loot").requires(s -> s.hasPermission(2))
+                .then(Commands.argument("table", ID).executes(HostCommands::loot)));
         d.register(Commands.literal("tp").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("pos", Vec3Argument.vec3()).executes(c -> teleport(c, Vec3Argument.getVec3(c, "pos")))));
         d.register(Commands.literal("tick").requires(s -> s.hasPermission(3))
@@ -207,6 +218,32 @@ public class HostCommands {
         items.set(slot, new ItemStack(BuiltInRegistries.ITEM.get(id), count));
         player.getInventory().selected = slot;
         return reply(c, "Gave " + count + " [" + id + "] to " + player.getScoreboardName() + " (slot " + slot + ", held)");
+    }
+
+    // As the game's `/loot give`: the table, data/<namespace>/loot_table/<path>.json, rolls for the player with the
+    // global loot modifiers; its items top up the inventory's stacks, then fill free slots, and what is left drops.
+    private static int loot(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        ResourceLocation id = c.getArgument("table", ResourceLocation.class);
+        Optional<Resource> data = new ReloadableResourceManager("data").getResource(
+                ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "loot_table/" + id.getPath() + ".json"));
+        if (data.isEmpty()) {
+            throw fail("Unknown loot table " + id);
+        }
+        JsonObject json;
+        try (Reader reader = data.get().openAsReader()) {
+            json = JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException error) {
+            throw new UncheckedIOException(error);
+        }
+        ServerPlayer player = player(c);
+        List<String> given = new ArrayList<>();
+        for (ItemStack stack : new LootTable(id, json).getRandomItems(player.serverLevel().getRandom())) {
+            given.add(stack.toString());
+            if (!player.getInventory().add(stack)) {
+                player.spawnAtLocation(stack);
+            }
+        }
+        return reply(c, "Gave " + String.join(", ", given) + " from " + id + " to " + player.getScoreboardName());
     }
 
     private static int teleport(CommandContext<CommandSourceStack> c, Vec3 pos) throws CommandSyntaxException {

@@ -94,12 +94,19 @@ public class Inventory implements Container {
         }
     }
 
-    /** Puts the stack into the first empty main slot; false when the inventory is full. */
+    /** Tops up main slots holding the same item, then puts the rest into the first empty one; false when some is left. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) {
             return false;
         }
-        for (int i = 0; i < items.size(); i++) {
+        for (ItemStack held : items) {
+            if (ItemStack.isSameItemSameComponents(held, stack)) {
+                int moved = Math.min(stack.getCount(), held.getMaxStackSize() - held.getCount());
+                held.grow(moved);
+                stack.shrink(moved);
+            }
+        }
+        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
             if (items.get(i).isEmpty()) {
                 items.set(i, stack.copy());
                 stack.setCount(0);
@@ -107,7 +114,7 @@ public class Inventory implements Container {
                 return true;
             }
         }
-        return false;
+        return stack.isEmpty();
     }
 
     @Override
