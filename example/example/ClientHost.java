@@ -390,6 +390,7 @@ public class ClientHost {
                 NeoForge.EVENT_BUS.post(new InputEvent.Key(mapping.getKey().getValue(), 1));
                 if (minecraft.screen != null) {
                     minecraft.screen.keyPressed(mapping.getKey().getValue(), 0, 0);
+                    NeoForge.EVENT_BUS.post(new InputEvent.Key(mapping.getKey().getValue(), 0));
                     return 1;
                 }
                 // Only a mapping whose conflict context is active takes the press, as the game's key handling does.
