@@ -45,6 +45,7 @@ public final class CubeClientLift {
         if (client.isPaused()) {
             return;
         }
+        carriers.removeIf(ship -> ship.level() != client.level || ship.isRemoved());
         for (CubeVehicle ship : carriers) {
             if (ship.level() == client.level && !ship.isRemoved()) {
                 ship.placeClientLiftRider();
