@@ -25,11 +25,7 @@ public final class DnvVehicleCrewProfile {
                                            final AdapterTemplate template) {
         Objects.requireNonNull(template, "template");
         final List<StationDraft> stations = template.stations().stream()
-                .map(station -> new StationDraft(
-                        station.id(),
-                        station.aiCapable()
-                                ? DnvControlAuthority.WeaponMode.AUTO_ENGAGE
-                                : DnvControlAuthority.WeaponMode.MANUAL_ONLY))
+                .map(station -> new StationDraft(station.id(), defaultMode(station)))
                 .toList();
         return new Draft(CURRENT_SCHEMA_VERSION,
                 Objects.requireNonNull(coreId, "coreId"),
@@ -37,7 +33,9 @@ public final class DnvVehicleCrewProfile {
                 template.id(),
                 template.revision(),
                 template.vehicleTypeId(),
-                FlightMode.PLAYER_PREFERRED,
+                template.allowedFlightModes().contains(FlightMode.PLAYER_PREFERRED)
+                        ? FlightMode.PLAYER_PREFERRED
+                        : template.allowedFlightModes().iterator().next(),
                 stations);
     }
 
@@ -150,6 +148,21 @@ public final class DnvVehicleCrewProfile {
         return mode == DnvControlAuthority.WeaponMode.AUTO_ENGAGE
                 || mode == DnvControlAuthority.WeaponMode.TRACK_ONLY
                 || mode == DnvControlAuthority.WeaponMode.MANUAL_PREFERRED;
+    }
+
+    private static DnvControlAuthority.WeaponMode defaultMode(final StationTemplate station) {
+        final DnvControlAuthority.WeaponMode preferred = station.aiCapable()
+                ? DnvControlAuthority.WeaponMode.AUTO_ENGAGE
+                : DnvControlAuthority.WeaponMode.MANUAL_ONLY;
+        if (station.allowedModes().contains(preferred)) {
+            return preferred;
+        }
+        for (final DnvControlAuthority.WeaponMode mode : DnvControlAuthority.WeaponMode.values()) {
+            if (station.allowedModes().contains(mode) && (station.aiCapable() || !isAiMode(mode))) {
+                return mode;
+            }
+        }
+        return preferred;
     }
 
     private static Issue issue(final String field, final IssueCode code) {
