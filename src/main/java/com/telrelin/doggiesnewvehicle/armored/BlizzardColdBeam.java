@@ -14,7 +14,7 @@ import net.minecraft.world.phys.Vec3;
 /** Blizzard cold weapons: mode-1 cold bolt pulse and held mode-2 cold beam with its own charge/cooldown state. */
 final class BlizzardColdBeam {
     static final int IDLE = 0, CHARGING = 1, COOLING = 2, DECAYING = 3;
-    private final DnvBlizzardEntity tank; private int phase; private Entity operator;
+    private final DnvBlizzardEntity tank; private int phase; private Entity operator; private int savedCooldown = -1;
 
     BlizzardColdBeam(DnvBlizzardEntity tank) { this.tank = tank; if (!tank.level().isClientSide) tank.setChargeProgress(1f); }
     /**
@@ -26,15 +26,16 @@ final class BlizzardColdBeam {
     int reloadTicks() { return phase==COOLING?40:10; }
     int cadencePhase() { return 0; }
     /**
-     * Inverse of the non-cooling cooldown: a saved 4, clamped to 0..10, becomes progress 0.6.
+     * Inverse of cooldown(): outside cooling a saved 4, clamped to 0..10, becomes progress 0.6;
+     * a saved cooling phase then counts the value as the remaining drain in fortieths.
      */
-    void restoreCooldown(int value) { tank.setChargeProgress(1f-Math.max(0,Math.min(10,value))/10f); }
+    void restoreCooldown(int value) { savedCooldown=Math.max(0,Math.min(40,value)); tank.setChargeProgress(1f-Math.min(10,savedCooldown)/10f); }
     void restoreReloadTicks(int ignored) {} void restoreCadencePhase(int ignored) {}
     /**
      * Only a cooling phase with charge left survives; everything else becomes IDLE, and mode 2
      * then starts empty.
      */
-    void restorePhase(int saved) { operator=null; phase=saved==COOLING&&progress()>0f?COOLING:IDLE; if(phase!=COOLING&&tank.mode2())tank.setChargeProgress(0f); }
+    void restorePhase(int saved) { operator=null; if(saved==COOLING&&savedCooldown>=0)tank.setChargeProgress(savedCooldown/40f); savedCooldown=-1; phase=saved==COOLING&&progress()>0f?COOLING:IDLE; if(phase!=COOLING&&tank.mode2())tank.setChargeProgress(0f); }
     void modeChanged() { operator = null; if (phase != COOLING) { phase = IDLE; tank.setChargeProgress(0f); } stop(); }
     void release() { if (phase == CHARGING) phase = DECAYING; if (phase != DECAYING) operator = null; stop(); }
     private float progress() { float value = tank.getChargeProgress(); return Float.isFinite(value) ? Math.max(0,Math.min(1,value)) : 0f; }
