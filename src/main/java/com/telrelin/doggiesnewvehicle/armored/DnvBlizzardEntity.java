@@ -143,6 +143,7 @@ public final class DnvBlizzardEntity extends VehicleEntity implements
      * HATCH value from the previous tick, the start point for interpolation in hatchOpening.
      */
     private int previousHatch;
+    private int clientHatch;
     private float pitchRate;
     private float rollRate;
     /**
@@ -384,7 +385,7 @@ public final class DnvBlizzardEntity extends VehicleEntity implements
         }
         BlizzardPresentation.Pose previousPose = presentation.sample(1);
         presentation.accept(entityData.get(PRESENTATION)); presentation.acceptLaser(entityData.get(LASER));
-        previousHatch = entityData.get(HATCH);
+        previousHatch = clientHatch; clientHatch = entityData.get(HATCH);
         BlizzardPresentation.Pose pose = presentation.advance(); if (pose != null) {
             float previousYaw = this.getTurretYRot(), previousPitch = this.getTurretXRot();
             this.setPos(pose.position());
