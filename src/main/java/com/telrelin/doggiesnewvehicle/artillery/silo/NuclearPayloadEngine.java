@@ -92,12 +92,14 @@ public final class NuclearPayloadEngine {
                 // Re-read from the store so that the progress passed on has started set.
                 NuclearSiloStore.Impact current = store.pendingImpact(pending.id());
                 if (world.mayModify(current)) {
-                    // The new impact gets one batch right away, with the full budgets and the
-                    // clock check skipped, so it does work even on a slow tick. The counts are
-                    // assigned rather than added because nothing has been charged yet.
+                    // A new composite or wave impact gets one batch right away, with the full
+                    // budgets and the clock check skipped, so it does work even on a slow tick. The
+                    // counts are assigned rather than added because nothing has been charged yet.
                     Work work = current.progress().composite()
                             ? composite(store, world, current, rules.visitsPerTick(), rules.blocksPerTick(), nanos, start, sliceNanos, true)
-                            : wave(store, world, current, rules.visitsPerTick(), rules.blocksPerTick(), nanos, start, sliceNanos, true);
+                            : current.progress().wave()
+                            ? wave(store, world, current, rules.visitsPerTick(), rules.blocksPerTick(), nanos, start, sliceNanos, true)
+                            : new Work(0, 0, 0);
                     visits = work.visits();
                     candidates = work.candidates();
                 } else {
