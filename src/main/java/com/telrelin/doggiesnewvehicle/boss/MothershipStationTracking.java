@@ -122,9 +122,10 @@ public final class MothershipStationTracking {
         List<T> result = new ArrayList<>(STATIONS.length);
         for (int station = 0; station < STATIONS.length; station++) {
             // Stations that neither hold a valid target nor may try yet are cleared, including
-            // their range and stall state.
+            // their range and stall state; a target given up after blocked shots stays stored so
+            // the next acquisition can exclude it.
             if (!valid[station] && !acquiring[station]) {
-                targets[station] = null;
+                if (blockedAttempts[station] < 3) targets[station] = null;
                 outOfRangeSince[station] = 0L;
                 stalledTicks[station] = 0;
                 result.add(null);
