@@ -167,7 +167,7 @@ public final class MothershipFxMesh {
         for(int i=0;i<2;i++){
             // Pass 0 offsets horizontally. Pass 1 offsets along direction × (px,0,pz) normalised
             // by length, so both quads have half-width "width".
-            double ox=i==0?px*width:-dy*pz/length*width,oy=i==0?0:(dz*px-dx*pz)/length*width,oz=i==0?pz*width:dy*px/length*width;
+            double ox=i==0?px*width:dy*pz/length*width,oy=i==0?0:(dz*px-dx*pz)/length*width,oz=i==0?pz*width:-dy*px/length*width;
             sink.vertex(ax-ox,ay-oy,az-oz,r,g,b,a);sink.vertex(ax+ox,ay+oy,az+oz,r,g,b,a);
             // The far end narrows to 70% and fades to 65% alpha, so chained segments taper
             // slightly at each joint.
