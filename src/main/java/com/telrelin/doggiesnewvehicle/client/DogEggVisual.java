@@ -59,7 +59,7 @@ final class DogEggVisual {
             var item = pose.last();
             // Mesh y and z are swapped and depth is negated so the plume points down along -Y.
             exhaust.addVertex(item.pose(), (float) x, (float) (-z * orientedScale), (float) y)
-                    .setColor(255F, 210F, 35F, a).setUv(0F, 0F)
+                    .setColor(1F, 210F / 255F, 35F / 255F, a).setUv(0F, 0F)
                     .setOverlay(OverlayTexture.NO_OVERLAY).setLight(15_728_880)
                     .setNormal(item, 0F, -1F, 0F);
         }, thrust, radius, ticks, 2);
