@@ -173,7 +173,7 @@ public record Dsx1Optics(float x, float y, float rearZ, float frontZ,
         // depth at which the lens spans those fractions vertically and horizontally. The z extents
         // and lens depth are added, with 0.025 as the floor.
         float distance = Math.max(.025F,
-                depthMargin + Math.max(radiusY / .72F, radiusX / .76F) + span.z);
+                depthMargin + Math.max(radiusY / .72F, radiusX / .76F) - span.z);
 
         // At blend 0 the target is the centre and the rotation is the identity, so the matrix is
         // the identity. At blend 1 the rear centre lands on the ray at that distance, fully
