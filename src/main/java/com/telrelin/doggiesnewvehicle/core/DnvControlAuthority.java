@@ -286,7 +286,7 @@ public final class DnvControlAuthority {
         boolean changed = flightLease != null;
         flightLease = null;
         for (WeaponStation station : stations.values()) {
-            changed |= station.lease != null || station.physicalOccupant != null;
+            changed |= station.lease != null || station.physicalOccupant != null || station.aiResumeAtTick != 0L;
             station.lease = null;
             station.physicalOccupant = null;
             // Resets the resume tick so AI may act immediately on every station.
