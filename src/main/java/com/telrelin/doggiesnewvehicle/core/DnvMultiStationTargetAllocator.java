@@ -92,7 +92,7 @@ public final class DnvMultiStationTargetAllocator {
       UUID retained = assigned.get(station.stationId());
       // Only stations whose assignment started from a retained target may redistribute; freshly
       // acquired stations keep their pick.
-      if (retained == null || station.retainedTargetId() == null || !station.mayRedistribute()) {
+      if (retained == null || !retained.equals(station.retainedTargetId()) || !station.mayRedistribute()) {
         continue;
       }
       int currentCount = occupancy.getOrDefault(retained, 0);
