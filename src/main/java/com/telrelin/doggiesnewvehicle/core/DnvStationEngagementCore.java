@@ -285,7 +285,8 @@ public final class DnvStationEngagementCore {
                         && request.designatedTargetId().filter(memory.targetId()::equals).isEmpty())
                     || request.designatedTargetId().isPresent() && station.policy().targetingMode()
                         != TargetingMode.INDEPENDENT
-                        && !request.designatedTargetId().orElseThrow().equals(memory.targetId())) {
+                        && !request.designatedTargetId().orElseThrow().equals(memory.targetId())
+                        && designationOverridesMemory(request, station, candidates)) {
                 return;
             }
             TargetSnapshot target = candidates.get(memory.targetId());
@@ -297,6 +298,15 @@ public final class DnvStationEngagementCore {
             }
         });
         return retained;
+    }
+
+    private boolean designationOverridesMemory(
+            Request request,
+            StationSnapshot station,
+            Map<UUID, TargetSnapshot> candidates) {
+        TargetSnapshot designated = candidates.get(request.designatedTargetId().orElseThrow());
+        return designated != null && (designated.kind().pvpProtected()
+                || !evaluateTargets(request, station, List.of(designated)).isEmpty());
     }
 
     /**
