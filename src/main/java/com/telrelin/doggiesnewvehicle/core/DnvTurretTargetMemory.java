@@ -38,7 +38,7 @@ public final class DnvTurretTargetMemory {
         configurationRevision = input.configurationRevision();
         lastGameTime = input.gameTime();
         if (!input.coreActive()) {
-            return clear(DecisionReason.CORE_INACTIVE, InvalidationReason.CORE_INACTIVE);
+            return clear(DecisionReason.CORE_INACTIVE, InvalidationReason.CORE_INACTIVE, priorInvalidation);
         }
         Optional<Candidate> command = input.command().filter(value -> value.validAt(input.gameTime()));
         if (command.isPresent()) {
@@ -47,13 +47,15 @@ public final class DnvTurretTargetMemory {
         // Under ACTIVE, HOLD or DISABLE with no valid command candidate, the turret never falls
         // back to an autonomous target.
         if (input.commandMode() == CommandMode.ACTIVE) {
-            return clear(DecisionReason.COMMAND_TARGET_INVALID, InvalidationReason.TARGET_UNAVAILABLE);
+            return clear(DecisionReason.COMMAND_TARGET_INVALID, InvalidationReason.TARGET_UNAVAILABLE,
+                    priorInvalidation);
         }
         if (input.commandMode() == CommandMode.DISABLE) {
-            return clear(DecisionReason.COMMAND_DISABLED, InvalidationReason.COMMAND_ENDED);
+            return clear(DecisionReason.COMMAND_DISABLED, InvalidationReason.COMMAND_ENDED, priorInvalidation);
         }
         if (input.commandMode() == CommandMode.HOLD) {
-            return clear(DecisionReason.COMMAND_HOLD_NO_VALID_TARGET, InvalidationReason.TARGET_UNAVAILABLE);
+            return clear(DecisionReason.COMMAND_HOLD_NO_VALID_TARGET, InvalidationReason.TARGET_UNAVAILABLE,
+                    priorInvalidation);
         }
         // Moving from a command target to autonomous control reports why the command ended:
         // TTL_EXPIRED once the game time has passed the expiry (expiry 50, time 51), otherwise
