@@ -645,7 +645,7 @@ public final class ChangfengCannonEntity extends AutoAimableEntity implements Dn
         if (DnvTargetExclusions.isUnavailableCombatTarget(target)
                 || target == this
                 || target instanceof TargetEntity
-                || target.isInWater()
+                || VehicleVecUtils.getSubmergedHeight(target) > target.getBbHeight()
                 || SeekTool.IS_INVULNERABLE.test(target)
                 || !SeekTool.NOT_IN_SMOKE.test(target)) {
             return false;
