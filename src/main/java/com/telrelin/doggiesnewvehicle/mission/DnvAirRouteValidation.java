@@ -155,9 +155,10 @@ public final class DnvAirRouteValidation {
 
         /**
          * Finds the first segment whose status matches the overall status. It returns -1 when the
-         * route is EXECUTABLE only if no segment is EXECUTABLE.
+         * route is EXECUTABLE or when no segment matches.
          */
         public int firstProblemSegmentIndex() {
+            if (status == Status.EXECUTABLE) return -1;
             return segments.stream()
                     .filter(segment -> segment.status() == status)
                     .mapToInt(SegmentResult::segmentIndex)
