@@ -217,7 +217,7 @@ public final class DnvRouteFollower {
                     pointIndex, point, 0.0, 0.0, 0.0, true, shouldRequest);
         }
         return new Intent(State.SLOW, Reason.LOCAL_OBSTACLE,
-                pointIndex, point, blockedTicks >= SLOW_AFTER_TICKS ? 0.15 : 0.3,
+                pointIndex, point, blockedTicks > SLOW_AFTER_TICKS ? 0.15 : 0.3,
                 0.0, 0.0, false, false);
     }
 
