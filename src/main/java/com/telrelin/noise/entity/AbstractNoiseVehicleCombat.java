@@ -302,7 +302,7 @@ abstract class AbstractNoiseVehicleCombat extends AbstractNoiseVehicleWeapons im
      */
     @Override
     public PushReaction getPistonPushReaction() {
-        return PushReaction.BLOCK;
+        return PushReaction.IGNORE;
     }
 
     @Override
