@@ -211,7 +211,7 @@ abstract class AbstractSilentHeavenVehicleWeapons extends AbstractSilentHeavenVe
         Vec3 barrelOrigin = new Vec3(barrelMuzzleX, 3.574424D, 2.219845D);
         // Pitch the barrel about its mount pivot, then yaw with the core.
         Vec3 localMuzzle = pitchPivot.add(
-                barrelOrigin.subtract(pitchPivot).xRot(-getMainGunPitch() * Mth.DEG_TO_RAD));
+                barrelOrigin.subtract(pitchPivot).xRot(getMainGunPitch() * Mth.DEG_TO_RAD));
         return position().add(localMuzzle.yRot(-getCoreYaw() * Mth.DEG_TO_RAD));
     }
 
