@@ -427,7 +427,7 @@ public final class StormTurretEntity extends AutoAimableEntity
     private boolean isTargetStillValid(Entity target, Vec3 muzzle, SeekInfo seek) {
         if (DnvTargetExclusions.isUnavailableCombatTarget(target)
                 || target == this || target instanceof TargetEntity
-                || target instanceof Projectile || target.isInWater()
+                || target instanceof Projectile || VehicleVecUtils.getSubmergedHeight(target) > target.getBbHeight()
                 || SeekTool.IS_INVULNERABLE.test(target)
                 || !SeekTool.NOT_IN_SMOKE.test(target)) return false;
         if (target instanceof LivingEntity living && living.getHealth() <= 0) return false;
