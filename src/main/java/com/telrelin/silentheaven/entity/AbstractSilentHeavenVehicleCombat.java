@@ -762,7 +762,7 @@ abstract class AbstractSilentHeavenVehicleCombat extends AbstractSilentHeavenVeh
 
 	@Override
 	public PushReaction getPistonPushReaction() {
-		return PushReaction.BLOCK;
+		return PushReaction.IGNORE;
 	}
 
 	@Override
