@@ -238,7 +238,7 @@ abstract class AbstractNoiseVehicleWeapons extends AbstractNoiseVehicleNavigatio
         Vec3 localBarrel = new Vec3(muzzleX, 3.574424D, 2.219845D);
         // The barrel tip is pitched about the gimbal ring first and then turned with the core yaw.
         // Doing these in the other order would put the muzzle in the wrong place.
-        Vec3 core = ring.add(localBarrel.subtract(ring).xRot(-this.getMainGunPitch() * Mth.DEG_TO_RAD));
+        Vec3 core = ring.add(localBarrel.subtract(ring).xRot(this.getMainGunPitch() * Mth.DEG_TO_RAD));
         return this.position().add(core.yRot(-this.getCoreYaw() * Mth.DEG_TO_RAD));
     }
 
@@ -701,8 +701,8 @@ abstract class AbstractNoiseVehicleWeapons extends AbstractNoiseVehicleNavigatio
                                         boolean mountedOnCoreLead) {
         Vec3 pitchPivotWorld = stationPitchPivotToWorld(yawPivotLocal, pitchPivotLocal, stationYaw,
                 mountedOnCoreLead);
-        // The socket offset is pitched about local X before the yaw turn. Pitch is positive here
-        // but negative in mainGunMuzzle, so each sign follows its own model.
+        // The socket offset is pitched about local X before the yaw turn, with pitch positive up
+        // as in mainGunMuzzle.
         Vec3 socketOffset = socketLocal.subtract(pitchPivotLocal)
                 .xRot(stationPitch * Mth.DEG_TO_RAD)
                 .yRot(-stationYaw * Mth.DEG_TO_RAD);
