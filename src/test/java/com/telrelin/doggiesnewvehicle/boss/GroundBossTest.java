@@ -3,6 +3,7 @@ package com.telrelin.doggiesnewvehicle.boss;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import com.telrelin.noise.entity.NoiseVehicleEntity;
@@ -12,6 +13,9 @@ import example.Host;
 
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -103,5 +107,23 @@ class GroundBossTest {
         assertTrue(targeting(vehicle));
         run("tick 200");
         assertTrue(host.player.isDeadOrDying() || host.player.isRemoved());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"noise", "silent_heaven"})
+    void mainGunShotLeavesTheRaisedBarrelAtATankOnAPillar(String boss) {
+        VehicleEntity vehicle = deploy(boss);
+        run("fill 18 64 38 22 79 42 minecraft:stone");
+        run("summon doggievehicle:apocalypse 20.5 80 40.5");
+        Pattern shot = Pattern.compile("\\+ #\\d+ (superbwarfare:cannon_shell|doggievehicle:noise_laser_bolt) \\S+ at \\(\\S+, (\\S+),");
+        for (int tick = 0; tick < 400; tick++) {
+            Matcher matcher = shot.matcher(run("tick 1"));
+            if (matcher.find()) {
+                // The barrels pitch about mounts 3.57 above the hull, so raised barrels fire from higher up.
+                assertTrue(Double.parseDouble(matcher.group(2)) > vehicle.getY() + 3.57, matcher.group());
+                return;
+            }
+        }
+        fail("no main-gun shot");
     }
 }
