@@ -2029,7 +2029,7 @@ class CubeVehicle extends VehicleEntity {
         CompoundTag box = CubeHangar.crateData(hangar().box(bay));
         Vec3 parked = CubeDeckStow.planePosition(hover, runway(), 156);
         if (box == null || !clear(CubeGeometry.aircraftEnvelope(parked), null)) return false;
-        CubeVehicle plane = (CubeVehicle) CubePrototype.AIRCRAFT.get().create(world);
+        CubeVehicle plane = CubePrototype.AIRCRAFT.get().create(world);
         if (plane == null) return false;
         plane.setAttached(true);
         plane.setHome(getUUID());

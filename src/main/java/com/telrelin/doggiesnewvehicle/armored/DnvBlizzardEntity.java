@@ -41,7 +41,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
@@ -312,7 +311,7 @@ public final class DnvBlizzardEntity extends VehicleEntity implements
      */
     boolean emitColdBolt() {
         if (!(this.level() instanceof ServerLevel server)) return false;
-        DnvBlizzardColdBolt bolt = (DnvBlizzardColdBolt) BlizzardContent.BOLT.get().create(server);
+        DnvBlizzardColdBolt bolt = BlizzardContent.BOLT.get().create(server);
         if (bolt == null) return false; bolt.setOwner(this.getFirstPassenger());
         bolt.setPos(this.getShootPos("ColdBeam", 1)); bolt.setDeltaMovement(this.getShootVec("ColdBeam", 1).scale(8.0));
         if (!server.addFreshEntity(bolt)) return false;
@@ -403,8 +402,8 @@ public final class DnvBlizzardEntity extends VehicleEntity implements
         BlizzardPresentation.Pulse sound = presentation.pollSound(); if (sound != null) {
             Vec3 muzzle = sound.origin();
             this.level().playLocalSound(muzzle.x, muzzle.y, muzzle.z,
-                    sound.velocity().lengthSqr()==0 ? (SoundEvent) DnvArtillerySounds.BLIZZARD_LASER.get()
-                            : (SoundEvent) DnvArtillerySounds.BLIZZARD_FIRE.get(), SoundSource.BLOCKS,
+                    sound.velocity().lengthSqr()==0 ? DnvArtillerySounds.BLIZZARD_LASER.get()
+                            : DnvArtillerySounds.BLIZZARD_FIRE.get(), SoundSource.BLOCKS,
                     sound.velocity().lengthSqr()==0 ? 2 : .8F, 1, false);
         }
         // Zeroing velocity stops the client from drifting between snapshots.

@@ -166,7 +166,7 @@ public final class MothershipWeapons {
         // The bolt is only a visual sized to the muzzle-to-target distance and lasting 3 ticks; if
         // it cannot be created the shot still counts as fired because the damage was already
         // applied.
-        NoiseLaserBoltEntity light = (NoiseLaserBoltEntity) com.telrelin.noise.init.ModEntities.LASER_BOLT.get()
+        NoiseLaserBoltEntity light = com.telrelin.noise.init.ModEntities.LASER_BOLT.get()
                 .create(level);
         if (light != null) {
             light.setPos(muzzle.x, muzzle.y, muzzle.z);

@@ -52,7 +52,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -713,7 +712,7 @@ final class ShipFireControl {
     */
    private SbwGunPort port(ServerLevel level, ServerPlayer player, int i, int seat, Map<String, Vec3> approvedShots) {
       SalvoControl.Control controller = crew.controller(seat);
-      return new SbwGunPort((EntityType<LibertadEntity>) Libertad.SHIP.get(), ship, player, seat, () ->
+      return new SbwGunPort(Libertad.SHIP.get(), ship, player, seat, () ->
          CrewControl.controls(crew.multicrew(), seat, i, model.mounts.get(i).yawCenter().x()) && crew.current(seat, controller) ? controller : null,
          new SbwGunPort.WorldAdmission() {
             // Belongs to this port instance, so a twin main salvo through one port plays the

@@ -29,14 +29,13 @@ public final class ModItems {
                     }));
 
     /**
-     * Wires the controller to hold-position state and teleport commands; the setter casts its
-     * value to Boolean, so any other type fails at runtime.
+     * Wires the controller to hold-position state and teleport commands.
      */
     public static final DeferredHolder<Item, DnvBehaviorControllerItem<NoiseVehicleEntity>> NOISE_BEHAVIOR_CONTROLLER =
             ITEMS.register("noise_behavior_controller",
                     () -> new DnvBehaviorControllerItem<>(new Item.Properties().stacksTo(1), NoiseVehicleEntity.class,
                             "Noise", "noise", vehicle -> vehicle.isHoldingPosition(),
-                            (vehicle, value) -> vehicle.setHoldingPosition((Boolean) value),
+                            (vehicle, value) -> vehicle.setHoldingPosition(value),
                             NoiseVehicleEntity::getTeleportCooldownTicks,
                             (vehicle, level, target) -> vehicle.commandTeleportTo(level, target)));
 

@@ -159,7 +159,7 @@ abstract class AbstractSilentHeavenVehicleCombat extends AbstractSilentHeavenVeh
 	@Override
 	protected void tickHaloWeapon(@Nullable Entity target) {
 		// When reload reaches zero, the magazine refills to 3 and the sticky target is dropped.
-		int reload = (Integer) entityData.get(HALO_RELOAD);
+		int reload = entityData.get(HALO_RELOAD);
 
 		if (reload > 0) {
 			reload--;
@@ -176,7 +176,7 @@ abstract class AbstractSilentHeavenVehicleCombat extends AbstractSilentHeavenVeh
 
 		// Uses the local reload value, so the tick in which the reload finishes does not also
 		// fire.
-		if (reload > 0 || haloShotCooldown > 0 || (Integer) entityData.get(HALO_AMMO) <= 0) {
+		if (reload > 0 || haloShotCooldown > 0 || entityData.get(HALO_AMMO) <= 0) {
 			return;
 		}
 
@@ -192,7 +192,7 @@ abstract class AbstractSilentHeavenVehicleCombat extends AbstractSilentHeavenVeh
 
 		fireHaloShot(haloTarget);
 
-		int remaining = (Integer) entityData.get(HALO_AMMO) - 1;
+		int remaining = entityData.get(HALO_AMMO) - 1;
 		entityData.set(HALO_AMMO, remaining);
 		haloShotCooldown = 20;
 

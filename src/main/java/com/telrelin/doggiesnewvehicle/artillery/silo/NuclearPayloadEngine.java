@@ -123,7 +123,7 @@ public final class NuclearPayloadEngine {
 
         // Rotates which job goes first, using the world tick. With 3 active impacts on tick 7, the
         // jobs run in the order 1, 2, 0. floorMod keeps the index non-negative for negative ticks.
-        int firstJob = (int) Math.floorMod(worldTick, active.size());
+        int firstJob = Math.floorMod(worldTick, active.size());
         for (int jobOffset = 0; jobOffset < active.size()
                 && visits < rules.visitsPerTick()
                 && candidates < rules.blocksPerTick(); jobOffset++) {

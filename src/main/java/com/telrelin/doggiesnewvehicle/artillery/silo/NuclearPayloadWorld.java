@@ -24,7 +24,6 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -111,7 +110,7 @@ public final class NuclearPayloadWorld implements NuclearPayloadEngine.World {
         Vec3 point = center(impact);
         DnvProjectileBlastEffects.spawnExplosionParticles(actor(impact), ParticleTool.ParticleType.EPIC, level, point);
         NuclearMushroomCloud.spawn(level, point);
-        level.playSound(null, point.x, point.y, point.z, (SoundEvent) DnvArtillerySounds.NUCLEAR_EXPLOSION.get(), SoundSource.BLOCKS, 1F, 1F);
+        level.playSound(null, point.x, point.y, point.z, DnvArtillerySounds.NUCLEAR_EXPLOSION.get(), SoundSource.BLOCKS, 1F, 1F);
     }
 
     @Override

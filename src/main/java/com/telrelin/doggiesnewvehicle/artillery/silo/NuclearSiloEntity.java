@@ -768,7 +768,7 @@ public final class NuclearSiloEntity extends AutoAimableEntity
                     ? state.launch() : UUID.randomUUID();
             // A committed operation is never respawned as a rack.
             if (NuclearSiloStore.get(server).committed(rackId)) return;
-            missile = (NuclearMissileEntity) (dogEgg()
+            missile = (dogEgg()
                     ? DnvArtilleryEntities.DOGEGG_MISSILE.get()
                     : DnvArtilleryEntities.NUCLEAR_MISSILE.get())
                     .create(server);

@@ -60,7 +60,7 @@ public final class VacuumPayloadEngine {
         // floorMod keeps the rotation start non-negative even for a negative time, so each tick
         // begins with a different job and no single impact can starve the others of the shared
         // budgets.
-        int first = (int) Math.floorMod(time, jobs.size());
+        int first = Math.floorMod(time, jobs.size());
         for (int index = 0; index < jobs.size(); index++) {
             NuclearSiloStore.Impact impact = jobs.get((first + index) % jobs.size());
             if (!world.available(impact)

@@ -5,7 +5,6 @@ import com.telrelin.doggiesnewvehicle.boss.mesh.MothershipRig;
 import com.telrelin.doggiesnewvehicle.entity.DnvMothershipEntity;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.ParticleStatus;
 import net.minecraft.core.particles.ParticleTypes;
 
 import org.joml.Quaterniond;
@@ -35,7 +34,7 @@ public final class MothershipWreckParticles {
         MothershipRig.V bottom = DnvMothershipEntity.v(ship.position());
         Quaterniond rotation = MothershipWreckFx.rotation(ship.getYRot(),
                 ship.getXRot(), ship.getRoll());
-        int particleSetting = ((ParticleStatus) minecraft.options.particles().get()).getId();
+        int particleSetting = minecraft.options.particles().get().getId();
         MothershipWreckFx.Plan plan = MothershipWreckFx.plan(
                 SURFACE.distance(camera, bottom, rotation),
                 particleSetting);
