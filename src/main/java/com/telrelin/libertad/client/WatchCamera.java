@@ -28,6 +28,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.settings.IKeyConflictContext;
+import org.lwjgl.glfw.GLFW;
 
 @EventBusSubscriber(modid = "libertad", value = Dist.CLIENT)
 public final class WatchCamera {
@@ -55,7 +56,7 @@ public final class WatchCamera {
      */
     static final KeyMapping KEY = new KeyMapping("key.libertad.watch_camera",
             WatchContext.INSTANCE, InputConstants.Type.KEYSYM,
-            295, "key.categories.libertad");
+            GLFW.GLFW_KEY_F6, "key.categories.libertad");
 
     /**
      * subject, operator and station record the session at entry. active compares against them, so
