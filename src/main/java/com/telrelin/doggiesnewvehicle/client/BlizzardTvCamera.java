@@ -21,6 +21,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
+import org.lwjgl.glfw.GLFW;
 
 @EventBusSubscriber(modid = "doggiesnewvehicle", value = Dist.CLIENT)
 public final class BlizzardTvCamera {
@@ -176,8 +177,7 @@ public final class BlizzardTvCamera {
 
     @SubscribeEvent
     public static void key(InputEvent.Key event) {
-        // Escape pressed
-        if (state != null && event.getAction() == 1 && event.getKey() == 256) {
+        if (state != null && event.getAction() == GLFW.GLFW_PRESS && event.getKey() == GLFW.GLFW_KEY_ESCAPE) {
             close(true);
         }
     }

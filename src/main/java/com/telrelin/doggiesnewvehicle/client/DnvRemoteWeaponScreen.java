@@ -24,6 +24,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client-only screen for a remote weapon station menu; it switches between a management panel and
@@ -500,31 +501,28 @@ public final class DnvRemoteWeaponScreen extends Screen implements MenuAccess<Dn
             return true;
         }
         if (camera.active()) {
-            // GLFW key codes used here: 256 is Escape, 258 is Tab, 257 and 335 are Enter and
-            // keypad Enter, and 32 is Space.
-            if (key == 256 || minecraft.options.keyInventory.matches(key, scan)) {
+            if (key == GLFW.GLFW_KEY_ESCAPE || minecraft.options.keyInventory.matches(key, scan)) {
                 onClose();
                 return true;
             }
-            if (key == 258) {
+            if (key == GLFW.GLFW_KEY_TAB) {
                 management();
                 return true;
             }
             // While aiming, every key is consumed. Otherwise only the activation keys reach the
             // widgets.
-            if (!aim.captured() && (key == 257 || key == 335 || key == 32)) {
+            if (!aim.captured() && (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_SPACE)) {
                 return super.keyPressed(key, scan, modifiers);
             }
             return true;
         }
-        // GLFW key codes 266 and 267 are Page Up and Page Down, which move the text by one page.
-        // 268 is Home and 269 is End; End uses MAX_VALUE and relies on clampScroll to bring it
-        // down to the bottom.
-        if (key != 267 && key != 266 && key != 268 && key != 269) {
+        // Page Up and Page Down move the text by one page. End uses MAX_VALUE and relies on
+        // clampScroll to bring it down to the bottom.
+        if (key != GLFW.GLFW_KEY_PAGE_DOWN && key != GLFW.GLFW_KEY_PAGE_UP && key != GLFW.GLFW_KEY_HOME && key != GLFW.GLFW_KEY_END) {
             return super.keyPressed(key, scan, modifiers);
         }
-        int direction = key == 267 ? 1 : -1;
-        int next = key == 268 ? 0 : key == 269 ? Integer.MAX_VALUE : scroll + direction * layout.detail().height();
+        int direction = key == GLFW.GLFW_KEY_PAGE_DOWN ? 1 : -1;
+        int next = key == GLFW.GLFW_KEY_HOME ? 0 : key == GLFW.GLFW_KEY_END ? Integer.MAX_VALUE : scroll + direction * layout.detail().height();
         scroll = layout.clampScroll(next, lines.size());
         return true;
     }
