@@ -357,6 +357,12 @@ public final class DnvRemoteWeaponScreen extends Screen implements MenuAccess<Dn
     }
 
     @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        // Empty: Screen.render would draw the background again over the panels. render draws it
+        // once, first, and none over the camera view.
+    }
+
+    @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // Seat facing and perspective are updated every frame, not only on each tick, so the view
         // does not lag.
@@ -368,7 +374,7 @@ public final class DnvRemoteWeaponScreen extends Screen implements MenuAccess<Dn
             renderCamera(graphics, mouseX, mouseY, partialTick);
             return;
         }
-        renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.renderBackground(graphics, mouseX, mouseY, partialTick);
         DnvRemoteWeaponUi.View v = state.view();
         boolean available = v != null && !state.waiting();
         // Button states are worked out during rendering from the latest view. Every action stays

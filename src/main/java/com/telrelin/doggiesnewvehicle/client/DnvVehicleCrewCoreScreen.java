@@ -296,8 +296,14 @@ public final class DnvVehicleCrewCoreScreen extends Screen {
   }
 
   @Override
+  public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    // Empty: Screen.render would draw the background again over the panels. render draws it
+    // once, first.
+  }
+
+  @Override
   public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-    renderBackground(graphics, mouseX, mouseY, partialTick);
+    super.renderBackground(graphics, mouseX, mouseY, partialTick);
     graphics.fill(panelX, panelY, panelX + panelWidth, panelY + panelHeight, 0xFFD2D0C7);
     graphics.fill(detailX, detailY, detailX + detailWidth, detailY + detailHeight,
         0xFFB8BCB0);

@@ -174,8 +174,14 @@ public final class DnvVehicleOperationsScreen extends Screen implements DnvComba
     }
 
     @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        // Empty: Screen.render would draw the background again over the panels. render draws it
+        // once, first.
+    }
+
+    @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.renderBackground(graphics, mouseX, mouseY, partialTick);
         var panel = layout.panelBounds();
         graphics.fill(panel.x(), panel.y(), panel.right(), panel.bottom(), PANEL_COLOR);
         draw(graphics, title, panel.x() + 8, panel.y() + 8, panel.width() - 90, TEXT);
